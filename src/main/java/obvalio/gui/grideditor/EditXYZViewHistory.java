@@ -178,6 +178,7 @@ public class EditXYZViewHistory {
 			d_current.setNext(vr);
 			d_current = vr;
 			d_backAction.setEnabled(true);
+			d_forwardAction.setEnabled(false);
 		}
 	}
 	

@@ -1,0 +1,222 @@
+package obvalio.gui;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import obvalio.itough.iTOUGHDoc;
+import thunderheadeng.gui.Application;
+import thunderheadeng.io.ExampleFileFilter;
+import thunderheadeng.io.FilenameManager;
+
+/**
+ * The program: ObvaLio [TETRAD|TOUGH|iTOUGH2] [model file]. TOUGH is the mode when none is given.
+ */
+public class ObvaLio extends Application {
+	private final int d_mode;
+	private final FilenameManager d_fnm = new FilenameManager();
+	private final JLabel d_status = new JLabel(" ");
+	private ObvaLioDoc d_doc;
+
+	public ObvaLio(int mode) {
+		d_mode = mode;
+		d_fnm.addFileType("sim", new ExampleFileFilter("obv", "ObvaLio model files"));
+		d_doc = newDocument();
+
+		JFrame frame = new JFrame();
+		setMainFrame(frame);
+		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				exit();
+			}
+		});
+		frame.setJMenuBar(createMenuBar());
+		JPanel center = new JPanel(new BorderLayout());
+		frame.getContentPane().add(center, BorderLayout.CENTER);
+		d_status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
+		frame.getContentPane().add(d_status, BorderLayout.SOUTH);
+		frame.setSize(1000, 700);
+		updateStatusBar();
+	}
+
+	public static void main(String[] args) {
+		int i = 0;
+		int mode = ObvaLioOptions.TOUGH;
+		if (args.length > 0 && ObvaLioOptions.getMode(args[0]) >= 0) mode = ObvaLioOptions.getMode(args[i++]);
+		final int theMode = mode;
+		final String file = args.length > i ? args[i] : null;
+		SwingUtilities.invokeLater(() -> {
+			ObvaLio app = new ObvaLio(theMode);
+			app.getMainFrame().setLocationRelativeTo(null);
+			app.getMainFrame().setVisible(true);
+			if (file != null) app.openFile(file);
+		});
+	}
+
+	// ---- The application and its document ----
+
+	public static ObvaLio getApp() {
+		return (ObvaLio) Application.getApp();
+	}
+
+	public static ObvaLio instance() {
+		return getApp();
+	}
+
+	public static ObvaLioDoc document() {
+		return getApp().getDocument();
+	}
+
+	public ObvaLioDoc getDocument() {
+		return d_doc;
+	}
+
+	public int getSimulatorMode() {
+		return d_mode;
+	}
+
+	public FilenameManager getFilenameManager() {
+		return d_fnm;
+	}
+
+	/** The model file, or null for a new model. */
+	public String getFilename() {
+		return d_fnm.getFilename("sim");
+	}
+
+	private ObvaLioDoc newDocument() {
+		switch (d_mode) {
+		case ObvaLioOptions.TETRAD: return new TetradDoc();
+		case ObvaLioOptions.ITOUGH2: return new iTOUGHDoc();
+		default: return new ToughDoc();
+		}
+	}
+
+	protected void setDocument(ObvaLioDoc doc, String filename) {
+		d_doc = doc;
+		d_fnm.setFilename("sim", filename);
+		doc.clearModified();
+		updateStatusBar();
+		doc.updateViews();
+	}
+
+	public void updateStatusBar() {
+		String file = getFilename();
+		getMainFrame().setTitle(Version.BASE_TITLE + " " + ObvaLioOptions.getLicenseName(d_mode) + " - "
+				+ (file == null ? "Untitled" : new File(file).getName()) + (d_doc.isModified() ? " *" : ""));
+		d_status.setText(ObvaLioOptions.getLicenseName(d_mode) + (d_doc.isModified() ? "   Modified" : ""));
+	}
+
+	// ---- File commands ----
+
+	/**
+	 * Asks to save a modified model before it is lost: Yes saves and goes on, No goes on, and
+	 * Cancel (offered when canCancel is set) returns false.
+	 */
+	public boolean checkSaveFile(boolean canCancel) {
+		if (!d_doc.isModified()) return true;
+		int ret = JOptionPane.showConfirmDialog(getMainFrame(), "Save changes to the model?", Version.APP_NAME,
+				canCancel ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION);
+		if (ret == JOptionPane.YES_OPTION) return save();
+		return ret == JOptionPane.NO_OPTION;
+	}
+
+	public void newFile() {
+		if (checkSaveFile(true)) setDocument(newDocument(), null);
+	}
+
+	public void open() {
+		if (!checkSaveFile(true)) return;
+		String name = d_fnm.getFilename("sim", 0, 0);
+		if (name != null) openFile(name);
+	}
+
+	/** Reads the model file; a file of another mode or an unreadable one is reported. */
+	public boolean openFile(String name) {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(name))) {
+			Object doc = in.readObject();
+			if (doc.getClass() != newDocument().getClass())
+				throw new IOException("The file is not a " + ObvaLioOptions.getLicenseName(d_mode) + " model.");
+			setDocument((ObvaLioDoc) doc, name);
+			return true;
+		} catch (IOException | ClassNotFoundException e) {
+			JOptionPane.showMessageDialog(getMainFrame(), "Unable to open " + name + ":\n" + e.getMessage(),
+					"Open", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+	}
+
+	public boolean save() {
+		String name = getFilename();
+		return name == null ? saveAs() : saveFile(name);
+	}
+
+	public boolean saveAs() {
+		String name = d_fnm.getFilename("sim", 0, 1);
+		return name != null && saveFile(name);
+	}
+
+	private boolean saveFile(String name) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(name))) {
+			out.writeObject(d_doc);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(getMainFrame(), "Unable to save " + name + ":\n" + e.getMessage(),
+					"Save", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		d_fnm.setFilename("sim", name);
+		d_doc.clearModified();
+		return true;
+	}
+
+	public void exit() {
+		if (!checkSaveFile(true)) return;
+		getMainFrame().dispose();
+		System.exit(0);
+	}
+
+	// ---- Menus ----
+
+	private JMenuBar createMenuBar() {
+		JMenuBar bar = new JMenuBar();
+		JMenu file = new JMenu("File");
+		file.setMnemonic(KeyEvent.VK_F);
+		file.add(cmd("New", this::newFile));
+		file.add(cmd("Open...", this::open));
+		file.add(cmd("Save", this::save));
+		file.add(cmd("Save As...", this::saveAs));
+		file.addSeparator();
+		file.add(cmd("Exit", this::exit));
+		bar.add(file);
+		return bar;
+	}
+
+	@SuppressWarnings("serial")
+	private static AbstractAction cmd(String name, Runnable r) {
+		return new AbstractAction(name) {
+			public void actionPerformed(ActionEvent e) {
+				r.run();
+			}
+		};
+	}
+}

@@ -1,0 +1,46 @@
+package obvalio.gui.grideditor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import obvalio.Gui;
+
+class ProgressDlgAndHistoryTest {
+	@Test
+	void progressDialogShowsForALongTaskAndHidesAtItsMaximum() throws Exception {
+		ProgressDlg dlg = Gui.edt(() -> new ProgressDlg(null));
+		dlg.setMax(10);
+		dlg.setDescription("Working");
+		dlg.setProgress(0);
+		Thread.sleep(100);
+		dlg.setProgress(1);
+		for (int i = 0; i < 100 && !dlg.isVisible(); i++) Thread.sleep(20);
+		assertTrue(dlg.isVisible());
+		dlg.setProgress(10);
+		for (int i = 0; i < 100 && dlg.isVisible(); i++) Thread.sleep(20);
+		assertFalse(dlg.isVisible());
+	}
+
+	@Test
+	void backAndForwardStepThroughRecordedViews() {
+		EditXYZViewHistory h = new EditXYZViewHistory();
+		h.shiftOffsets(10, 0);
+		h.zoom(0, 0, 2);
+		assertEquals(2, h.getZoom());
+		h.getPrevAction().actionPerformed(null);
+		assertEquals(1, h.getZoom());
+		assertEquals(10, h.getOffsetX());
+		assertTrue(h.getNextAction().isEnabled());
+		h.getNextAction().actionPerformed(null);
+		assertEquals(2, h.getZoom());
+		assertFalse(h.getNextAction().isEnabled());
+
+		// a new view after going back cuts the forward chain, and Forward is disabled
+		h.back();
+		h.shiftOffsets(5, 5);
+		assertFalse(h.hasNext());
+		assertFalse(h.getNextAction().isEnabled());
+		assertTrue(h.getPrevAction().isEnabled());
+	}
+}

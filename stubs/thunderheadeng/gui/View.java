@@ -1,0 +1,9 @@
+// Stand-in for the maker's thunderheadeng GUI library: a view that shows a Document.
+package thunderheadeng.gui;
+
+public interface View {
+	/** Brings the view up to date with the document. */
+	void update(Document doc);
+
+	void close();
+}
