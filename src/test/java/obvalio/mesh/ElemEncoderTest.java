@@ -1,0 +1,33 @@
+package obvalio.mesh;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import obvalio.value.Value;
+import obvalio.value.ValueConst;
+
+class ElemEncoderTest {
+	@Test
+	void namesAndBack() {
+		ElemEncoder e = new MeshRect(new double[] { 0, 1 }, new double[] { 0, 1 },
+				new Value[] { new ValueConst(0), new ValueConst(1) }).getEncoder();
+		assertEquals("00042", e.encodeWithZeros(42));
+		assertEquals("   42", e.encode(42));
+		assertEquals("01721", e.encodeWithZeros(4321));
+		assertEquals("ZZZ99", e.encode(ElemEncoder.MAX_IDS - 1));
+		for (int id : new int[] { 0, 7, 100, 4321, 360000, ElemEncoder.MAX_IDS - 1 }) {
+			assertEquals(id, e.decode(e.encode(id)));
+			assertEquals(id, e.decode(e.encodeWithZeros(id)));
+			assertEquals(id, e.decode(e.encode(id).trim()));
+		}
+		assertEquals(-1, e.decode("BOUND"));
+	}
+
+	@Test
+	void idPastTheRange() {
+		ElemEncoder e = new ElemEncoder();
+		assertThrows(IllegalArgumentException.class, () -> e.encode(ElemEncoder.MAX_IDS));
+		assertThrows(IllegalArgumentException.class, () -> e.encodeWithZeros(-1));
+	}
+}
