@@ -5,5 +5,6 @@ public interface View {
 	/** Brings the view up to date with the document. */
 	void update(Document doc);
 
-	void close();
+	/** Detaches the view; false if it refuses to close. */
+	boolean close();
 }

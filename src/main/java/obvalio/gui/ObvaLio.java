@@ -20,11 +20,21 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeModel;
 
 import obvalio.itough.iTOUGHDoc;
+import obvalio.value.ValueConst;
 import thunderheadeng.gui.Application;
+import thunderheadeng.gui.GridBagUtil;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.util.Events;
 import thunderheadeng.io.ExampleFileFilter;
 import thunderheadeng.io.FilenameManager;
 
@@ -32,10 +42,18 @@ import thunderheadeng.io.FilenameManager;
  * The program: ObvaLio [TETRAD|TOUGH|iTOUGH2] [model file]. TOUGH is the mode when none is given.
  */
 public class ObvaLio extends Application {
+	/** Event keys: an object's selection or visibility changed; the document was replaced. */
+	public static final String SELECTION = "Selection";
+	public static final String VISIBILITY = "Visibility";
+	public static final String DOC_CHANGED = "DocChanged";
+
 	private final int d_mode;
 	private final FilenameManager d_fnm = new FilenameManager();
 	private final JLabel d_status = new JLabel(" ");
 	private ObvaLioDoc d_doc;
+	private final Events d_events = new Events();
+	private final JTree d_tree = new JTree((TreeModel) null);
+	private TreeView d_treeView;
 
 	public ObvaLio(int mode) {
 		d_mode = mode;
@@ -52,6 +70,13 @@ public class ObvaLio extends Application {
 		});
 		frame.setJMenuBar(createMenuBar());
 		JPanel center = new JPanel(new BorderLayout());
+		if (d_mode != ObvaLioOptions.TETRAD) {
+			JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), center);
+			split.setDividerLocation(220);
+			center = new JPanel(new BorderLayout());
+			center.add(split);
+			showTree();
+		}
 		frame.getContentPane().add(center, BorderLayout.CENTER);
 		d_status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
 		frame.getContentPane().add(d_status, BorderLayout.SOUTH);
@@ -113,11 +138,46 @@ public class ObvaLio extends Application {
 	}
 
 	protected void setDocument(ObvaLioDoc doc, String filename) {
+		d_doc.getSelection().clear();
+		if (d_treeView != null) d_doc.removeView(d_treeView);
 		d_doc = doc;
 		d_fnm.setFilename("sim", filename);
 		doc.clearModified();
 		updateStatusBar();
+		if (d_treeView != null) showTree();
 		doc.updateViews();
+		d_events.changed(this, DOC_CHANGED);
+	}
+
+	/** Shows the document in the model tree (TOUGH modes). */
+	private void showTree() {
+		if (d_treeView != null) d_treeView.close();
+		// TreeViewTough once the mesh's ExtraCell is in; till then no Named/Print Cells
+		d_treeView = new TreeView(d_doc, d_tree) {
+			protected void buildNamedPrintCellsNode(DefaultMutableTreeNode node) {
+			}
+		};
+		d_doc.addView(d_treeView);
+	}
+
+	public TreeView getTreeView() {
+		return d_treeView;
+	}
+
+	// ---- Events ----
+
+	/** The hub that observers register with and changes are posted to. */
+	public Events getEvents() {
+		return d_events;
+	}
+
+	/** Holds back events until the matching resumeEvents, then posts them as one batch. */
+	public void pauseEvents() {
+		d_events.pause();
+	}
+
+	public void resumeEvents() {
+		d_events.resume();
 	}
 
 	public void updateStatusBar() {
@@ -141,8 +201,36 @@ public class ObvaLio extends Application {
 		return ret == JOptionPane.NO_OPTION;
 	}
 
+	/** Asks for the new model's boundary: x and y extents, top and bottom elevation. */
 	public void newFile() {
-		if (checkSaveFile(true)) setDocument(newDocument(), null);
+		if (!checkSaveFile(true)) return;
+		String[] labels = {"X min", "X max", "Y min", "Y max", "Top elevation", "Bottom elevation"};
+		JTextField[] fields = new JTextField[labels.length];
+		double[] v = {0, 1000, 0, 1000, 0, -100};
+		guiDialog dlg = new guiDialog(getMainFrame(), "New Model Boundary", guiDialog.OK | guiDialog.CANCEL) {
+			protected boolean validateData() {
+				try {
+					for (int i = 0; i < v.length; i++) v[i] = Double.parseDouble(fields[i].getText().trim());
+				} catch (NumberFormatException e) {
+					showInvalidEntryMessage(this, "Enter a number in each field.");
+					return false;
+				}
+				if (v[1] > v[0] && v[3] > v[2] && v[4] > v[5]) return true;
+				showInvalidEntryMessage(this, "Each max must exceed its min, and the top the bottom.");
+				return false;
+			}
+		};
+		dlg.getDialogPane().setLayout(new java.awt.GridBagLayout());
+		for (int i = 0; i < labels.length; i++) {
+			fields[i] = new JTextField(Double.toString(v[i]), 10);
+			fields[i].setName(labels[i]);
+			GridBagUtil.add(dlg.getDialogPane(), new JLabel(labels[i] + ":"), 0, i, 1, 1, 2, 0, 2, 6);
+			GridBagUtil.add(dlg.getDialogPane(), fields[i], 1, i, 1, 1, 2, 0, 2, 0);
+		}
+		if (dlg.doModal() != guiDialog.OK) return;
+		ObvaLioDoc doc = newDocument();
+		doc.getModelMgr().setBoundary(v[0], v[2], v[1], v[3], new ValueConst(v[4]), new ValueConst(v[5]));
+		setDocument(doc, null);
 	}
 
 	public void open() {

@@ -59,7 +59,10 @@ class ObvaLioTest {
 		Gui.edt(() -> {app.newFile(); return null;});
 		assertSame(doc, app.getDocument());
 
-		Gui.clickLater("No");
+		Gui.onDialog(d -> {
+			Gui.button(d, "No").doClick();
+			Gui.clickLater("OK"); // the new model's boundary
+		});
 		Gui.edt(() -> {app.newFile(); return null;});
 		assertNotSame(doc, app.getDocument());
 		assertFalse(app.getDocument().isModified());
