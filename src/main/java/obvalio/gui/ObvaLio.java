@@ -26,7 +26,6 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
-import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
 import obvalio.itough.iTOUGHDoc;
@@ -152,11 +151,7 @@ public class ObvaLio extends Application {
 	/** Shows the document in the model tree (TOUGH modes). */
 	private void showTree() {
 		if (d_treeView != null) d_treeView.close();
-		// TreeViewTough once the mesh's ExtraCell is in; till then no Named/Print Cells
-		d_treeView = new TreeView(d_doc, d_tree) {
-			protected void buildNamedPrintCellsNode(DefaultMutableTreeNode node) {
-			}
-		};
+		d_treeView = new TreeViewTough((ToughDoc) d_doc, d_tree);
 		d_doc.addView(d_treeView);
 	}
 

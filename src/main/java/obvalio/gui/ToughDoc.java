@@ -1,5 +1,9 @@
 package obvalio.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import obvalio.mesh.ExtraCell;
 import obvalio.mesh.ICell;
 import obvalio.mesh.IConnectionFilter;
 
@@ -8,6 +12,18 @@ import obvalio.mesh.IConnectionFilter;
  */
 public class ToughDoc extends ObvaLioDoc {
 	private static final long serialVersionUID = 1L;
+
+	/** The TOUGH elements outside the mesh; their ids follow the mesh's cells. */
+	private final List<ExtraCell> d_extraCells = new ArrayList<>();
+
+	public int getECCount() {
+		return d_extraCells.size();
+	}
+
+	/** The extra cell of the id, counted on from the mesh's cell count. */
+	public ExtraCell getEC(int id) {
+		return d_extraCells.get(id - (getMesh() == null ? 0 : getMesh().getCellCount()));
+	}
 
 	/** Passes the connections between two cells that are not inactive. */
 	public IConnectionFilter getCxnFilterActive() {

@@ -13,44 +13,20 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
-import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 
 import obvalio.Gui;
 import obvalio.core.Attributes;
-import obvalio.mesh.ElemEncoder;
-import obvalio.mesh.ICell;
-import obvalio.mesh.IConnection;
-import obvalio.mesh.IConnectionFilter;
-import obvalio.mesh.IMesh;
+import obvalio.mesh.MeshRect;
 import obvalio.model.LayerRegion;
 import obvalio.model.Material;
+import obvalio.value.Value;
 import obvalio.value.ValueConst;
 import thunderheadeng.util.Events;
 
-/** The model tree (TreeView; TreeViewTough waits for the mesh's ExtraCell) on a document the test builds. */
+/** The model tree (TreeViewTough) on a document the test builds. */
 class TreeViewTest {
-	static class Cell implements ICell {
-		public Point3d getNode() { return new Point3d(); }
-		public double getVolume() { return 1; }
-		public int[] getVerts() { return new int[0]; }
-	}
-
-	static class Mesh implements IMesh {
-		final List<ICell> d_cells = List.of(new Cell(), new Cell());
-		public int getCellCount() { return 2; }
-		public ICell getCell(int id) { return d_cells.get(id); }
-		public int getId(ICell cell) { return d_cells.indexOf(cell); }
-		public Iterable<ICell> getCells() { return d_cells; }
-		public Iterable<IConnection> getConnections(IConnectionFilter filter) { return List.of(); }
-		public Point3d getVert(int id) { return null; }
-		public int getNx() { return 2; }
-		public int getNy() { return 1; }
-		public int getNz() { return 1; }
-		public ElemEncoder getEncoder() { return null; }
-	}
-
 	/** Two layers, two materials (Clay inactive), a well, a named cell and a print cell. */
 	static ToughDoc buildDoc() {
 		ToughDoc doc = new ToughDoc();
@@ -64,24 +40,14 @@ class TreeViewTest {
 		Attributes w = new Attributes();
 		w.add("Name", "W1");
 		doc.getWells().add(w);
-		doc.setMesh(new Mesh());
+		doc.setMesh(new MeshRect(new double[] {0, 50, 100}, new double[] {0, 50}, new Value[] {new ValueConst(-30), new ValueConst(0)}));
 		doc.getAttributes(doc.getMesh().getCell(0)).add("TOUGH_CellName", "Inj");
 		doc.getAttributes(doc.getMesh().getCell(1)).add("TOUGH_PrintCell", true);
 		return doc;
 	}
 
-	/** Lists named cells by name and print cells as '#' and the id, as TreeViewTough does. */
-	static TreeView cellTree(ObvaLioDoc doc) {
-		return new TreeView(doc, new JTree((TreeModel) null)) {
-			protected void buildNamedPrintCellsNode(DefaultMutableTreeNode node) {
-				for (ICell c : doc.getMesh().getCells()) {
-					Attributes a = doc.getAttributes(c);
-					if (a.isDefined("TOUGH_CellName") || a.isDefined("TOUGH_PrintCell"))
-						node.add(new ObjectTreeNode(c, a.isDefined("TOUGH_CellName") ? a.getString("TOUGH_CellName")
-								: "#" + doc.getMesh().getId(c), true, null));
-				}
-			}
-		};
+	static TreeView cellTree(ToughDoc doc) {
+		return new TreeViewTough(doc, new JTree((TreeModel) null));
 	}
 
 	static List<String> names(TreeNode node) {
@@ -105,7 +71,7 @@ class TreeViewTest {
 		JTree tree = Gui.find(app.getMainFrame().getContentPane(), JTree.class);
 		TreeNode root = (TreeNode) tree.getModel().getRoot();
 		assertEquals("Model", root.toString());
-		assertEquals(List.of("Layers", "Internal Boundaries", "Materials", "Wells", "Statistics", "Named/Print Cells"), names(root));
+		assertEquals(List.of("Layers", "Internal Boundaries", "Materials", "Wells", "Statistics", "Named/Print Cells", "ExtraCells"), names(root));
 		assertEquals(List.of("Layer 1", "Layer 2"), names(root.getChildAt(0)));
 		assertEquals(List.of("Region 2"), names(root.getChildAt(0).getChildAt(1)));
 		assertEquals(List.of("Sand", "Clay"), names(root.getChildAt(2)));
@@ -130,7 +96,7 @@ class TreeViewTest {
 		});
 
 		// tree to document: two nodes in one step post one batch
-		Gui.edt(() -> {tree.setSelectionPaths(new TreePath[] {path(tree, "Materials", "Clay"), path(tree, "Named/Print Cells", "#1")}); return null;});
+		Gui.edt(() -> {tree.setSelectionPaths(new TreePath[] {path(tree, "Materials", "Clay"), path(tree, "Named/Print Cells", "#00001")}); return null;});
 		assertTrue(doc.getSelection().contains(new Material(doc.getMaterials().get(1))));
 		assertTrue(doc.getSelection().contains(doc.getMesh().getCell(1)));
 		assertEquals(1, got.size());
