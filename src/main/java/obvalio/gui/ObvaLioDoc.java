@@ -24,4 +24,16 @@ public class ObvaLioDoc extends Document {
 		ObvaLio app = ObvaLio.getApp();
 		if (app != null && app.getDocument() == this) app.updateStatusBar();
 	}
+
+	// ---- TETRAD data model (TetradDoc overrides these)
+
+	/** The TETRAD grid; null outside TETRAD mode. */
+	public obvalio.legacy.grid.GridRect getLegacyGrid() {
+		return null;
+	}
+
+	/** The TETRAD model attributes; null outside TETRAD mode. */
+	public obvalio.legacy.nmt.AttributeSet getLegacyAttrs() {
+		return null;
+	}
 }
