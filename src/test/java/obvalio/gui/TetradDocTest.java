@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JTextField;
+import javax.swing.table.TableModel;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -14,6 +17,7 @@ import obvalio.legacy.grid.CellXYZ;
 import obvalio.legacy.grid.GridShiftZ;
 import obvalio.legacy.nmt.AttributeSet;
 import obvalio.legacy.value.ValueConst;
+import thunderheadeng.gui.table.guiTableUtil;
 
 class TetradDocTest {
 	@TempDir
@@ -122,5 +126,32 @@ class TetradDocTest {
 		assertEquals(0, wf.getNumWells());
 		Files.writeString(f, "WELL A\n1 2 3\nWELL B\n1 2 3\n4 5 6\n");
 		assertEquals(1, new DeviatedWellFile(f.toString()).getErrLine());
+	}
+	@Test
+	void addWellDialogRefusesAnIncompleteRowThenGivesTheWell() throws Exception {
+		model();
+		AddWellDlg dlg = Gui.edt(() -> new AddWellDlgTetrad(null));
+		TableModel m = dlg.getModel();
+		Gui.onDialog(d -> {
+			Gui.find(d, JTextField.class).setText("W9");
+			m.setValueAt(50.0, 0, 0);
+			m.setValueAt(25.0, 0, 1);
+			m.setValueAt(1000.0, 0, 2);
+			Gui.onDialog(msg -> {
+				Gui.button(msg, "OK").doClick();
+				m.setValueAt(50.0, 1, 0);
+				m.setValueAt(25.0, 1, 1);
+				m.setValueAt(1029.0, 1, 2);
+				Gui.button(d, "OK").doClick();
+			});
+			Gui.button(d, "OK").doClick();
+		});
+		assertEquals(1, (int) Gui.edt(dlg::doModal));
+		double[][] coords = new double[m.getRowCount()][3];
+		for (int i = 0; i < coords.length; i++)
+			for (int j = 0; j < 3; j++) coords[i][j] = guiTableUtil.getDouble(m, i, j);
+		AttributeSet w = TetradDoc.addWell(coords, dlg.getName());
+		assertEquals("W9", w.getAttribute(TETRAD_WellName));
+		assertArrayEquals(new int[] {1, 13}, (int[]) w.getAttribute(TETRAD_WellCells));
 	}
 }

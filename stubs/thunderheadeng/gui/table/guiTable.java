@@ -1,0 +1,38 @@
+// Stand-in for the maker's thunderheadeng GUI library: a table that can refuse to leave a cell empty.
+package thunderheadeng.gui.table;
+
+import java.awt.Toolkit;
+
+import javax.swing.JTable;
+import javax.swing.event.ChangeEvent;
+import javax.swing.table.TableModel;
+
+@SuppressWarnings("serial")
+public class guiTable extends JTable {
+	private boolean d_nullsAllowed = true;
+
+	public guiTable(TableModel model) {
+		super(model);
+		setSurrendersFocusOnKeystroke(true);
+		putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+	}
+
+	public void setNullValuesAllowed(boolean allowed) {
+		d_nullsAllowed = allowed;
+	}
+
+	public boolean getNullValuesAllowed() {
+		return d_nullsAllowed;
+	}
+
+	/** An empty entry, when nulls are refused, keeps the cell editing. */
+	@Override
+	public void editingStopped(ChangeEvent e) {
+		Object v = getCellEditor() == null ? null : getCellEditor().getCellEditorValue();
+		if (!d_nullsAllowed && (v == null || "".equals(v))) {
+			Toolkit.getDefaultToolkit().beep();
+			return;
+		}
+		super.editingStopped(e);
+	}
+}
