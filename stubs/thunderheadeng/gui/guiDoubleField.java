@@ -2,6 +2,8 @@
 // allowed to stay empty, and which knows whether its text was changed since it was last set.
 package thunderheadeng.gui;
 
+import javax.swing.InputVerifier;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
 
 @SuppressWarnings("serial")
@@ -11,6 +13,13 @@ public class guiDoubleField extends JTextField {
 
 	public guiDoubleField() {
 		super(8);
+		// focus stays in the field while it holds text that is not a number, or is emptied when it may not be
+		setInputVerifier(new InputVerifier() {
+			@Override
+			public boolean verify(JComponent c) {
+				return isEmpty() ? d_emptyAllowed || !isModified() : getValue() != null;
+			}
+		});
 	}
 
 	public guiDoubleField(double value) {

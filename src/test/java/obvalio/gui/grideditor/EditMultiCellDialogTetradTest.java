@@ -1,0 +1,68 @@
+package obvalio.gui.grideditor;
+
+import static obvalio.core.TetradConstants.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+
+import obvalio.Gui;
+import obvalio.gui.ObvaLio;
+import obvalio.gui.ObvaLioOptions;
+import obvalio.gui.TetradDoc;
+import obvalio.legacy.grid.GridShiftZ;
+import obvalio.legacy.nmt.AttributeSet;
+import obvalio.legacy.value.ValueConst;
+
+class EditMultiCellDialogTetradTest {
+	private static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Types text over the field's content, as a user would. */
+	private static void type(Object field, String text) {
+		JTextField f = (JTextField) field;
+		f.selectAll();
+		f.replaceSelection(text);
+	}
+
+	@Test
+	void okWritesActiveFlagTopRockPropertyAndInitialConditionToEveryCell() throws Exception {
+		TetradDoc doc = (TetradDoc) Gui.edt(() -> new ObvaLio(ObvaLioOptions.TETRAD)).getDocument();
+		doc.createGrid(new double[] {0, 100, 200}, new double[] {0, 100}, 1000, new double[] {10, 20});
+		GridShiftZ g = (GridShiftZ) doc.getLegacyGrid();
+		AttributeSet a1 = g.getCell(1).getAttributes(), a2 = g.getCell(2).getAttributes();
+		setPOR(getMaterial(a2), new ValueConst(0.3));
+		Vector<Object> cells = new Vector<>(java.util.List.of(g.getCell(1), g.getCell(2)));
+		EditMultiCellDialogTetrad dlg = Gui.edt(() -> new EditMultiCellDialogTetrad(null, cells, doc, 3));
+		assertEquals(-1, ((JComboBox<?>) field(dlg, "d_porosityCB")).getSelectedIndex());
+		Gui.onDialog(d -> {
+			((JComboBox<?>) field(dlg, "d_active")).setSelectedIndex(1);
+			type(field(dlg, "d_top"), "950");
+			((JComboBox<?>) field(dlg, "d_porosityCB")).setSelectedIndex(1);
+			type(field(dlg, "d_porosity"), "0.2");
+			((JComboBox<?>) field(dlg, "d_pressureCB")).setSelectedIndex(1);
+			type(field(dlg, "d_pressure"), "120");
+			Gui.button(d, "OK").doClick();
+		});
+		assertTrue(Gui.edt(dlg::doModal));
+		for (AttributeSet a : new AttributeSet[] {a1, a2}) {
+			assertEquals(0, getACTIVE(a));
+			assertEquals(0.2, getPOR(getMaterial(a)).getValue());
+			assertEquals(120, getP(a).getValue());
+		}
+		assertEquals(950, g.getTop(1, 0));
+		assertEquals(960, g.getCell(4).getX3() - g.getCell(4).getDZ() / 2);
+		assertEquals(100, getP(g.getCell(3).getAttributes()).getValue());
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's thunderheadeng GUI library: a plain radio button.
+package thunderheadeng.gui;
+
+import javax.swing.JRadioButton;
+
+@SuppressWarnings("serial")
+public class guiRadioButton extends JRadioButton {
+}
