@@ -102,4 +102,16 @@ public class ObvaLioDoc extends Document {
 	protected Actions createActions() {
 		return new Actions() {};
 	}
+
+	// ---- TETRAD data model (TetradDoc overrides these)
+
+	/** The TETRAD grid; null outside TETRAD mode. */
+	public obvalio.legacy.grid.GridRect getLegacyGrid() {
+		return null;
+	}
+
+	/** The TETRAD model attributes; null outside TETRAD mode. */
+	public obvalio.legacy.nmt.AttributeSet getLegacyAttrs() {
+		return null;
+	}
 }
