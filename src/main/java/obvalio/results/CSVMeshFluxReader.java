@@ -360,7 +360,7 @@ public class CSVMeshFluxReader extends CSVConnReader {
         return new Vector3d(Double.NaN, Double.NaN, Double.NaN);
       }
       int baseVar = var / 3;
-      int[] baseConns = d_baseData.getMappedCellIDs(var);
+      int[] baseConns = d_baseData.getMappedCellIDs(baseVar);
       Vector3d sum = new Vector3d(0.0, 0.0, 0.0);
       for(Connection conn : conns.conns){
         // Connections whose index lies past the mapped IDs have no value and are left out of the
@@ -445,7 +445,7 @@ public class CSVMeshFluxReader extends CSVConnReader {
       // A single connection's vector is its direction times its value, with no per-cell weighting.
       Connection conn = d_connections.get(flux);
       int baseVar = var / 3;
-      int[] baseConns = d_baseData.getMappedCellIDs(var);
+      int[] baseConns = d_baseData.getMappedCellIDs(baseVar);
       if(conn.connix >= baseConns.length){
         return new Vector3d(Double.NaN, Double.NaN, Double.NaN);
       }

@@ -368,7 +368,7 @@ public class CellResultsTetrad implements obvalio.results.ResultsReader {
     }
     @Override
     public double getCellValue(int id, int ts, int var){
-      return getCellValues(id, ts)[var - 1];
+      return getCellValues(id, ts)[var];
     }
     public double[] getCellValues(int id, int ts){
       double[] vals = null;

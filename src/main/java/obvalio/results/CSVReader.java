@@ -1,0 +1,180 @@
+package obvalio.results;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.ToIntFunction;
+
+/**
+ * Reads TOUGH's CSV output: a header line of column names (the element-name columns first), an
+ * optional units line (its name fields empty), then blocks, each led by a time line such as
+ * "TIME [sec]  0.1E+04" and holding one row per element or connection: its element names, then
+ * one value per column. Every block lists the same rows. A column named INDEX is not a variable.
+ */
+public abstract class CSVReader implements ResultsReader {
+	private final File d_file;
+	private final ToIntFunction<String> d_cellIds;
+	private final int d_nameCols;
+	private volatile int d_current;
+	private volatile int d_total = 1;
+	private volatile boolean d_canceled;
+	private int d_line;
+	/** The cell ids of each row's element names, in row order. */
+	protected List<int[]> d_rows = new ArrayList<>();
+
+	/** cellIds turns an element name into its cell id. */
+	protected CSVReader(String filename, ToIntFunction<String> cellIds, int nameCols) {
+		d_file = new File(filename);
+		d_cellIds = cellIds;
+		d_nameCols = nameCols;
+	}
+
+	/** Characters read so far, of getTotal(). */
+	public int getCurrent() {
+		return d_current;
+	}
+
+	public int getTotal() {
+		return d_total;
+	}
+
+	/** Makes a running read throw CanceledException. */
+	public void cancel() {
+		d_canceled = true;
+	}
+
+	@Override
+	public void releaseData() {
+		d_rows = new ArrayList<>();
+	}
+
+	/**
+	 * Reads the file. With byCell, row k is stored under the cell id of its one name, else under
+	 * k.
+	 */
+	protected CSVData readTable(boolean byCell) throws IOException, CanceledException {
+		d_total = (int) Math.max(1, Math.min(Integer.MAX_VALUE, d_file.length()));
+		d_current = 0;
+		d_line = 0;
+		d_rows = new ArrayList<>();
+		List<Double> times = new ArrayList<>();
+		List<double[][]> blocks = new ArrayList<>();
+		String[] vars;
+		int[] cols;
+		try (BufferedReader in = Files.newBufferedReader(d_file.toPath())) {
+			String[] head = next(in);
+			if (head == null) throw error("no header line");
+			cols = new int[head.length];
+			int n = 0;
+			for (int i = d_nameCols; i < head.length; i++) {
+				if (!head[i].equalsIgnoreCase("INDEX")) cols[n++] = i;
+			}
+			if (n == 0) throw error("no value columns");
+			cols = Arrays.copyOf(cols, n);
+			vars = new String[n];
+			for (int i = 0; i < n; i++) vars[i] = head[cols[i]];
+
+			List<double[]> block = null;
+			List<int[]> rows = new ArrayList<>();
+			String[] f;
+			while ((f = next(in)) != null) {
+				if (d_canceled) throw new CanceledException();
+				if (f.length == 1 && f[0].isEmpty()) continue;
+				if (f[0].toUpperCase().startsWith("TIME")) {
+					if (block != null) blocks.add(endBlock(block, rows));
+					times.add(parseTime(f));
+					block = new ArrayList<>();
+					rows = new ArrayList<>();
+					continue;
+				}
+				if (f[0].isEmpty() && block == null) continue; // the units line
+				if (block == null) throw error("a row before the first time line");
+				if (f.length != head.length) throw error(f.length + " fields where the header has " + head.length);
+				int[] cells = new int[d_nameCols];
+				for (int i = 0; i < d_nameCols; i++) cells[i] = cellId(f[i]);
+				double[] v = new double[n];
+				for (int i = 0; i < n; i++) v[i] = parse(f[cols[i]]);
+				rows.add(cells);
+				block.add(v);
+			}
+			if (block == null) throw error("no time line");
+			blocks.add(endBlock(block, rows));
+		}
+		d_current = d_total;
+		double[][][] vals = blocks.toArray(new double[blocks.size()][][]);
+		double[] t = new double[times.size()];
+		for (int i = 0; i < t.length; i++) t[i] = times.get(i);
+		int[] ids = new int[d_rows.size()];
+		Set<Integer> seen = new HashSet<>();
+		for (int k = 0; k < ids.length; k++) {
+			ids[k] = byCell ? d_rows.get(k)[0] : k;
+			if (!seen.add(ids[k])) throw new IOException(d_file + ": cell " + ids[k] + " has two rows");
+		}
+		return new CSVData(vars, t, vals, ids);
+	}
+
+	/** Values by variable, then row; every block must hold the first block's rows. */
+	private double[][] endBlock(List<double[]> block, List<int[]> rows) throws IOException {
+		if (d_rows.isEmpty()) {
+			d_rows = rows;
+		} else {
+			boolean same = rows.size() == d_rows.size();
+			for (int k = 0; same && k < rows.size(); k++) same = Arrays.equals(rows.get(k), d_rows.get(k));
+			if (!same) throw error("a block whose rows differ from the first block's");
+		}
+		int nv = block.isEmpty() ? 0 : block.get(0).length;
+		double[][] v = new double[nv][block.size()];
+		for (int k = 0; k < block.size(); k++) {
+			for (int i = 0; i < nv; i++) v[i][k] = block.get(k)[i];
+		}
+		return v;
+	}
+
+	private String[] next(BufferedReader in) throws IOException {
+		String ln = in.readLine();
+		if (ln == null) return null;
+		d_line++;
+		d_current += ln.length() + 1;
+		String[] f = ln.split(",", -1);
+		for (int i = 0; i < f.length; i++) {
+			String s = f[i].trim();
+			if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) s = s.substring(1, s.length() - 1).trim();
+			f[i] = s;
+		}
+		return f;
+	}
+
+	private double parseTime(String[] f) throws IOException {
+		String[] toks = String.join(" ", f).trim().split("\\s+");
+		return parse(toks[toks.length - 1]);
+	}
+
+	private double parse(String s) throws IOException {
+		try {
+			return Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			throw error("not a number: \"" + s + "\"");
+		}
+	}
+
+	private int cellId(String name) throws IOException {
+		int id;
+		try {
+			id = d_cellIds.applyAsInt(name);
+		} catch (RuntimeException e) {
+			id = -1;
+		}
+		if (id < 0) throw error("unknown element \"" + name + "\"");
+		return id;
+	}
+
+	private IOException error(String what) {
+		return new IOException(d_file + ":" + d_line + ": " + what);
+	}
+}

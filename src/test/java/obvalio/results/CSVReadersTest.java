@@ -1,0 +1,90 @@
+package obvalio.results;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.ToIntFunction;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CSVReadersTest {
+	@TempDir
+	Path dir;
+
+	/** Element names of a three-cell test mesh. */
+	private static final Map<String, Integer> IDS = Map.of("A11 0", 0, "A11 1", 1, "A11 2", 2);
+	private static final ToIntFunction<String> NAMES = IDS::get;
+
+	private String write(String name, String text) throws IOException {
+		Path f = dir.resolve(name);
+		Files.writeString(f, text);
+		return f.toString();
+	}
+
+	@Test
+	void elementFileReadsIntoCellScalars() throws Exception {
+		String f = write("OUTPUT_ELEME.csv",
+				"\"ELEM\",\"INDEX\",\"P\",\"T\"\n"
+				+ "\"\",\"\",\"(Pa)\",\"(deg-C)\"\n"
+				+ "\"TIME [sec]  0.00000000E+00\"\n"
+				+ "\"A11 2\", 1, 1.0E+05, 20.0\n"
+				+ "\"A11 0\", 2, 2.0E+05, 21.0\n"
+				+ "\"TIME [sec]  0.10000000E+04\"\n"
+				+ "\"A11 2\", 1, 1.5E+05, 30.0\n"
+				+ "\"A11 0\", 2, 2.5E+05, 31.0\n");
+		CSVElemReader r = new CSVElemReader(f, NAMES);
+		Data3D d = r.readData();
+		assertEquals(r.getTotal(), r.getCurrent());
+		assertEquals(2, d.getNumVariables());
+		assertEquals("T", d.varIndexToName(1));
+		assertEquals(0, d.varNameToIndex("P"));
+		assertArrayEquals(new double[] {0, 1000}, d.getTimes(0));
+		assertEquals(2.5e5, d.getCellValue(0, 1, 0));
+		assertEquals(30.0, d.getCellValue(2, 1, 1));
+		assertTrue(Double.isNaN(d.getCellValue(1, 0, 0)), "a cell without a row has no value");
+		assertArrayEquals(new int[] {2, 0}, d.getMappedCellIDs(0));
+		assertArrayEquals(new double[] {20, 30}, d.getCellHistory(2, 1));
+	}
+
+	@Test
+	void connectionFileReadsByConnectionWithItsCellPairs() throws Exception {
+		String f = write("OUTPUT_CONNE.csv",
+				"\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOH\",\"FLOF\"\n"
+				+ "\"\",\"\",\"\",\"(W)\",\"(kg/s)\"\n"
+				+ "\"TIME [sec]  0.50000000E+02\"\n"
+				+ "\"A11 0\",\"A11 1\", 1, 3.0, -1.0E-03\n"
+				+ "\"A11 2\",\"A11 1\", 2, 4.0, 2.0E-03\n"
+				+ "\"TIME [sec]  0.10000000E+03\"\n"
+				+ "\"A11 0\",\"A11 1\", 1, 5.0, -3.0E-03\n"
+				+ "\"A11 2\",\"A11 1\", 2, 6.0, 4.0E-03\n");
+		CSVConnReader r = new CSVConnReader(f, NAMES);
+		Data3D d = r.readData();
+		List<int[]> conns = r.getConnections();
+		assertEquals(2, conns.size());
+		assertArrayEquals(new int[] {2, 1}, conns.get(1));
+		assertEquals(2, d.getNumCells(0));
+		assertEquals("FLOF", d.varIndexToName(1));
+		assertArrayEquals(new double[] {50, 100}, d.getTimes(1));
+		assertEquals(4.0e-3, d.getCellValue(1, 1, 1));
+		assertEquals(3.0, d.getCellValue(0, 0, 0));
+		assertArrayEquals(new int[] {0, 1}, d.getMappedCellIDs(1));
+		// The record map is per variable; an index past the variables (an expanded flux index) fails.
+		assertThrows(IndexOutOfBoundsException.class, () -> d.getMappedCellIDs(2));
+	}
+
+	@Test
+	void malformedFilesAreIOExceptions() throws Exception {
+		String elem = write("e.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"A11 0\", 1.0x5\n");
+		IOException e = assertThrows(IOException.class, () -> new CSVElemReader(elem, NAMES).readData());
+		assertTrue(e.getMessage().contains(":3:"), e.getMessage());
+		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"A11 0\",\"B99 9\", 1.0\n");
+		assertThrows(IOException.class, () -> new CSVConnReader(conn, NAMES).readData());
+		String rows = write("r.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"A11 0\", 1\n\"TIME [sec] 2.0\"\n\"A11 1\", 1\n");
+		assertThrows(IOException.class, () -> new CSVElemReader(rows, NAMES).readData());
+	}
+}
