@@ -82,8 +82,9 @@ class CSVReadersTest {
 		String elem = write("e.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"A11 0\", 1.0x5\n");
 		IOException e = assertThrows(IOException.class, () -> new CSVElemReader(elem, NAMES).readData());
 		assertTrue(e.getMessage().contains(":3:"), e.getMessage());
-		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"A11 0\",\"B99 9\", 1.0\n");
-		assertThrows(IOException.class, () -> new CSVConnReader(conn, NAMES).readData());
+		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"TIME [sec] 1.0\"\n\"A11 0\",\"B99 9\", 1.0\n");
+		e = assertThrows(IOException.class, () -> new CSVConnReader(conn, NAMES).readData());
+		assertTrue(e.getMessage().contains("unknown element \"B99 9\""), e.getMessage());
 		String rows = write("r.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"A11 0\", 1\n\"TIME [sec] 2.0\"\n\"A11 1\", 1\n");
 		assertThrows(IOException.class, () -> new CSVElemReader(rows, NAMES).readData());
 	}
