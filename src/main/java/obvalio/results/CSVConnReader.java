@@ -2,7 +2,8 @@ package obvalio.results;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.function.ToIntFunction;
+
+import obvalio.mesh.ElemEncoder;
 
 /**
  * Reads TOUGH's connection output (OUTPUT_CONNE.csv: the names of a connection's two elements,
@@ -10,9 +11,8 @@ import java.util.function.ToIntFunction;
  */
 public class CSVConnReader extends CSVReader {
 
-	/** cellIds turns an element name into its cell id. */
-	public CSVConnReader(String filename, ToIntFunction<String> cellIds) {
-		super(filename, cellIds, 2);
+	public CSVConnReader(String filename, ElemEncoder encoder) {
+		super(filename, encoder, 2);
 	}
 
 	@Override

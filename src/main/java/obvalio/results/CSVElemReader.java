@@ -1,7 +1,8 @@
 package obvalio.results;
 
 import java.io.IOException;
-import java.util.function.ToIntFunction;
+
+import obvalio.mesh.ElemEncoder;
 
 /**
  * Reads TOUGH's element output (OUTPUT_ELEME.csv: an element's name, then its values) into per
@@ -9,9 +10,8 @@ import java.util.function.ToIntFunction;
  */
 public class CSVElemReader extends CSVReader {
 
-	/** cellIds turns an element name into its cell id. */
-	public CSVElemReader(String filename, ToIntFunction<String> cellIds) {
-		super(filename, cellIds, 1);
+	public CSVElemReader(String filename, ElemEncoder encoder) {
+		super(filename, encoder, 1);
 	}
 
 	@Override

@@ -9,7 +9,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.ToIntFunction;
+
+
+import obvalio.mesh.ElemEncoder;
 
 /**
  * Reads TOUGH's CSV output: a header line of column names (the element-name columns first), an
@@ -19,7 +21,7 @@ import java.util.function.ToIntFunction;
  */
 public abstract class CSVReader implements ResultsReader {
 	private final File d_file;
-	private final ToIntFunction<String> d_cellIds;
+	private final ElemEncoder d_encoder;
 	private final int d_nameCols;
 	private volatile int d_current;
 	private volatile int d_total = 1;
@@ -28,10 +30,10 @@ public abstract class CSVReader implements ResultsReader {
 	/** The cell ids of each row's element names, in row order. */
 	protected List<int[]> d_rows = new ArrayList<>();
 
-	/** cellIds turns an element name into its cell id. */
-	protected CSVReader(String filename, ToIntFunction<String> cellIds, int nameCols) {
+	/** encoder turns an element name into its cell id. */
+	protected CSVReader(String filename, ElemEncoder encoder, int nameCols) {
 		d_file = new File(filename);
-		d_cellIds = cellIds;
+		d_encoder = encoder;
 		d_nameCols = nameCols;
 	}
 
@@ -166,7 +168,7 @@ public abstract class CSVReader implements ResultsReader {
 	private int cellId(String name) throws IOException {
 		int id;
 		try {
-			id = d_cellIds.applyAsInt(name);
+			id = d_encoder.decode(name);
 		} catch (RuntimeException e) {
 			id = -1;
 		}

@@ -24,7 +24,7 @@ public class ToughResults {
 		File dir = new File(modelFile).getAbsoluteFile().getParentFile();
 		File elem = new File(dir, ELEME);
 		if (!elem.isFile()) throw new IOException(elem + " not found");
-		AbstractData3D scalars = new CSVElemReader(elem.getPath(), mesh.getEncoder()::decode).readData();
+		AbstractData3D scalars = new CSVElemReader(elem.getPath(), mesh.getEncoder()).readData();
 		scalars.setMesh(mesh);
 		File conn = new File(dir, CONNE);
 		if (!conn.isFile()) return scalars;

@@ -6,19 +6,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.function.ToIntFunction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import obvalio.mesh.ElemEncoder;
 
 class CSVReadersTest {
 	@TempDir
 	Path dir;
 
-	/** Element names of a three-cell test mesh. */
-	private static final Map<String, Integer> IDS = Map.of("A11 0", 0, "A11 1", 1, "A11 2", 2);
-	private static final ToIntFunction<String> NAMES = IDS::get;
+	private static final ElemEncoder NAMES = new ElemEncoder();
 
 	private String write(String name, String text) throws IOException {
 		Path f = dir.resolve(name);
@@ -32,11 +30,11 @@ class CSVReadersTest {
 				"\"ELEM\",\"INDEX\",\"P\",\"T\"\n"
 				+ "\"\",\"\",\"(Pa)\",\"(deg-C)\"\n"
 				+ "\"TIME [sec]  0.00000000E+00\"\n"
-				+ "\"A11 2\", 1, 1.0E+05, 20.0\n"
-				+ "\"A11 0\", 2, 2.0E+05, 21.0\n"
+				+ "\"00002\", 1, 1.0E+05, 20.0\n"
+				+ "\"00000\", 2, 2.0E+05, 21.0\n"
 				+ "\"TIME [sec]  0.10000000E+04\"\n"
-				+ "\"A11 2\", 1, 1.5E+05, 30.0\n"
-				+ "\"A11 0\", 2, 2.5E+05, 31.0\n");
+				+ "\"00002\", 1, 1.5E+05, 30.0\n"
+				+ "\"00000\", 2, 2.5E+05, 31.0\n");
 		CSVElemReader r = new CSVElemReader(f, NAMES);
 		Data3D d = r.readData();
 		assertEquals(r.getTotal(), r.getCurrent());
@@ -57,11 +55,11 @@ class CSVReadersTest {
 				"\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOH\",\"FLOF\"\n"
 				+ "\"\",\"\",\"\",\"(W)\",\"(kg/s)\"\n"
 				+ "\"TIME [sec]  0.50000000E+02\"\n"
-				+ "\"A11 0\",\"A11 1\", 1, 3.0, -1.0E-03\n"
-				+ "\"A11 2\",\"A11 1\", 2, 4.0, 2.0E-03\n"
+				+ "\"00000\",\"00001\", 1, 3.0, -1.0E-03\n"
+				+ "\"00002\",\"00001\", 2, 4.0, 2.0E-03\n"
 				+ "\"TIME [sec]  0.10000000E+03\"\n"
-				+ "\"A11 0\",\"A11 1\", 1, 5.0, -3.0E-03\n"
-				+ "\"A11 2\",\"A11 1\", 2, 6.0, 4.0E-03\n");
+				+ "\"00000\",\"00001\", 1, 5.0, -3.0E-03\n"
+				+ "\"00002\",\"00001\", 2, 6.0, 4.0E-03\n");
 		CSVConnReader r = new CSVConnReader(f, NAMES);
 		Data3D d = r.readData();
 		List<int[]> conns = r.getConnections();
@@ -79,13 +77,13 @@ class CSVReadersTest {
 
 	@Test
 	void malformedFilesAreIOExceptions() throws Exception {
-		String elem = write("e.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"A11 0\", 1.0x5\n");
+		String elem = write("e.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"00000\", 1.0x5\n");
 		IOException e = assertThrows(IOException.class, () -> new CSVElemReader(elem, NAMES).readData());
 		assertTrue(e.getMessage().contains(":3:"), e.getMessage());
-		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"TIME [sec] 1.0\"\n\"A11 0\",\"B99 9\", 1.0\n");
+		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"TIME [sec] 1.0\"\n\"00000\",\"B99 9\", 1.0\n");
 		e = assertThrows(IOException.class, () -> new CSVConnReader(conn, NAMES).readData());
 		assertTrue(e.getMessage().contains("unknown element \"B99 9\""), e.getMessage());
-		String rows = write("r.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"A11 0\", 1\n\"TIME [sec] 2.0\"\n\"A11 1\", 1\n");
+		String rows = write("r.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"00000\", 1\n\"TIME [sec] 2.0\"\n\"00001\", 1\n");
 		assertThrows(IOException.class, () -> new CSVElemReader(rows, NAMES).readData());
 	}
 }
