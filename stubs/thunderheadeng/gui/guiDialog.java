@@ -58,9 +58,9 @@ public class guiDialog extends JDialog {
 		return d_result;
 	}
 
-	/** Checked before OK closes the dialog; a subclass refuses OK by returning false. */
+	/** Checked before OK closes the dialog: the panels and value fields held must be valid. */
 	protected boolean validateData() {
-		return true;
+		return guiPanel.validateAll(d_pane, true, true);
 	}
 
 	public static void showInvalidEntryMessage(java.awt.Component parent, String msg) {

@@ -39,4 +39,18 @@ public class ExampleFileFilter extends FileFilter {
 	public String getDescription() {
 		return d_desc + " (*." + String.join(", *.", d_exts) + ")";
 	}
+
+	public ExampleFileFilter() {}
+
+	public String[] getFilters() {
+		return d_exts.toArray(new String[0]);
+	}
+
+	public void addExtension(String ext) {
+		d_exts.add(ext.toLowerCase());
+	}
+
+	public void setDescription(String desc) {
+		d_desc = desc;
+	}
 }

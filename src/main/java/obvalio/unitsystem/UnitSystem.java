@@ -1,0 +1,29 @@
+package obvalio.unitsystem;
+
+import thunderheadeng.units.ConstantUnitSrc;
+import thunderheadeng.units.IUnitSrc;
+
+/** The system of display units (SI or English) the program shows values in. */
+public enum UnitSystem {
+	SI, ENGLISH;
+
+	private static UnitSystem s_current = SI;
+
+	public static UnitSystem getCurrent() {
+		return s_current;
+	}
+
+	public static void setCurrent(UnitSystem sys) {
+		s_current = sys;
+	}
+
+	/** The display unit of type, following later changes of the current system. */
+	public static IUnitSrc source(UnitType type) {
+		return source(type, true);
+	}
+
+	/** The display unit of type; with follow false, fixed to the current system's unit now. */
+	public static IUnitSrc source(UnitType type, boolean follow) {
+		return follow ? () -> type.unit(s_current) : new ConstantUnitSrc(type.unit(s_current));
+	}
+}
