@@ -1,6 +1,7 @@
-// Stand-in for the maker's thunderheadeng GUI library: a plain combo box (minimal; the GUI helper's fuller one replaces it).
+// Stand-in for the maker's thunderheadeng GUI library: a combo box filled from an array or a list.
 package thunderheadeng.gui;
 
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
@@ -11,7 +12,7 @@ public class guiComboBox<E> extends JComboBox<E> {
 		super(items);
 	}
 
-	public guiComboBox(Vector<E> items) {
-		super(items);
+	public guiComboBox(List<E> items) {
+		super(new Vector<>(items));
 	}
 }

@@ -80,9 +80,9 @@ class CSVReadersTest {
 		String elem = write("e.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"00000\", 1.0x5\n");
 		IOException e = assertThrows(IOException.class, () -> new CSVElemReader(elem, NAMES).readData());
 		assertTrue(e.getMessage().contains(":3:"), e.getMessage());
-		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"TIME [sec] 1.0\"\n\"00000\",\"B99 9\", 1.0\n");
+		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"TIME [sec] 1.0\"\n\"00000\",\"BOUND\", 1.0\n");
 		e = assertThrows(IOException.class, () -> new CSVConnReader(conn, NAMES).readData());
-		assertTrue(e.getMessage().contains("unknown element \"B99 9\""), e.getMessage());
+		assertTrue(e.getMessage().contains("unknown element \"BOUND\""), e.getMessage());
 		String rows = write("r.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"00000\", 1\n\"TIME [sec] 2.0\"\n\"00001\", 1\n");
 		assertThrows(IOException.class, () -> new CSVElemReader(rows, NAMES).readData());
 	}
