@@ -53,6 +53,7 @@ public class ObvaLio extends Application {
 	private final Events d_events = new Events();
 	private final JTree d_tree = new JTree((TreeModel) null);
 	private TreeView d_treeView;
+	private final ObvaLioColors d_colors = new ObvaLioColors();
 
 	public ObvaLio(int mode) {
 		d_mode = mode;
@@ -117,6 +118,11 @@ public class ObvaLio extends Application {
 
 	public int getSimulatorMode() {
 		return d_mode;
+	}
+
+	/** The program's colours. */
+	public ObvaLioColors getColorManager() {
+		return d_colors;
 	}
 
 	public FilenameManager getFilenameManager() {
@@ -291,7 +297,17 @@ public class ObvaLio extends Application {
 		file.addSeparator();
 		file.add(cmd("Exit", this::exit));
 		bar.add(file);
+		addModeMenus(bar);
+		addViewMenu(bar);
 		return bar;
+	}
+
+	/** The mode's model menu and its Results menu. */
+	private void addModeMenus(JMenuBar bar) {
+	}
+
+	/** The View menu of the model view. */
+	private void addViewMenu(JMenuBar bar) {
 	}
 
 	@SuppressWarnings("serial")

@@ -1,0 +1,7 @@
+package obvalio.gui;
+
+/**
+ * The program's colours by key.
+ */
+public class ObvaLioColors {
+}
