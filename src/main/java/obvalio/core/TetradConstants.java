@@ -30,6 +30,8 @@ public final class TetradConstants {
 	public static final String TETRAD_DualPorosity = "TETRAD_DualPorosity";
 	public static final String TETRAD_Material = "TETRAD_Material";
 	public static final String TETRAD_MatName = "TETRAD_MatName";
+	/** The model's named materials (a List of AttributeSet), the default one first. */
+	public static final String TETRAD_Materials = "TETRAD_Materials";
 	/** Run controls: end time, first and largest time step (days), step limit, print interval. */
 	public static final String TETRAD_TMAX = "TETRAD_TMAX";
 	public static final String TETRAD_DTINIT = "TETRAD_DTINIT";
@@ -79,6 +81,21 @@ public final class TetradConstants {
 	public static int getDualPorosity(AttributeSet a) {
 		Object v = a.getAttribute(TETRAD_DualPorosity);
 		return v == null ? 0 : (Integer) v;
+	}
+
+	public static void setDualPorosity(AttributeSet a, int dual) {
+		a.setAttribute(TETRAD_DualPorosity, dual);
+	}
+
+	/** The model's named materials, made on first use holding the default (its material's parent). */
+	@SuppressWarnings("unchecked")
+	public static java.util.List<AttributeSet> getMaterials(AttributeSet model) {
+		if (!model.isDefined(TETRAD_Materials)) {
+			java.util.List<AttributeSet> l = new java.util.ArrayList<>();
+			if (getMaterial(model).getParent() != null) l.add(getMaterial(model).getParent());
+			model.setAttribute(TETRAD_Materials, l);
+		}
+		return (java.util.List<AttributeSet>) model.getAttribute(TETRAD_Materials);
 	}
 
 	public static Value getPOR(AttributeSet a) {

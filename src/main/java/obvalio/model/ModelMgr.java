@@ -20,6 +20,7 @@ public class ModelMgr implements Serializable {
 
 	private ResMod d_model;
 	private Value[] d_surfaces = {};
+	private double[] d_extents;
 	private final List<Layer> d_layers = new ArrayList<>();
 	private final List<InternalBoundary> d_intBnds = new ArrayList<>();
 	private final Map<Region, LayerRegion> d_regions = new HashMap<>();
@@ -34,6 +35,7 @@ public class ModelMgr implements Serializable {
 	 */
 	public void setBoundary(double xmin, double ymin, double xmax, double ymax, Value... surfaces) {
 		d_surfaces = surfaces.clone();
+		d_extents = new double[] {xmin, ymin, xmax, ymax};
 		d_model = new ResMod(xmin, ymin, xmax, ymax, d_surfaces, ModelIds.BOUNDARY, ModelIds.FIRST_SURFACE);
 		d_layers.clear();
 		d_regions.clear();
@@ -84,5 +86,18 @@ public class ModelMgr implements Serializable {
 
 	public Value getBottom() {
 		return d_surfaces.length > 0 ? d_surfaces[d_surfaces.length - 1] : null;
+	}
+
+	/** Replaces the top and bottom surfaces; the geometry follows and the layers keep their regions. */
+	public void setTopBottom(Value top, Value bottom) {
+		d_surfaces = d_surfaces.length < 2 ? new Value[2] : d_surfaces.clone();
+		d_surfaces[0] = top;
+		d_surfaces[d_surfaces.length - 1] = bottom;
+		if (d_model == null) return;
+		ResMod old = d_model;
+		d_model = new ResMod(d_extents[0], d_extents[1], d_extents[2], d_extents[3], d_surfaces, ModelIds.BOUNDARY,
+				ModelIds.FIRST_SURFACE);
+		for (int i = 0; i < d_layers.size(); i++)
+			d_regions.put(d_model.getLayerRegion(i), d_regions.remove(old.getLayerRegion(i)));
 	}
 }
