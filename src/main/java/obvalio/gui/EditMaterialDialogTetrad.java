@@ -46,6 +46,9 @@ public class EditMaterialDialogTetrad extends TetradPropsDialog {
 		}
 	}
 
+	private static final String[] ROCK_ALL = java.util.stream.Stream.of(ROCK, ROCK_FR).flatMap(java.util.Arrays::stream)
+		.toArray(String[]::new);
+
 	private final String[] d_keys;
 	private final DefaultListModel<Entry> d_entries = new DefaultListModel<>();
 	private final JList<Entry> d_list = new JList<>(d_entries);
@@ -100,9 +103,6 @@ public class EditMaterialDialogTetrad extends TetradPropsDialog {
 		}
 		return e;
 	}
-
-	private static final String[] ROCK_ALL = java.util.stream.Stream.of(ROCK, ROCK_FR).flatMap(java.util.Arrays::stream)
-		.toArray(String[]::new);
 
 	/** Keeps the fields' text in the entry shown. */
 	private void store() {
