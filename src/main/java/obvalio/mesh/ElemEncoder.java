@@ -3,8 +3,9 @@ package obvalio.mesh;
 import java.io.Serializable;
 
 /**
- * Turns cell ids into TOUGH's five-character element names and back: three characters (the id /
- * 100 in base 36, digits then A-Z) and two digits (the id % 100). For example 4321 gives "01721".
+ * Turns cell ids into TOUGH's five-character element names and back: the id / 10000 as one
+ * character (digits then A-Z) and the id % 10000 as four digits, so ids below 100000 read as
+ * their decimal numbers, as the iTOUGH2 command file writes them. For example 123456 gives "C3456".
  */
 public class ElemEncoder implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -12,16 +13,13 @@ public class ElemEncoder implements Serializable {
 	private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 	/** The number of ids that have a name. */
-	public static final int MAX_IDS = 36 * 36 * 36 * 100;
+	public static final int MAX_IDS = 36 * 10000;
 
 	/** The name with its leading zeros, e.g. "00042". */
 	public String encodeWithZeros(int id) {
 		if (id < 0 || id >= MAX_IDS)
 			throw new IllegalArgumentException("No element name for id " + id);
-		int n = id / 100;
-		char[] c = new char[] { DIGITS.charAt(n / 1296), DIGITS.charAt(n / 36 % 36), DIGITS.charAt(n % 36),
-				(char) ('0' + id % 100 / 10), (char) ('0' + id % 10) };
-		return new String(c);
+		return DIGITS.charAt(id / 10000) + String.format("%04d", id % 10000);
 	}
 
 	/** The name with its leading zeros as blanks, e.g. "   42". */
@@ -35,15 +33,9 @@ public class ElemEncoder implements Serializable {
 	/** The id of a name made by encode or encodeWithZeros (trimmed or not), or -1 if it is none. */
 	public int decode(String name) {
 		String s = String.format("%5s", name).replace(' ', '0');
-		if (s.length() != 5 || !Character.isDigit(s.charAt(3)) || !Character.isDigit(s.charAt(4)))
+		int d = DIGITS.indexOf(s.charAt(0));
+		if (s.length() != 5 || d < 0 || !s.substring(1).chars().allMatch(Character::isDigit))
 			return -1;
-		int n = 0;
-		for (int i = 0; i < 3; ++i) {
-			int d = DIGITS.indexOf(s.charAt(i));
-			if (d < 0)
-				return -1;
-			n = n * 36 + d;
-		}
-		return n * 100 + Integer.parseInt(s.substring(3));
+		return d * 10000 + Integer.parseInt(s.substring(1));
 	}
 }

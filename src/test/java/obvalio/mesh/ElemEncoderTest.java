@@ -14,9 +14,10 @@ class ElemEncoderTest {
 				new Value[] { new ValueConst(0), new ValueConst(1) }).getEncoder();
 		assertEquals("00042", e.encodeWithZeros(42));
 		assertEquals("   42", e.encode(42));
-		assertEquals("01721", e.encodeWithZeros(4321));
-		assertEquals("ZZZ99", e.encode(ElemEncoder.MAX_IDS - 1));
-		for (int id : new int[] { 0, 7, 100, 4321, 360000, ElemEncoder.MAX_IDS - 1 }) {
+		assertEquals("04321", e.encodeWithZeros(4321));
+		assertEquals("C3456", e.encodeWithZeros(123456));
+		assertEquals("Z9999", e.encode(ElemEncoder.MAX_IDS - 1));
+		for (int id : new int[] { 0, 7, 100, 4321, 123456, ElemEncoder.MAX_IDS - 1 }) {
 			assertEquals(id, e.decode(e.encode(id)));
 			assertEquals(id, e.decode(e.encodeWithZeros(id)));
 			assertEquals(id, e.decode(e.encode(id).trim()));

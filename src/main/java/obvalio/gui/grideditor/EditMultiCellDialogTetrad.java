@@ -940,6 +940,8 @@ public class EditMultiCellDialogTetrad {
       d_materials = new Vector();
       Vector materials = new Vector();
       materials.addElement("Auto");
+      d_materials.addAll(TetradConstants.getMaterials(d_petraMod.getLegacyAttrs()));
+      for (Object m : d_materials) materials.addElement(TetradConstants.getMatName((AttributeSet)m));
 
       int startIndex;
       d_currentMat = 0;
@@ -969,7 +971,7 @@ public class EditMultiCellDialogTetrad {
         d_matLab.setVisible(true);
         d_multiLab.setVisible(false);
         d_currentMat = 0;
-      }
+      } else if (d_currentMat == 0) d_currentMat = materials.indexOf(d_multiLab.getText());
       d_matCB.setSelectedIndex(d_currentMat);
       GridBagUtil.add(this, new guiLabel("Material:"), 0, 0, 1, 1, 12, 12, 12, 12);
       GridBagUtil.add(this, d_matCB, 1, 0, 1, 1, 12, 0, 11, 11);

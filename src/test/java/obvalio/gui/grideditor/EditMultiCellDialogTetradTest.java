@@ -65,4 +65,30 @@ class EditMultiCellDialogTetradTest {
 		assertEquals(960, g.getCell(4).getX3() - g.getCell(4).getDZ() / 2);
 		assertEquals(100, getP(g.getCell(3).getAttributes()).getValue());
 	}
+
+	@Test
+	void materialChoiceListsTheModelsMaterialsAndOkKeepsAnAssignedOne() throws Exception {
+		TetradDoc doc = (TetradDoc) Gui.edt(() -> new ObvaLio(ObvaLioOptions.TETRAD)).getDocument();
+		doc.createGrid(new double[] {0, 100, 200}, new double[] {0, 100}, 1000, new double[] {10});
+		GridShiftZ g = (GridShiftZ) doc.getLegacyGrid();
+		AttributeSet sand = new AttributeSet();
+		sand.setAttribute(TETRAD_MatName, "Sand");
+		getMaterials(doc.getLegacyAttrs()).add(sand);
+		AttributeSet a1 = g.getCell(1).getAttributes(), a2 = g.getCell(2).getAttributes();
+		getMaterial(a1).setParent(sand);
+
+		EditMultiCellDialogTetrad dlg = Gui.edt(() -> new EditMultiCellDialogTetrad(null, new Vector<>(java.util.List.of(g.getCell(1))), doc));
+		assertEquals("Sand", ((JComboBox<?>) field(dlg, "d_matCB")).getSelectedItem());
+		Gui.clickLater("OK");
+		assertTrue(Gui.edt(dlg::doModal));
+		assertSame(sand, getMaterial(a1).getParent());
+
+		EditMultiCellDialogTetrad dlg2 = Gui.edt(() -> new EditMultiCellDialogTetrad(null, new Vector<>(java.util.List.of(g.getCell(2))), doc));
+		Gui.onDialog(d -> {
+			((JComboBox<?>) field(dlg2, "d_matCB")).setSelectedItem("Sand");
+			Gui.button(d, "OK").doClick();
+		});
+		assertTrue(Gui.edt(dlg2::doModal));
+		assertSame(sand, getMaterial(a2).getParent());
+	}
 }
