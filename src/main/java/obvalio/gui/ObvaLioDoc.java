@@ -68,9 +68,13 @@ public class ObvaLioDoc extends Document {
 		return d_globalAttrs;
 	}
 
-	/** The cell's attributes (made empty on first use); the cell is one of getMesh()'s. */
+	/** The cell's attributes (made on first use, "Active" true); the cell is one of getMesh()'s. */
 	public Attributes getAttributes(ICell cell) {
-		return d_cellAttrs.computeIfAbsent(getMesh().getId(cell), id -> new Attributes());
+		return d_cellAttrs.computeIfAbsent(getMesh().getId(cell), id -> {
+			Attributes a = new Attributes();
+			a.add("Active", true);
+			return a;
+		});
 	}
 
 	/** The mesh; null until one is made. */
