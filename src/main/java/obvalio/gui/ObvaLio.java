@@ -304,6 +304,15 @@ public class ObvaLio extends Application {
 
 	/** The mode's model menu and its Results menu. */
 	private void addModeMenus(JMenuBar bar) {
+		if (d_mode != ObvaLioOptions.TETRAD) {
+			JMenu menu = new JMenu(ObvaLioOptions.getLicenseName(d_mode));
+			menu.add(ActionsTough.CREATE_MESH);
+			if (d_mode == ObvaLioOptions.ITOUGH2) menu.add(ActionsTough.WRITE_ITOUGH2_FILE);
+			bar.add(menu);
+			// the actions follow the document: a new or opened one, a new mesh
+			d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
+			d_doc.getActions().updateEnabled(d_doc);
+		}
 	}
 
 	/** The View menu of the model view. */

@@ -33,6 +33,11 @@ public class ToughDoc extends ObvaLioDoc {
 		return d_ecAttrs.computeIfAbsent(cell, c -> new Attributes());
 	}
 
+	@Override
+	protected Actions createActions() {
+		return new ActionsTough();
+	}
+
 	/** Passes the connections between two cells that are not inactive. */
 	public IConnectionFilter getCxnFilterActive() {
 		return (a, b) -> isActive(a) && isActive(b);

@@ -387,7 +387,7 @@ public class iTOUGH2InputFile
   {
    if(node.equals("iTOUGH.WARNING"   )) return new Flag(ctx, "iTOUGH.WARNING", "WARNING");
    if(node.equals("iTOUGH.ITERATION" )) return new FlagParamI(ctx, "iTOUGH.ITERATION", "ITERATION", "iTOUGH.ITERATION_maxIter");
-   if(node.equals("iTOUGH.SIMULATION")) return new FlagParamI(ctx, "iTOUGH.SIMULATION", "SIMULATION", "SIMULATION_mtough2");
+   if(node.equals("iTOUGH.SIMULATION")) return new FlagParamI(ctx, "iTOUGH.SIMULATION", "SIMULATION", "iTOUGH.SIMULATION_mtough2");
    if(node.equals("iTOUGH.INCOMPLETE")) return new ParamI(ctx, "iTOUGH.INCOMPLETE", "INCOMPLETE");
    if(node.equals("iTOUGH.STEP"      )) return new Step();
    if(node.equals("iTOUGH.UPHILL"    )) return new ParamI(ctx, "iTOUGH.UPHILL", "UPHILL");
