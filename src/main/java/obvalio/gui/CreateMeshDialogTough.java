@@ -59,14 +59,15 @@ public class CreateMeshDialogTough extends guiDialog {
 				s.append(d_bounds.getMinX() + (i + 0.5) * d_bounds.getWidth() / 5).append(' ')
 						.append(d_bounds.getMinY() + (j + 0.5) * d_bounds.getHeight() / 5).append('\n');
 		d_sites.setText(s.toString());
+		d_sites.setCaretPosition(0);
 		ButtonGroup g = new ButtonGroup();
 		g.add(d_rect);
 		g.add(d_voronoi);
 
 		java.awt.Container p = getDialogPane();
 		p.setLayout(new GridBagLayout());
-		GridBagUtil.add(p, new JLabel(String.format("Boundary: x %g to %g, y %g to %g; %d layer(s)", d_bounds.getMinX(),
-				d_bounds.getMaxX(), d_bounds.getMinY(), d_bounds.getMaxY(), d_zs.length - 1)), 0, 0, 2, 1, 2, 0, 6, 0);
+		GridBagUtil.add(p, new JLabel("Boundary: x " + d_bounds.getMinX() + " to " + d_bounds.getMaxX() + ", y "
+				+ d_bounds.getMinY() + " to " + d_bounds.getMaxY() + "; " + (d_zs.length - 1) + " layer(s)"), 0, 0, 2, 1, 2, 0, 6, 0);
 		GridBagUtil.add(p, d_rect, 0, 1, 2, 1, 2, 0, 2, 0);
 		GridBagUtil.add(p, new JLabel("X gridlines:"), 0, 2, 1, 1, 2, 12, 2, 6);
 		GridBagUtil.add(p, d_xs, 1, 2, 1, 1, 2, 0, 2, 0);
