@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import thunderheadeng.geometry.objs.IPolygon;
+
 public class Face implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -34,5 +36,32 @@ public class Face implements Serializable {
 
 	public Region getFrontRgn() {
 		return d_front;
+	}
+
+	/** The face's outline as a one-loop polygon. */
+	public IPolygon getGeometry() {
+		return new Outline(d_loop);
+	}
+
+	private static class Outline implements IPolygon {
+		private static final long serialVersionUID = 1L;
+
+		private final Point3d[] d_pts;
+
+		Outline(Point3d[] pts) {
+			d_pts = pts;
+		}
+
+		public int getNumLoops() {
+			return 1;
+		}
+
+		public int getNumPoints(int loop) {
+			return d_pts.length;
+		}
+
+		public Point3d getPoint(int loop, int i) {
+			return new Point3d(d_pts[i]);
+		}
 	}
 }

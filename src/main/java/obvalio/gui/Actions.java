@@ -1,17 +1,54 @@
 package obvalio.gui;
 
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.io.IOException;
 import java.net.URL;
+import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+
+import obvalio.gui.modelview.IModelView;
+import obvalio.gui.modelview.ModelView;
+import thunderheadeng.io.ExampleFileFilter;
+import thunderheadeng.io.FilenameManager;
+import thunderheadeng.scene3d.nativebuffered.RenderPanel;
+import thunderheadeng.scene3d.nativebuffered.nb3dUtil;
 
 /**
  * The actions of a simulator mode: its popup menu and default action for the selected objects, and
  * their enabled state for the document. This base has neither.
  */
 public abstract class Actions {
+	/** Writes the active view, as shown, to a PNG file the user names. */
+	@SuppressWarnings("serial")
+	public static final Action SCREENSHOT = new AbstractAction("Screenshot...") {
+		public void actionPerformed(ActionEvent e) {
+			ObvaLio app = ObvaLio.getApp();
+			FilenameManager fnm = app.getFilenameManager();
+			fnm.addFileType("png", new ExampleFileFilter("png", "PNG Images (*.png)"));
+			String name = fnm.getFilename("png", 0, 1);
+			if (name == null) return;
+			if (!name.toLowerCase().endsWith(".png")) name += ".png";
+			ModelView mv = ((IModelView) app.getActiveView()).getCore();
+			Component c = mv.asComponent();
+			int w = Math.max(c.getWidth(), 1), h = Math.max(c.getHeight(), 1);
+			try {
+				nb3dUtil.takeScreenshot(name, w, h, mv.getBackground(), mv.getRenderComp(), List.of((RenderPanel) c),
+						List.of(new Rectangle(0, 0, w, h)));
+			} catch (IOException x) {
+				JOptionPane.showMessageDialog(app.getMainFrame(), "Unable to write " + name + ":\n" + x.getMessage(),
+						"Screenshot", JOptionPane.ERROR_MESSAGE);
+			}
+		}
+	};
+
 	/** The menu for the selected objects, or null for none. */
 	public JPopupMenu getPopupMenu() {
 		return null;

@@ -29,9 +29,11 @@ import javax.swing.WindowConstants;
 import javax.swing.tree.TreeModel;
 
 import obvalio.itough.iTOUGHDoc;
+import obvalio.gui.modelview.ModelView;
 import obvalio.value.ValueConst;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.GridBagUtil;
+import thunderheadeng.gui.StatusBarTips;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Events;
 import thunderheadeng.io.ExampleFileFilter;
@@ -54,6 +56,7 @@ public class ObvaLio extends Application {
 	private final JTree d_tree = new JTree((TreeModel) null);
 	private TreeView d_treeView;
 	private final ObvaLioColors d_colors = new ObvaLioColors();
+	private ModelView d_view;
 
 	public ObvaLio(int mode) {
 		d_mode = mode;
@@ -68,8 +71,13 @@ public class ObvaLio extends Application {
 				exit();
 			}
 		});
+		d_view = new ModelView(null, d_colors, false, null);
+		setActiveView(d_view);
+		d_view.setDocument(d_doc);
+		d_view.update(d_doc);
 		frame.setJMenuBar(createMenuBar());
 		JPanel center = new JPanel(new BorderLayout());
+		center.add(d_view.asComponent());
 		if (d_mode != ObvaLioOptions.TETRAD) {
 			JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(d_tree), center);
 			split.setDividerLocation(220);
@@ -308,6 +316,7 @@ public class ObvaLio extends Application {
 
 	/** The View menu of the model view. */
 	private void addViewMenu(JMenuBar bar) {
+		bar.add(d_view.createViewMenu(new StatusBarTips(d_status)));
 	}
 
 	@SuppressWarnings("serial")

@@ -40,7 +40,9 @@ public class ModelMgr implements Serializable {
 		for (int i = 0; i < surfaces.length - 1; i++) {
 			Layer layer = new Layer(named("Layer " + (i + 1)));
 			d_layers.add(layer);
-			d_regions.put(d_model.getLayerRegion(i), new LayerRegion(layer, named("Region " + (i + 1))));
+			Attributes rgn = named("Region " + (i + 1));
+			rgn.add("Active", true);
+			d_regions.put(d_model.getLayerRegion(i), new LayerRegion(layer, rgn));
 		}
 	}
 
