@@ -21,7 +21,7 @@ public class StatusBarTips {
 
 	/** Shows tip, or the component's tool tip when tip is null. */
 	public void addTrigger(JComponent c, String tip) {
-		c.addMouseListener(new MouseAdapter() {
+		MouseAdapter m = new MouseAdapter() {
 			private String d_old;
 
 			public void mouseEntered(MouseEvent e) {
@@ -34,6 +34,11 @@ public class StatusBarTips {
 				if (d_old != null) d_bar.setText(d_old);
 				d_old = null;
 			}
+		};
+		c.addMouseListener(m);
+		// a menu item's popup closes without an exit
+		c.addHierarchyListener(e -> {
+			if (!c.isShowing()) m.mouseExited(null);
 		});
 	}
 }
