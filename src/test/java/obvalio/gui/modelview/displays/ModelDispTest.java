@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,7 +76,8 @@ class ModelDispTest {
 		// View > Show Layer Sides off: from the front only the edge-on top and bottom are left
 		mv.resetCamera(mv.getResetDirs()[2]);
 		assertEquals(face.getRGB(), draw(mv).getRGB(100, 100));
-		JMenu view = app.getMainFrame().getJMenuBar().getMenu(1);
+		JMenuBar bar = app.getMainFrame().getJMenuBar();
+		JMenu view = bar.getMenu(bar.getMenuCount() - 1);
 		JCheckBoxMenuItem sides = (JCheckBoxMenuItem) Gui.all(view.getPopupMenu()).stream()
 				.filter(c -> c instanceof JCheckBoxMenuItem && ((JCheckBoxMenuItem) c).getText().equals("Show Layer Sides"))
 				.findFirst().get();
