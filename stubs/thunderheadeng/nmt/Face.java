@@ -40,28 +40,6 @@ public class Face implements Serializable {
 
 	/** The face's outline as a one-loop polygon. */
 	public IPolygon getGeometry() {
-		return new Outline(d_loop);
-	}
-
-	private static class Outline implements IPolygon {
-		private static final long serialVersionUID = 1L;
-
-		private final Point3d[] d_pts;
-
-		Outline(Point3d[] pts) {
-			d_pts = pts;
-		}
-
-		public int getNumLoops() {
-			return 1;
-		}
-
-		public int getNumPoints(int loop) {
-			return d_pts.length;
-		}
-
-		public Point3d getPoint(int loop, int i) {
-			return new Point3d(d_pts[i]);
-		}
+		return IPolygon.of(d_loop);
 	}
 }

@@ -157,7 +157,7 @@ public class MeshDisp extends ADispMgr {
 			Point3d[] pts = new Point3d[f.length];
 			for (int i = 0; i < f.length; i++)
 				pts[i] = mesh.getVert(f[i]);
-			polys.add(new Poly(pts));
+			polys.add(IPolygon.of(pts));
 		}
 		return new GeomGroup(polys);
 	}
@@ -182,28 +182,5 @@ public class MeshDisp extends ADispMgr {
 				mb.add(mesh.getVert(e.getKey().get(0)), mesh.getVert(e.getKey().get(1)));
 		}
 		return mb.build();
-	}
-
-	/** A one-loop polygon. */
-	private static class Poly implements IPolygon {
-		private static final long serialVersionUID = 1L;
-
-		private final Point3d[] d_pts;
-
-		Poly(Point3d[] pts) {
-			d_pts = pts;
-		}
-
-		public int getNumLoops() {
-			return 1;
-		}
-
-		public int getNumPoints(int loop) {
-			return d_pts.length;
-		}
-
-		public Point3d getPoint(int loop, int i) {
-			return d_pts[i];
-		}
 	}
 }
