@@ -5,4 +5,11 @@ import javax.swing.JRadioButton;
 
 @SuppressWarnings("serial")
 public class guiRadioButton extends JRadioButton {
+	public guiRadioButton(String text) {
+		super(text);
+	}
+
+	public guiRadioButton(String text, boolean selected) {
+		super(text, selected);
+	}
 }
