@@ -1,7 +1,9 @@
 package obvalio.gui;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.net.URL;
@@ -16,6 +18,7 @@ import javax.swing.JPopupMenu;
 
 import obvalio.gui.modelview.IModelView;
 import obvalio.gui.modelview.ModelView;
+import obvalio.results.CanceledException;
 import thunderheadeng.io.ExampleFileFilter;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.scene3d.nativebuffered.RenderPanel;
@@ -67,5 +70,44 @@ public abstract class Actions {
 	public static Icon getIcon(String path) {
 		URL url = Actions.class.getClassLoader().getResource(path);
 		return url == null ? null : new ImageIcon(url);
+	}
+
+	/** An action whose work is run(). */
+	@SuppressWarnings("serial")
+	public abstract static class ObvaLioAction extends AbstractAction {
+		public ObvaLioAction(String name) {
+			super(name);
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			run();
+		}
+
+		public abstract void run();
+	}
+
+	/** An action that opens the results window constructFrame builds; a failure is reported instead. */
+	@SuppressWarnings("serial")
+	public abstract static class ObvaLioResultsAction extends AbstractAction {
+		public ObvaLioResultsAction(String name) {
+			super(name);
+		}
+
+		public ObvaLioResultsAction(String name, Icon icon) {
+			super(name, icon);
+		}
+
+		protected abstract Window constructFrame(Frame owner) throws CanceledException, IOException;
+
+		public void actionPerformed(ActionEvent e) {
+			Frame owner = ObvaLio.getApp().getMainFrame();
+			try {
+				Window w = constructFrame(owner);
+				w.setLocationRelativeTo(owner);
+				w.setVisible(true);
+			} catch (CanceledException | IOException x) {
+				JOptionPane.showMessageDialog(owner, x.getMessage(), (String) getValue(NAME), JOptionPane.ERROR_MESSAGE);
+			}
+		}
 	}
 }

@@ -24,6 +24,7 @@ import obvalio.gui.grideditor.EditXYZ;
 import obvalio.gui.grideditor.EditXYZTetrad;
 import obvalio.gui.modelview.IModelView;
 import obvalio.legacy.grid.Cell;
+import obvalio.legacy.grid.CellXYZ;
 import obvalio.legacy.grid.GridShiftZ;
 import obvalio.legacy.nmt.AttributeSet;
 import obvalio.mesh.ICell;
@@ -79,6 +80,13 @@ public class ActionsTetrad extends Actions
 	public static void editCells(ObvaLioDoc doc,
 			Collection<? extends ICell> selection)
 	{
+		// The mesh numbers cells from 0 with its layers from the bottom, the grid from 1 from the top.
+		GridShiftZ grid = (GridShiftZ) doc.getLegacyGrid();
+		int cols = (grid.getNumGridlines(0) - 1) * (grid.getNumGridlines(1) - 1), nz = grid.getNumGridlines(2) - 1;
+		List<CellXYZ> cells = new ArrayList<>();
+		for (ICell c : selection)
+			cells.add(grid.getCell(1 + doc.getMesh().getId(c) % cols + cols * (nz - 1 - doc.getMesh().getId(c) / cols)));
+		EditXYZTetrad.editCells((TetradDoc) doc, cells);
 	}
 
 
@@ -105,6 +113,7 @@ public class ActionsTetrad extends Actions
 		public void actionPerformed(ActionEvent event)
 		{
 			TetradDoc pm = (TetradDoc) ObvaLio.getApp().getDocument();
+			new AssignCellMatsDialogTetrad(Application.getApp().getMainFrame(), pm).doModal();
 		}
 	}
 
@@ -477,6 +486,7 @@ public class ActionsTetrad extends Actions
 			// The views are refreshed after the well is added so it appears at once.
 			TetradDoc.addWell(coords, name);
 
+			ObvaLio.getApp().getDocument().setModified();
 			ObvaLio.getApp().getDocument().updateViews();
 		}
 	}
@@ -645,6 +655,14 @@ public class ActionsTetrad extends Actions
 				pw.println(""+(grid.getGridline(1,j) - grid.getMinY()));
 			}
 
+			// Each well: its name and cell count, then the I J K of each cell it passes through.
+			for (int w = 0; w < pm.getNumWells(); w++)
+			{
+				int[] ids = (int[]) pm.getWell(w).getAttribute(obvalio.core.TetradConstants.TETRAD_WellCells);
+				pw.println(pm.getWell(w).getAttribute(obvalio.core.TetradConstants.TETRAD_WellName) + " " + ids.length);
+				for (int id : ids)
+					pw.println(getI(grid.getCell(id), grid) + " " + getJ(grid.getCell(id), grid) + " " + getK(grid.getCell(id), grid));
+			}
 
 			pw.close();
 		}
@@ -714,6 +732,7 @@ public class ActionsTetrad extends Actions
 
 		public void actionPerformed(ActionEvent event)
 		{
+			new TopBotDialogTetrad(Application.getApp().getMainFrame(), (TetradDoc) ObvaLio.getApp().getDocument()).doModal();
 		}
 	}
 

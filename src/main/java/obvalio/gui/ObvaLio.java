@@ -320,6 +320,34 @@ public class ObvaLio extends Application {
 			// the actions follow the document: a new or opened one, a new mesh
 			d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
 			d_doc.getActions().updateEnabled(d_doc);
+		} else {
+			JMenu menu = new JMenu("TETRAD");
+			menu.add(ActionsTetrad.CREATE_GRID);
+			menu.add(ActionsTetrad.EDIT_GRID);
+			menu.add(ActionsTetrad.ASSIGN_CELL_MATERIALS);
+			menu.addSeparator();
+			menu.add(ActionsTetrad.GLOBAL_PROPERTIES);
+			menu.add(ActionsTetrad.EDIT_MATERIALS);
+			menu.add(ActionsTetrad.SOLUTION_CONTROLS);
+			menu.add(ActionsTetrad.OUTPUT_CONTROLS);
+			menu.add(ActionsTetrad.INITIAL_CONDITIONS);
+			menu.add(ActionsTetrad.SET_TOP_AND_BOTTOM);
+			menu.addSeparator();
+			menu.add(ActionsTetrad.ADD_WELL);
+			menu.add(ActionsTetrad.READ_WELLS_FROM_FILE);
+			menu.add(ActionsTetrad.WRITE_WELL_INPUT_FILE);
+			menu.addSeparator();
+			menu.add(ActionsTetrad.READ_INTERSIM_FILE);
+			menu.add(ActionsTetrad.WRITE_INTERSIM_FILE);
+			menu.add(ActionsTetrad.WRITE_TETRAD_FILE);
+			bar.add(menu);
+			JMenu results = new JMenu("Results");
+			results.add(ActionsTetrad.CELL_HISTORY_PLOTS);
+			bar.add(results);
+			d_fnm.addFileType("DataCell", new ExampleFileFilter("out", "TETRAD cell results files"));
+			// the actions follow the document: a new or opened one; its in-place changes through updateViews
+			d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
+			d_doc.getActions().updateEnabled(d_doc);
 		}
 	}
 

@@ -20,6 +20,7 @@ import obvalio.legacy.grid.GridShiftZ;
 import obvalio.legacy.nmt.AttributeSet;
 import obvalio.legacy.value.Value;
 import obvalio.legacy.value.ValueConst;
+import obvalio.mesh.MeshRect;
 
 /**
  * The document of TETRAD mode: the model's attributes (global properties, initial conditions, run
@@ -70,7 +71,59 @@ public class TetradDoc extends ObvaLioDoc {
 	/** Makes the grid from X and Y gridlines and layers of the given thicknesses below top (depth). */
 	public void createGrid(double[] x, double[] y, double top, double[] thick) {
 		d_grid = new GridShiftZ(x, y, top, thick, d_attrs);
+		setMesh(gridMesh());
 		updateWells();
+	}
+
+	/** The mesh the model view shows: the grid's levels as elevation surfaces, the lowest first. */
+	private MeshRect gridMesh() {
+		double[][] xy = new double[2][];
+		for (int a = 0; a < 2; a++) {
+			xy[a] = new double[d_grid.getNumGridlines(a)];
+			for (int i = 0; i < xy[a].length; i++) xy[a][i] = d_grid.getGridline(a, i);
+		}
+		obvalio.value.Value[] zs = new obvalio.value.Value[d_grid.getNumGridlines(2)];
+		for (int l = 0; l < zs.length; l++) zs[l] = new GridLevel(d_grid, zs.length - 1 - l);
+		return new MeshRect(xy[0], xy[1], zs);
+	}
+
+	/** Level k of the grid (0 its top) as an elevation surface: minus its depth in the column at (x, y). */
+	private static final class GridLevel extends obvalio.value.Value {
+		private static final long serialVersionUID = 1L;
+		private final GridShiftZ d_grid;
+		private final int d_k;
+
+		GridLevel(GridShiftZ grid, int k) {
+			d_grid = grid;
+			d_k = k;
+		}
+
+		@Override
+		public double getValue(double x, double y) {
+			int i = column(0, x), j = column(1, y);
+			double z = d_grid.getTop(i, j);
+			for (int m = 0; m < d_k; m++) z += d_grid.getThickness(i, j, m);
+			return -z;
+		}
+
+		private int column(int axis, double v) {
+			int i = 0;
+			while (i < d_grid.getNumGridlines(axis) - 2 && v >= d_grid.getGridline(axis, i + 1)) i++;
+			return i;
+		}
+	}
+
+	/** Updates the views, and the TETRAD actions when this is the program's document. */
+	@Override
+	public void updateViews() {
+		super.updateViews();
+		ObvaLio app = ObvaLio.getApp();
+		if (app != null && app.getDocument() == this) getActions().updateEnabled(this);
+	}
+
+	@Override
+	protected Actions createActions() {
+		return new ActionsTetrad();
 	}
 
 	/** The model boundary read from an InterSim file (xmin, xmax, ymin, ymax), or null. */
@@ -347,6 +400,21 @@ public class TetradDoc extends ObvaLioDoc {
 			d_boundary = bound;
 			synchronized (d_wells) {
 				d_wells.clear();
+			}
+			setMesh(gridMesh());
+			// the model boundary spans the grid's highest top and lowest bottom
+			double top = Double.MAX_VALUE, bot = -Double.MAX_VALUE;
+			for (int id = 1; id <= grid.getNumCells(); id++) {
+				CellXYZ c = grid.getCell(id);
+				top = Math.min(top, c.getX3() - c.getDZ() / 2);
+				bot = Math.max(bot, c.getX3() + c.getDZ() / 2);
+			}
+			getModelMgr().setBoundary(bound[0], bound[2], bound[1], bound[3], new obvalio.value.ValueConst(-top),
+				new obvalio.value.ValueConst(-bot));
+			ObvaLio app = ObvaLio.getApp();
+			if (app != null && app.getDocument() == this) {
+				app.getFilenameManager().setFilename("sim", null);
+				app.updateStatusBar();
 			}
 			updateViews();
 		} catch (IOException e) {
