@@ -14,6 +14,8 @@ import java.util.Set;
 
 import javax.swing.JOptionPane;
 
+import obvalio.core.Attributes;
+import obvalio.gui.modelview.displays.WellDisp;
 import obvalio.legacy.grid.CellXYZ;
 import obvalio.legacy.grid.GridRect;
 import obvalio.legacy.grid.GridShiftZ;
@@ -21,6 +23,7 @@ import obvalio.legacy.nmt.AttributeSet;
 import obvalio.legacy.value.Value;
 import obvalio.legacy.value.ValueConst;
 import obvalio.mesh.MeshRect;
+import obvalio.model.WrapperObj;
 
 /**
  * The document of TETRAD mode: the model's attributes (global properties, initial conditions, run
@@ -143,6 +146,23 @@ public class TetradDoc extends ObvaLioDoc {
 		synchronized (d_wells) {
 			return d_wells.get(i);
 		}
+	}
+
+	/** The wells as the model view draws them: each its name and its points as x, y, elevation. */
+	@Override
+	public List<Attributes> getWells() {
+		List<Attributes> out = new ArrayList<>();
+		synchronized (d_wells) {
+			for (AttributeSet w : d_wells) {
+				Attributes a = new Attributes();
+				a.add(WrapperObj.NAME, w.getAttribute(TETRAD_WellName));
+				double[][] p = ((double[][]) w.getAttribute(TETRAD_WellPoints)).clone();
+				for (int i = 0; i < p.length; i++) p[i] = new double[] {p[i][0], p[i][1], -p[i][2]};
+				a.add(WellDisp.POINTS, p);
+				out.add(a);
+			}
+		}
+		return out;
 	}
 
 	/** Adds a well through the points to the current document. */

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import obvalio.Gui;
+import obvalio.gui.modelview.displays.WellDisp;
 import obvalio.gui.grideditor.EditXYZTetrad;
 import obvalio.legacy.grid.GridShiftZ;
 import obvalio.mesh.MeshRect;
@@ -182,6 +183,7 @@ class ActionsTetradTest {
 		});
 		run(ActionsTetrad.ADD_WELL);
 		assertEquals(1, doc.getNumWells());
+		assertEquals(-25, ((double[][]) doc.getWells().get(0).get(WellDisp.POINTS))[1][2]);
 		assertTrue(doc.isModified());
 		assertTrue(ActionsTetrad.WRITE_WELL_INPUT_FILE.isEnabled());
 
