@@ -80,12 +80,9 @@ public class ActionsTetrad extends Actions
 	public static void editCells(ObvaLioDoc doc,
 			Collection<? extends ICell> selection)
 	{
-		// The mesh numbers cells from 0 with its layers from the bottom, the grid from 1 from the top.
-		GridShiftZ grid = (GridShiftZ) doc.getLegacyGrid();
-		int cols = (grid.getNumGridlines(0) - 1) * (grid.getNumGridlines(1) - 1), nz = grid.getNumGridlines(2) - 1;
 		List<CellXYZ> cells = new ArrayList<>();
 		for (ICell c : selection)
-			cells.add(grid.getCell(1 + doc.getMesh().getId(c) % cols + cols * (nz - 1 - doc.getMesh().getId(c) / cols)));
+			cells.add(((TetradDoc) doc).getGridCell(c));
 		EditXYZTetrad.editCells((TetradDoc) doc, cells);
 	}
 

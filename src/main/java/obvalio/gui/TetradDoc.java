@@ -22,6 +22,7 @@ import obvalio.legacy.grid.GridShiftZ;
 import obvalio.legacy.nmt.AttributeSet;
 import obvalio.legacy.value.Value;
 import obvalio.legacy.value.ValueConst;
+import obvalio.mesh.ICell;
 import obvalio.mesh.MeshRect;
 import obvalio.model.WrapperObj;
 
@@ -146,6 +147,22 @@ public class TetradDoc extends ObvaLioDoc {
 		synchronized (d_wells) {
 			return d_wells.get(i);
 		}
+	}
+
+	/** The grid cell of a cell of the view's mesh, which counts from 0 with its layers from the bottom. */
+	public CellXYZ getGridCell(ICell cell) {
+		GridShiftZ g = (GridShiftZ) d_grid;
+		int cols = (g.getNumGridlines(0) - 1) * (g.getNumGridlines(1) - 1), nz = g.getNumGridlines(2) - 1;
+		int id = getMesh().getId(cell);
+		return g.getCell(1 + id % cols + cols * (nz - 1 - id / cols));
+	}
+
+	/** A mesh cell's attributes, its "Active" flag following the grid cell's. */
+	@Override
+	public Attributes getAttributes(ICell cell) {
+		Attributes a = super.getAttributes(cell);
+		a.add("Active", getACTIVE(getGridCell(cell).getAttributes()) != 0);
+		return a;
 	}
 
 	/** The wells as the model view draws them: each its name and its points as x, y, elevation. */
