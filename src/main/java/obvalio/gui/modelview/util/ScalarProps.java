@@ -26,6 +26,10 @@ public class ScalarProps {
 		updateTable();
 	}
 
+	public boolean isAuto() {
+		return d_auto;
+	}
+
 	public void setAuto(boolean auto) {
 		d_auto = auto;
 		updateTable();
@@ -42,6 +46,17 @@ public class ScalarProps {
 
 	public boolean isClipping() {
 		return d_clipping;
+	}
+
+	public void setClipping(boolean clipping) {
+		d_clipping = clipping;
+	}
+
+	/** The range used when not auto. */
+	public void setRange(double min, double max) {
+		d_min = min;
+		d_max = max;
+		updateTable();
 	}
 
 	/** The data's range; the range in use when auto. */

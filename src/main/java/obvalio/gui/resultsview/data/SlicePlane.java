@@ -611,7 +611,7 @@ public class SlicePlane extends ResultsObj {
 				// Without clipping, the outer boundaries are pushed to plus and minus the largest
 				// double, so values beyond min and max fall into the end bands.
 				d_bandFilter.SetValue(0, -Double.MAX_VALUE);
-				d_bandFilter.SetValue(d_bandFilter.GetNumberOfContours() - 1, Double.MAX_VALUE);
+				d_bandFilter.SetValue((int)d_bandFilter.GetNumberOfContours() - 1, Double.MAX_VALUE);
 			}
 		}
 		else {
@@ -689,7 +689,7 @@ public class SlicePlane extends ResultsObj {
 					d_vectorCutPlane.Update();
 					vtkDataObject co = d_vectorCutPlane.GetOutputDataObject(0);
 					int nCutPts = 0;
-					if (co instanceof vtkDataSet) { nCutPts = ((vtkDataSet) co).GetNumberOfPoints(); }
+					if (co instanceof vtkDataSet) { nCutPts = (int)((vtkDataSet) co).GetNumberOfPoints(); }
 					// An empty cut means the plane misses the data, so the vectors are cleared
 					// rather than left stale.
 					if (!(co instanceof vtkDataSet) || nCutPts == 0) {

@@ -234,7 +234,7 @@ public final class VtpPathlineDisp extends ADispMgr
             throw new IOException("PointData array \"velocity\" must have three components.");
         }
 
-        int numberOfPoints = data.GetNumberOfPoints();
+        int numberOfPoints = (int)data.GetNumberOfPoints();
 
         // Every point needs exactly one velocity tuple so that the magnitudes line up with the
         // points.
