@@ -21,7 +21,7 @@ import thunderheadeng.units.ConstantUnitSrc;
  * Set Top and Bottom: the model's top and bottom surfaces as elevations (z up, as ModelMgr keeps
  * them; a TETRAD depth d is the elevation -d). OK stores both and makes inactive every cell whose
  * centre lies above the top or below the bottom; a surface from a file is first extended to the
- * grid.
+ * grid. Without a grid both are only stored.
  */
 @SuppressWarnings("serial")
 public class TopBotDialogTetrad extends TetradPropsDialog {
@@ -35,13 +35,13 @@ public class TopBotDialogTetrad extends TetradPropsDialog {
 		GridShiftZ g = (GridShiftZ) doc.getLegacyGrid();
 		ModelMgr mgr = doc.getModelMgr();
 		double top = Double.MAX_VALUE, bot = -Double.MAX_VALUE;
-		for (int id = 1; id <= g.getNumCells(); id++) {
+		for (int id = 1; g != null && id <= g.getNumCells(); id++) {
 			CellXYZ c = g.getCell(id);
 			top = Math.min(top, c.getX3() - c.getDZ() / 2);
 			bot = Math.max(bot, c.getX3() + c.getDZ() / 2);
 		}
-		d_top.setValue(mgr.getTop() != null ? mgr.getTop() : new ValueConst(-top));
-		d_bottom.setValue(mgr.getBottom() != null ? mgr.getBottom() : new ValueConst(-bot));
+		d_top.setValue(mgr.getTop() != null ? mgr.getTop() : new ValueConst(g == null ? 0 : -top));
+		d_bottom.setValue(mgr.getBottom() != null ? mgr.getBottom() : new ValueConst(g == null ? 0 : -bot));
 		GridBagUtil.add(getDialogPane(), new guiLabel("Top elevation:"), 0, 0, 1, 1, 2, 0, 2, 6);
 		GridBagUtil.add(getDialogPane(), d_top, 1, 0, 1, 1, 2, 0, 2, 0, 2, 1, 0);
 		GridBagUtil.add(getDialogPane(), new guiLabel("Bottom elevation:"), 0, 1, 1, 1, 2, 0, 2, 6);
@@ -55,7 +55,7 @@ public class TopBotDialogTetrad extends TetradPropsDialog {
 		d_topExt = extend(g, d_top.getValue());
 		d_botExt = extend(g, d_bottom.getValue());
 		String msg = d_topExt == null || d_botExt == null ? "The surface can't be extended to the grid." : null;
-		for (int id = 1; msg == null && id <= g.getNumCells(); id++) {
+		for (int id = 1; msg == null && g != null && id <= g.getNumCells(); id++) {
 			CellXYZ c = g.getCell(id);
 			if (!(d_topExt.getValue(c.getX1(), c.getX2()) > d_botExt.getValue(c.getX1(), c.getX2())))
 				msg = "The top must lie above the bottom over the whole grid.";
@@ -66,7 +66,7 @@ public class TopBotDialogTetrad extends TetradPropsDialog {
 	}
 
 	private static Value extend(GridShiftZ g, Value v) {
-		return v == null ? null : ValueUtil.extendBoundary(v, g.getMinX(), g.getMinY(), g.getMaxX(), g.getMaxY());
+		return v == null || g == null ? v : ValueUtil.extendBoundary(v, g.getMinX(), g.getMinY(), g.getMaxX(), g.getMaxY());
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class TopBotDialogTetrad extends TetradPropsDialog {
 		bottom = extend(g, bottom);
 		doc.getModelMgr().setTopBottom(top, bottom);
 		int n = 0;
-		for (int id = 1; id <= g.getNumCells(); id++) {
+		for (int id = 1; g != null && id <= g.getNumCells(); id++) {
 			CellXYZ c = g.getCell(id);
 			double z = -c.getX3();
 			if (z > top.getValue(c.getX1(), c.getX2()) || z < bottom.getValue(c.getX1(), c.getX2())) {

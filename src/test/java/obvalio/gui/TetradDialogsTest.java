@@ -194,4 +194,16 @@ class TetradDialogsTest {
 		assertEquals(-1012, doc.getModelMgr().getTop().getValue(150, 50), 1e-9);
 		assertEquals(-1020, doc.getModelMgr().getBottom().getValue());
 	}
+
+	@Test
+	void topAndBottomStoredWithoutAGrid() throws Exception {
+		TetradDoc d0 = (TetradDoc) Gui.edt(() -> new ObvaLio(ObvaLioOptions.TETRAD)).getDocument();
+		assertEquals(guiDialog.OK, run(Gui.edt(() -> new TopBotDialogTetrad(null, d0)), d -> {
+			Component topField = Gui.all(d).stream().filter(thunderheadeng.gui.ValueField.class::isInstance).findFirst().get();
+			Gui.find((Container) topField, JTextField.class).setText("-900");
+			Gui.button(d, "OK").doClick();
+		}));
+		assertEquals(-900, d0.getModelMgr().getTop().getValue());
+		assertEquals(0, d0.getModelMgr().getBottom().getValue());
+	}
 }
