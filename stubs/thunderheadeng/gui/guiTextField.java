@@ -7,7 +7,8 @@ import javax.swing.JTextField;
 public class guiTextField extends JTextField {
 	public guiTextField() {}
 
+	/** Ten columns wide, so an empty field still has a usable width. */
 	public guiTextField(String text) {
-		super(text);
+		super(text, 10);
 	}
 }
