@@ -30,7 +30,8 @@ public class FilenameManager {
 	}
 
 	/**
-	 * Asks for a file of the type with a chooser, starting at the current one; mode 0 opens, 1 saves.
+	 * Asks for a file of the type with a chooser, starting at the current one, else in the model
+	 * file's folder (never proposing the model file for another type); mode 0 opens, 1 saves.
 	 * options is reserved and callers pass 0. Returns null when the user cancels.
 	 */
 	public String getFilename(String type, int options, int mode) {
@@ -40,9 +41,9 @@ public class FilenameManager {
 			fc.addChoosableFileFilter(filter);
 			fc.setFileFilter(filter);
 		}
-		String cur = d_names.get(type);
-		if (cur == null) cur = d_names.get("sim");
+		String cur = d_names.get(type), sim = d_names.get("sim");
 		if (cur != null) fc.setSelectedFile(new File(cur));
+		else if (sim != null) fc.setCurrentDirectory(new File(sim).getAbsoluteFile().getParentFile());
 		java.awt.Frame owner = Application.getApp() == null ? null : Application.getApp().getMainFrame();
 		int ret = mode == 1 ? fc.showSaveDialog(owner) : fc.showOpenDialog(owner);
 		if (ret != JFileChooser.APPROVE_OPTION) return null;

@@ -200,9 +200,19 @@ class ActionsTetradTest {
 		run(ActionsTetrad.READ_WELLS_FROM_FILE);
 		waitForWells(doc, 3);
 
+		// the chooser starts in the model's folder and does not propose the model file itself
 		Path out = dir.resolve("wells.txt");
-		Gui.chooseLater(out.toFile());
+		ObvaLio.instance().getFilenameManager().setFilename("sim", dir.resolve("model.obv").toString());
+		List<Object> proposed = new java.util.ArrayList<>();
+		Gui.onDialog(d -> {
+			JFileChooser fc = Gui.find(d, JFileChooser.class);
+			proposed.add(fc.getSelectedFile());
+			proposed.add(fc.getCurrentDirectory().toPath());
+			fc.setSelectedFile(out.toFile());
+			fc.approveSelection();
+		});
 		run(ActionsTetrad.WRITE_WELL_INPUT_FILE);
+		assertEquals(java.util.Arrays.asList(null, dir), proposed);
 		assertEquals(List.of("3", "5", "0.0", "100.0", "200.0", "300.0", "400.0", "3", "0.0", "100.0", "200.0",
 			"W1 2", "2 1 1", "2 1 2", "A 2", "1 1 1", "1 1 2", "B 2", "4 2 2", "3 2 2"), Files.readAllLines(out));
 	}
