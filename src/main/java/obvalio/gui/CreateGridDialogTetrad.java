@@ -60,14 +60,15 @@ public class CreateGridDialogTetrad extends guiDialog {
 	}
 
 	/** n + 1 evenly spaced lines from min to max, or n equal widths of max - min. */
-	private static String spaced(double min, double max, int n, boolean lines) {
+	static String spaced(double min, double max, int n, boolean lines) {
 		StringBuilder s = new StringBuilder();
 		for (int i = lines ? 0 : 1; i <= n; i++)
 			s.append(s.length() == 0 ? "" : " ").append(!lines ? (max - min) / n : i == n ? max : min + i * (max - min) / n);
 		return s.toString();
 	}
 
-	private static double[] numbers(String text) {
+	/** The numbers of the text, separated by blanks or commas. */
+	static double[] numbers(String text) {
 		String t = text.trim();
 		if (t.isEmpty()) return new double[0];
 		String[] parts = t.split("[\\s,]+");
@@ -77,7 +78,7 @@ public class CreateGridDialogTetrad extends guiDialog {
 	}
 
 	/** Gridlines: at least two, ascending, within [min, max]; null when so. */
-	private static String checkLines(String axis, double[] v, double min, double max) {
+	static String checkLines(String axis, double[] v, double min, double max) {
 		if (v.length < 2) return "Give at least two " + axis + " gridlines.";
 		for (int i = 0; i < v.length; i++) {
 			if (i > 0 && v[i] <= v[i - 1]) return "The " + axis + " gridlines must ascend.";

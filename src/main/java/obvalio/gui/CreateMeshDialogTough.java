@@ -51,8 +51,8 @@ public class CreateMeshDialogTough extends guiDialog {
 		d_xs.setName("X gridlines");
 		d_ys.setName("Y gridlines");
 		d_sites.setName("Sites");
-		d_xs.setText(spaced(d_bounds.getMinX(), d_bounds.getMaxX()));
-		d_ys.setText(spaced(d_bounds.getMinY(), d_bounds.getMaxY()));
+		d_xs.setText(CreateGridDialogTetrad.spaced(d_bounds.getMinX(), d_bounds.getMaxX(), 10, true));
+		d_ys.setText(CreateGridDialogTetrad.spaced(d_bounds.getMinY(), d_bounds.getMaxY(), 10, true));
 		StringBuilder s = new StringBuilder();
 		for (int j = 0; j < 5; j++)
 			for (int i = 0; i < 5; i++)
@@ -95,43 +95,17 @@ public class CreateMeshDialogTough extends guiDialog {
 		return r;
 	}
 
-	private static String spaced(double min, double max) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i <= 10; i++) s.append(i == 0 ? "" : " ").append(i == 10 ? max : min + i * (max - min) / 10);
-		return s.toString();
-	}
-
-	/** The numbers of the text, separated by blanks or commas. */
-	private static double[] numbers(String text) {
-		String t = text.trim();
-		if (t.isEmpty()) return new double[0];
-		String[] parts = t.split("[\\s,]+");
-		double[] v = new double[parts.length];
-		for (int i = 0; i < v.length; i++) v[i] = Double.parseDouble(parts[i]);
-		return v;
-	}
-
-	/** Gridlines: at least two, ascending, within [min, max]; null otherwise. */
-	private static String checkLines(String axis, double[] v, double min, double max) {
-		if (v.length < 2) return "Give at least two " + axis + " gridlines.";
-		for (int i = 0; i < v.length; i++) {
-			if (i > 0 && v[i] <= v[i - 1]) return "The " + axis + " gridlines must ascend.";
-			if (v[i] < min || v[i] > max) return "The " + axis + " gridline " + v[i] + " is outside the boundary.";
-		}
-		return null;
-	}
-
 	@Override
 	protected boolean validateData() {
 		String err;
 		try {
 			if (d_rect.isSelected()) {
-				double[] xs = numbers(d_xs.getText()), ys = numbers(d_ys.getText());
-				err = checkLines("x", xs, d_bounds.getMinX(), d_bounds.getMaxX());
-				if (err == null) err = checkLines("y", ys, d_bounds.getMinY(), d_bounds.getMaxY());
+				double[] xs = CreateGridDialogTetrad.numbers(d_xs.getText()), ys = CreateGridDialogTetrad.numbers(d_ys.getText());
+				err = CreateGridDialogTetrad.checkLines("x", xs, d_bounds.getMinX(), d_bounds.getMaxX());
+				if (err == null) err = CreateGridDialogTetrad.checkLines("y", ys, d_bounds.getMinY(), d_bounds.getMaxY());
 				if (err == null) d_mesh = new MeshRect(xs, ys, d_zs);
 			} else {
-				double[] v = numbers(d_sites.getText());
+				double[] v = CreateGridDialogTetrad.numbers(d_sites.getText());
 				err = v.length < 2 || v.length % 2 != 0 ? "Give one or more sites, an x and a y each." : null;
 				if (err == null) {
 					Point2d[] sites = new Point2d[v.length / 2];
