@@ -24,4 +24,11 @@ public class GridBagUtil {
 				new Insets(top, left, bottom, right), 0, 0);
 		cont.add(comp, c);
 	}
+
+	/** Adds glue below the rows that takes the spare height. */
+	public static void addGlue(Container cont) {
+		cont.add(javax.swing.Box.createGlue(), new GridBagConstraints(0, GridBagConstraints.RELATIVE,
+				GridBagConstraints.REMAINDER, 1, 1, 1, GridBagConstraints.WEST, GridBagConstraints.BOTH,
+				new Insets(0, 0, 0, 0), 0, 0));
+	}
 }

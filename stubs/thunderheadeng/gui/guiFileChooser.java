@@ -33,6 +33,12 @@ public class guiFileChooser extends JFileChooser {
 		return super.showOpenDialog(parent);
 	}
 
+	/** Starts in dir; with select, the folder itself is also the selected file. */
+	public void setCurrentDirectory(File dir, boolean select) {
+		setCurrentDirectory(dir);
+		if (select) setSelectedFile(dir);
+	}
+
 	/** The chosen file's absolute path, with the filter's extension added to a save name that has none. */
 	public String getFilename() {
 		File f = getSelectedFile();

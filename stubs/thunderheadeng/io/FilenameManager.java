@@ -20,6 +20,13 @@ public class FilenameManager {
 		d_filters.put(type, filter);
 	}
 
+	/** The name with its extension (after the last dot of the file name) replaced by ext. */
+	public static String changeExtension(String name, String ext) {
+		int dot = name.lastIndexOf('.');
+		if (dot <= Math.max(name.lastIndexOf('/'), name.lastIndexOf(File.separatorChar))) dot = name.length();
+		return name.substring(0, dot) + "." + ext;
+	}
+
 	/** The current file of the type, or null. */
 	public String getFilename(String type) {
 		return d_names.get(type);

@@ -7,6 +7,8 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 
 import obvalio.gui.Actions;
 import obvalio.gui.ObvaLioDoc;
@@ -79,6 +81,17 @@ public class MVActions implements IEventObserver {
 		for (SelectableAction a : d_toggles)
 			if (a instanceof MVToggleCmd)
 				a.setSelected(((MVToggleCmd) a).getState(d_view.getCore()));
+	}
+
+	/** A toolbar of toggle buttons for the tools; without text, a button with an icon shows only that. */
+	public JToolBar createCellToolbar(boolean text, SelectableAction... tools) {
+		JToolBar tb = new JToolBar();
+		for (SelectableAction a : tools) {
+			JToggleButton b = new JToggleButton(a);
+			b.setHideActionText(!text && a.getValue(Action.SMALL_ICON) != null);
+			tb.add(b);
+		}
+		return tb;
 	}
 
 	public void close() {

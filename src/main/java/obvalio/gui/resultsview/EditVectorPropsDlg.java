@@ -94,7 +94,10 @@ public class EditVectorPropsDlg extends guiDialog {
 		else
 			d_props.setSolidColor(d_color);
 		d_props.setAuto(d_auto.isSelected());
-		if (!d_auto.isSelected()) d_props.setRange((Double) d_min.getValue(), (Double) d_max.getValue());
+		if (!d_auto.isSelected()) {
+			d_props.setMin((Double) d_min.getValue());
+			d_props.setMax((Double) d_max.getValue());
+		}
 		d_props.setLogarithmic(d_log.isSelected());
 		d_props.setScale((Double) d_scale.getValue());
 		return r;

@@ -32,6 +32,10 @@ public class Isosurf extends ResultsObj {
 		public ContourList(Set<Double> vals) {
 			this.vals = new LinkedHashSet<>(vals);
 		}
+
+		public boolean isEmpty() {
+			return vals.isEmpty();
+		}
 	}
 
 	private final ScalarProps d_props;
