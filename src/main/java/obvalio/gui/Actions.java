@@ -18,7 +18,13 @@ import javax.swing.JPopupMenu;
 
 import obvalio.gui.modelview.IModelView;
 import obvalio.gui.modelview.ModelView;
+import obvalio.gui.resultsview.ResultsFrame;
+import obvalio.gui.resultsview.ResultsView;
 import obvalio.results.CanceledException;
+import obvalio.results.Data3D;
+import obvalio.results.ToughResults;
+import thunderheadeng.gui.StatusBarTips;
+import thunderheadeng.gui.guiStatusMessage;
 import thunderheadeng.io.ExampleFileFilter;
 import thunderheadeng.io.FilenameManager;
 import thunderheadeng.scene3d.nativebuffered.RenderPanel;
@@ -49,6 +55,23 @@ public abstract class Actions {
 				JOptionPane.showMessageDialog(app.getMainFrame(), "Unable to write " + name + ":\n" + x.getMessage(),
 						"Screenshot", JOptionPane.ERROR_MESSAGE);
 			}
+		}
+	};
+
+	/** Opens the 3D Results window on the TOUGH CSV output beside the saved model. */
+	@SuppressWarnings("serial")
+	public static final Action RESULTS_3D = new ObvaLioResultsAction("3D Results...") {
+		protected Window constructFrame(Frame owner) throws CanceledException, IOException {
+			ObvaLio app = ObvaLio.getApp();
+			ObvaLioDoc doc = app.getDocument();
+			String file = app.getFilename();
+			if (file == null || doc.getMesh() == null)
+				throw new IOException("Save the model with a mesh first; its TOUGH output is read from its folder.");
+			Data3D data = ToughResults.read((ToughDoc) doc, file, doc.getMesh());
+			guiStatusMessage status = new guiStatusMessage();
+			ResultsView view = new ResultsView((IModelView) app.getActiveView(), data, app.getColorManager(), status,
+					new StatusBarTips(status), false);
+			return new ResultsFrame(view, status);
 		}
 	};
 

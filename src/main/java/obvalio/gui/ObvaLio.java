@@ -317,6 +317,9 @@ public class ObvaLio extends Application {
 			menu.add(ActionsTough.CREATE_MESH);
 			if (d_mode == ObvaLioOptions.ITOUGH2) menu.add(ActionsTough.WRITE_ITOUGH2_FILE);
 			bar.add(menu);
+			JMenu results = new JMenu("Results");
+			results.add(Actions.RESULTS_3D);
+			bar.add(results);
 			// the actions follow the document: a new or opened one, a new mesh
 			d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
 			d_doc.getActions().updateEnabled(d_doc);

@@ -181,8 +181,7 @@ public class Actions extends MVActions
             }
         });
         
-        // MeshTools can still be null at this point. The toolbar then stays null, so
-        // getCellToolbar may return null and updateToolBarVisibility returns early.
+        // ResultsView makes MeshTools before its Actions, so the toolbar is built here.
         MeshTools mt = d_resultsView.getMeshTools();
         if (mt != null) {
             d_cellToolbar = createCellToolbar(false, mt.getSelectCellX(), mt.getSelectCellY(), mt.getSelectCellLayer(), mt.getSelectCellCol());

@@ -640,7 +640,6 @@ public class ControlPanel extends JScrollPane {
 
     item.addRow(Intl.intl("Rectangular Grid"), 0);
     item.addRow(d_ckShowVectRect, 0);
-    item.addRow(d_ckVecEnabled, 0);
     item.indent();
     }
 

@@ -231,6 +231,8 @@ public class ResultsView
                                        d_resultsPanel.getBackground(),
                                        scene.getCore().getDisplayProps());
 
+        // The mesh is read through getResults() each time it is needed, not captured now.
+        d_meshTools = new MeshTools(d_resultsPanel, () -> getResults().getMesh());
         d_actions = new Actions(this);
         
         d_scalarProps = new ScalarProps(true);
@@ -278,7 +280,7 @@ public class ResultsView
         d_vectorsDisp.addToScene(getCore());
 
         d_results = results;
-        d_resultsListeners = new HashMap();
+        if (d_resultsListeners == null) d_resultsListeners = new HashMap();
 
         // Each display added here has a matching removeDisplay in close(); keep the two lists in
         // step.
@@ -298,9 +300,6 @@ public class ResultsView
         d_pathlineLegendPanel.setInput(null);
         d_pathlineLegendPanel.setTitle("");
 
-        // The mesh is read through getResults() each time it is needed, not captured now.
-        d_meshTools = new MeshTools(d_resultsPanel, () -> getResults().getMesh());
-        
         // The control panel must exist before buildLayout, which sizes the splitter from its
         // preferred width.
         d_controlPanel = new ControlPanel(this, sbTips);
@@ -525,16 +524,14 @@ public class ResultsView
     }
 
     /**
-     * Lists the scalar names only when flux data exists. Each flux vector takes 3 variables: 10
-     * variables with 2 flux vectors gives the names of variables 0 to 3, joined with no separator.
-     * Without flux data the result is "".
+     * Lists the scalar names. Each flux vector takes 3 variables: 10 variables with 2 flux vectors
+     * gives the names of variables 0 to 3, joined with no separator.
      */
     private String getVarOpts()
     {
         String varList = new String();
-        if (FluxUtil.hasFluxData(d_results))
         {
-            int[] fluxIx = ((IFluxData3D) d_results).getFluxVarIndices();
+            int[] fluxIx = FluxUtil.hasFluxData(d_results) ? ((IFluxData3D) d_results).getFluxVarIndices() : new int[0];
             int nscals = d_results.getNumVariables() - 3 * fluxIx.length;
             for (int i = 0; i < nscals; ++i)
                 varList = varList.concat(d_results.varIndexToName(i));
@@ -2378,7 +2375,7 @@ public class ResultsView
         boolean meshExists = Files.exists(meshPath);
         boolean reactExists = Files.exists(reactPath);
         boolean meshOk = true;
-        boolean reactOk = true;
+        boolean reactOk = reactExists;
 
         if (elemeExists && meshExists) {
             JOptionPane.showMessageDialog(null, meshPath.toString() + "\n" + elemePath.toString(),
@@ -2391,11 +2388,10 @@ public class ResultsView
             return false;
         }
         if (elemeExists) {
-            ReadAndParse(elemePath.toString(), outPath, title);
+            meshOk = ReadAndParse(elemePath.toString(), outPath, title);
         }
         if (reactExists) {
-            outPath = removeFileExtension(outPath);
-            reactOk = ReadAndParseTec(reactPath.toString(), outPath + "_react.tec", title);
+            reactOk = ReadAndParseTec(reactPath.toString(), removeFileExtension(outPath) + "_react.tec", title);
         }
         String simMode = getSimMode();
         if (meshExists) {
@@ -3045,11 +3041,11 @@ public class ResultsView
     }
 
     /**
-     * True when s contains a run of five zeros.
+     * True when s has a run of five zeros that formatDecimal cuts.
      */
     public static boolean countConsecutiveZeros(String s)
     {
-        return s.contains("00000");
+        return findFiveConsecutiveZerosIndex(s) >= 0;
     }
 
     /**
@@ -3062,7 +3058,10 @@ public class ResultsView
 
     public static int findFiveConsecutiveZerosIndex(String s)
     {
-        return s.indexOf("00000");
+        // Only in the fraction and after the first nonzero digit: "0.0000012" and "1000000.5" keep theirs.
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[1-9]").matcher(s);
+        int dot = s.indexOf('.');
+        return dot < 0 || !m.find() ? -1 : s.indexOf("00000", Math.max(dot, m.start()));
     }
 
     public static int findFiveConsecutiveNinesIndex(String s)

@@ -14,6 +14,7 @@ public class VectorMagnitude {
 
 	public VectorSlider createSlider(StatusBarTips tips) {
 		VectorSlider s = new VectorSlider();
+		s.setMappedValue(d_view.getVectorProperties().getMagnitudeRatio());
 		tips.addTrigger(s, "Ratio of the longest to the shortest vector.");
 		s.onChange(v -> {
 			d_view.getVectorProperties().setMagnitudeRatio(v);

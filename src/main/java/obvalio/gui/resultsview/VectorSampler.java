@@ -14,6 +14,7 @@ public class VectorSampler {
 
 	public VectorSamplerSlider createSlider(StatusBarTips tips) {
 		VectorSamplerSlider s = new VectorSamplerSlider();
+		s.setMappedValue(d_view.getVectorProperties().getPercentage());
 		tips.addTrigger(s, "Percentage of the vectors drawn.");
 		s.onChange(v -> {
 			d_view.getVectorProperties().setPercentage(v);

@@ -14,6 +14,7 @@ public class VectorScale {
 
 	public VectorSizeSlider createSlider(StatusBarTips tips) {
 		VectorSizeSlider s = new VectorSizeSlider();
+		s.setMappedValue(d_view.getVectorProperties().getScale());
 		tips.addTrigger(s, "Scale the length of the vectors.");
 		s.onChange(v -> {
 			d_view.getVectorProperties().setScale(v);
