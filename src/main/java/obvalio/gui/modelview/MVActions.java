@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
@@ -127,7 +128,10 @@ public class MVActions implements IEventObserver {
 
 		protected abstract void setState(ModelView mv, boolean state);
 
+		/** A button the action only listens to hands over its state. */
 		public void actionPerformed(ActionEvent e) {
+			if (e != null && e.getSource() instanceof AbstractButton)
+				setSelected(((AbstractButton) e.getSource()).isSelected());
 			setState(mv(), isSelected());
 		}
 	}

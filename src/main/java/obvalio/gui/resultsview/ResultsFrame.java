@@ -13,6 +13,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButtonMenuItem;
 
+import obvalio.gui.ObvaLio;
 import obvalio.mesh.MeshVoronoi;
 import thunderheadeng.gui.StatusBarTips;
 import thunderheadeng.gui.guiStatusMessage;
@@ -72,6 +73,8 @@ public class ResultsFrame extends JFrame {
 			}
 		});
 		setSize(1100, 750);
+		// the view fills its control panel from the results before its deferred start restores the settings
+		view.update(ObvaLio.document());
 	}
 
 	/** The File menu from the Actions as they are now (Line Plot appears once it can be made). */

@@ -1,0 +1,446 @@
+package obvalio.gui.resultsview;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.filechooser.FileFilter;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import obvalio.Gui;
+import obvalio.gui.CellResultsFrame2;
+import obvalio.gui.ObvaLio;
+import obvalio.gui.ObvaLioOptions;
+import obvalio.gui.ToughDoc;
+import obvalio.gui.modelview.util.VtkLoader;
+import obvalio.gui.resultsview.data.SlicePlane;
+import obvalio.gui.resultsview.displays.ColorblockPlotDisp;
+import obvalio.mesh.ElemEncoder;
+import obvalio.mesh.IMesh;
+import obvalio.mesh.MeshRect;
+import obvalio.mesh.MeshVoronoi;
+import obvalio.results.ToughResults;
+import obvalio.value.Value;
+import obvalio.value.ValueConst;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDoubleField;
+import thunderheadeng.io.ExampleFileFilter;
+import thunderheadeng.scene3d.nativebuffered.FlatRenderer;
+
+/** The 3D Results window opened from the TOUGH Results menu on CSV output the test writes. */
+class ResultsViewTest {
+	@TempDir
+	Path dir;
+
+	private static final Value[] ZS = { new ValueConst(-10), new ValueConst(0) };
+	private ObvaLio app;
+
+	@BeforeEach
+	void start() throws Exception {
+		VtkLoader.load();
+		app = Gui.edt(() -> new ObvaLio(ObvaLioOptions.TOUGH));
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		Gui.edt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ResultsFrame && w.isShowing()) w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+				w.dispose();
+			}
+			return null;
+		});
+	}
+
+	private static MeshRect rect() {
+		return new MeshRect(new double[] { 0, 10, 20, 30, 40 }, new double[] { 0, 10 }, ZS);
+	}
+
+	/** The mesh in the document, the model saved as dir/model.obv. */
+	private void save(IMesh mesh) throws Exception {
+		((ToughDoc) app.getDocument()).setMesh(mesh);
+		app.getFilenameManager().setFilename("sim", dir.resolve("model.obv").toString());
+		assertTrue(Gui.edt(app::save));
+	}
+
+	/**
+	 * The CSV output at times 0 and 10: the first variable 100 (cell + 1) + time, the others 20 + cell
+	 * + time; with conne, flows 0-1 and 1-2 (cell 3 has no connection).
+	 */
+	private void output(IMesh mesh, boolean conne, String... vars) throws Exception {
+		ElemEncoder n = mesh.getEncoder();
+		StringBuilder e = new StringBuilder("\"ELEM\",\"INDEX\"");
+		for (String v : vars) e.append(",\"").append(v).append('"');
+		StringBuilder c = new StringBuilder("\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n");
+		for (int t = 0; t <= 10; t += 10) {
+			e.append("\n\"TIME [sec]  ").append(t).append(".0\"");
+			c.append("\"TIME [sec]  ").append(t).append(".0\"\n");
+			for (int i = 0; i < 4; i++) {
+				e.append("\n\"").append(n.encodeWithZeros(i)).append("\", ").append(i + 1);
+				for (int v = 0; v < vars.length; v++) e.append(", ").append(v == 0 ? 100 * (i + 1) + t : 20 + i + t);
+			}
+			for (int i = 0; i < 2; i++)
+				c.append('"').append(n.encodeWithZeros(i)).append("\",\"").append(n.encodeWithZeros(i + 1)).append("\", ")
+						.append(i + 1).append(", ").append(2.0 * (i + 1)).append('\n');
+		}
+		Files.writeString(dir.resolve(ToughResults.ELEME), e.append('\n'));
+		Files.deleteIfExists(dir.resolve(ToughResults.CONNE));
+		if (conne) Files.writeString(dir.resolve(ToughResults.CONNE), c);
+	}
+
+	/** Results > 3D Results; the view of the window it opens, or null with the error reported in said. */
+	private ResultsView open(List<String> said) throws Exception {
+		if (said != null) Gui.onDialog(d -> {
+			said.add(String.valueOf(Gui.find(d, JOptionPane.class).getMessage()));
+			Gui.button(d, "OK").doClick();
+		});
+		Gui.edt(() -> {
+			obvalio.gui.Actions.RESULTS_3D.actionPerformed(null);
+			return null;
+		});
+		return Gui.edt(() -> frame() == null ? null : (ResultsView) field(frame(), "d_view"));
+	}
+
+	private static ResultsFrame frame() {
+		for (Frame f : Frame.getFrames())
+			if (f instanceof ResultsFrame && f.isShowing()) return (ResultsFrame) f;
+		return null;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The polygons the view's scene draws. */
+	private static int polys(ResultsView v) throws Exception {
+		int[] n = { 0 };
+		Gui.edt(() -> {
+			v.getCore().getMainScene().render(new FlatRenderer() {
+				public void polygon(Point3d[][] loops, Color c, int offset) {
+					n[0]++;
+				}
+
+				public void line(Point3d a, Point3d b, Color c, int width, int stipple, int offset) {
+				}
+			});
+			return null;
+		});
+		return n[0];
+	}
+
+	private static void closeFrame() throws Exception {
+		Gui.edt(() -> {
+			frame().dispatchEvent(new WindowEvent(frame(), WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+	}
+
+	private static void click(String text) throws Exception {
+		Gui.edt(() -> {
+			Gui.button(frame(), text).doClick();
+			return null;
+		});
+	}
+
+	private static void select(Class<?> type, int ix) throws Exception {
+		Gui.edt(() -> {
+			Object c = Gui.find(frame(), type);
+			if (c instanceof JList) ((JList<?>) c).setSelectedIndex(ix);
+			else ((JComboBox<?>) c).setSelectedIndex(ix);
+			return null;
+		});
+	}
+
+	/** Runs body on the event thread with a file chooser answered by f (and the filter of its extension). */
+	private static void export(File f, Runnable body) throws Exception {
+		Gui.onDialog(d -> {
+			JFileChooser fc = Gui.find(d, JFileChooser.class);
+			for (FileFilter ff : fc.getChoosableFileFilters())
+				if (ff instanceof ExampleFileFilter && f.getName().endsWith("." + ((ExampleFileFilter) ff).getExtension()))
+					fc.setFileFilter(ff);
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+		Gui.edt(() -> {
+			body.run();
+			return null;
+		});
+	}
+
+	@Test
+	void opensFromTheMenuAndFollowsTimeAndVariable() throws Exception {
+		MeshRect mesh = rect();
+		((ToughDoc) app.getDocument()).setMesh(mesh);
+		List<String> said = new ArrayList<>();
+		assertNull(open(said), "a model not yet saved");
+		save(mesh);
+		assertNull(open(said), "no OUTPUT_ELEME.csv");
+		assertTrue(said.get(0).contains("Save the model"), said.get(0));
+		assertTrue(said.get(1).contains(ToughResults.ELEME), said.get(1));
+
+		output(mesh, true, "P", "T");
+		ResultsView v = open(null);
+		assertEquals("3D Results", frame().getTitle());
+		assertEquals("P", field(v.getLegendPanel(), "d_title"));
+		assertArrayEquals(new double[] { 100, 400 }, v.getResultsGrid().getDataBounds());
+		select(JList.class, 1);
+		assertEquals(1, v.getTimeStep());
+		assertArrayEquals(new double[] { 110, 410 }, v.getResultsGrid().getDataBounds());
+		select(guiComboBox.class, 1);
+		assertEquals(1, v.getVarIndex());
+		assertEquals("T", field(v.getLegendPanel(), "d_title"));
+		assertArrayEquals(new double[] { 30, 33 }, v.getResultsGrid().getDataBounds());
+		// the flux check reaches the vector actions; the cell toolbar exists
+		assertTrue(v.getActions().getShowVectors().isEnabled());
+		assertTrue(v.getActions().getExportVtuVectors().isEnabled());
+		assertNotNull(v.getActions().getCellToolbar());
+	}
+
+	@Test
+	void isosurfacesColourblockAndSlicesShowAndHide() throws Exception {
+		MeshRect mesh = rect();
+		save(mesh);
+		output(mesh, false, "P");
+		ResultsView v = open(null);
+		int six = polys(v);
+		assertTrue(six > 0, "isosurfaces are shown at first");
+		Gui.edt(() -> {
+			Gui.find(frame(), JSpinner.class).setValue(1);
+			return null;
+		});
+		int one = polys(v);
+		assertTrue(one > 0 && one < six, one + " of " + six);
+		click("Show Isosurfaces (Scalar)");
+		assertEquals(0, polys(v), "slices without a cut show nothing");
+
+		click("Show Colorblock Plots");
+		assertTrue(polys(v) > 0);
+		assertTrue(v.getActions().getCellToolbar().isVisible());
+		click("Show Colorblock Plots");
+		assertEquals(0, polys(v));
+
+		SlicePlane s = v.getSlicePlane(0);
+		Gui.edt(() -> {
+			s.config(new Plane3d(1, 0, 0, -15), true, false);
+			return null;
+		});
+		assertTrue(polys(v) > 0);
+		click("Color Slices by Cell");
+		assertEquals(SlicePlane.ScalarMode.CELL, s.getScalarMode());
+		Gui.edt(() -> {
+			s.setPlane(new Plane3d(1, 0, 0, -50));
+			return null;
+		});
+		assertEquals(0, polys(v), "x = 50 misses the grid");
+
+		Gui.onDialog(d -> {
+			Gui.button(d, "Use data range").doClick();
+			List<guiDoubleField> f = new ArrayList<>();
+			for (java.awt.Component c : Gui.all(d)) if (c instanceof guiDoubleField) f.add((guiDoubleField) c);
+			f.get(0).setText("150");
+			f.get(1).setText("250");
+			Gui.button(d, "OK").doClick();
+		});
+		Gui.edt(() -> {
+			v.editScalarProperties();
+			return null;
+		});
+		assertEquals(150, v.getScalarProperties().getMin());
+		assertEquals(250, v.getScalarProperties().getMax());
+	}
+
+	@Test
+	void dataSettingsRestoreAndClosingKeepsTheView() throws Exception {
+		MeshRect mesh = rect();
+		save(mesh);
+		output(mesh, false, "P", "T");
+		ResultsView v = open(null);
+		assertFalse(v.getActions().getShowVectors().isEnabled(), "no connection output, no vectors");
+		select(guiComboBox.class, 1);
+		click("Show Colorblock Plots");
+		Gui.edt(() -> {
+			v.getActions().getSaveResultsConfiguration(2).actionPerformed(null);
+			return null;
+		});
+		assertTrue(v.getActions().getLoadResultsConfiguration(2).isEnabled());
+		select(guiComboBox.class, 0);
+		click("Show Colorblock Plots");
+		Gui.edt(() -> {
+			v.getActions().getLoadResultsConfiguration(2).actionPerformed(null);
+			return null;
+		});
+		assertEquals(1, v.getVarIndex());
+		assertTrue(v.getCore().isVisible(ColorblockPlotDisp.ColorblockPlotFilter.class));
+
+		closeFrame();
+		assertNull(frame());
+		assertTrue(app.getDocument().getGlobalAttributes().isDefined("RESULTS_results"));
+		ResultsView again = open(null);
+		assertEquals(1, again.getVarIndex());
+		assertTrue(again.getCore().isVisible(ColorblockPlotDisp.ColorblockPlotFilter.class));
+		closeFrame();
+
+		// other variables than the saved settings: their variable is not applied
+		output(mesh, false, "S");
+		ResultsView other = open(null);
+		assertEquals(0, other.getVarIndex());
+		assertEquals("S", field(other.getLegendPanel(), "d_title"));
+	}
+
+	@Test
+	void exportsWriteTheirFiles() throws Exception {
+		MeshRect mesh = rect();
+		save(mesh);
+		output(mesh, true, "P", "T");
+		ResultsView v = open(null);
+		File csv = dir.resolve("cells.csv").toFile(), tsv = dir.resolve("cells.tsv").toFile();
+		export(csv, v::exportData);
+		export(tsv, v::exportData);
+		List<String> rows = Files.readAllLines(csv.toPath());
+		assertEquals(5, rows.size(), "a header and the 4 cells");
+		assertTrue(rows.get(0).contains("\"X\"") && rows.get(0).contains("P"), rows.get(0));
+		assertTrue(Files.readString(tsv.toPath()).contains("\t"));
+		for (String name : new String[] { "s.vtu", "v.vtu", "v.tec" }) {
+			File f = dir.resolve(name).toFile();
+			export(f, name.equals("s.vtu") ? v::exportVtu : name.equals("v.vtu") ? v::exportVtuVectors : v::outputVectors);
+			assertTrue(f.length() > 0, name);
+		}
+
+		// a TEC export that writes nothing is reported as failed
+		List<String> said = new ArrayList<>();
+		Gui.onDialog(d -> {
+			JFileChooser fc = Gui.find(d, JFileChooser.class);
+			fc.setSelectedFile(dir.resolve("gone/x.tec").toFile());
+			Gui.onDialog(m -> {
+				said.add(m.getTitle());
+				Gui.onDialog(m2 -> {
+					said.add(m2.getTitle());
+					Gui.button(m2, "OK").doClick();
+				});
+				Gui.button(m, "OK").doClick();
+			});
+			fc.approveSelection();
+		});
+		Gui.edt(() -> {
+			v.exportTecScalars();
+			return null;
+		});
+		assertEquals(List.of("TEC file(s) NOT created", "Export TEC Scalars Failed"), said);
+	}
+
+	/** Pathlines from 0 to 20 along x; with or without the velocity array. */
+	private File vtp(String name, boolean velocity) throws Exception {
+		Path f = dir.resolve(name);
+		Files.writeString(f, "<?xml version=\"1.0\"?>\n<VTKFile type=\"PolyData\" version=\"0.1\">\n<PolyData>\n"
+				+ "<Piece NumberOfPoints=\"3\" NumberOfLines=\"1\">\n<PointData>"
+				+ (velocity ? "<DataArray type=\"Float64\" Name=\"velocity\" NumberOfComponents=\"3\" format=\"ascii\">"
+						+ "1 0 0 2 0 0 3 0 0</DataArray>" : "")
+				+ "</PointData>\n<Points><DataArray type=\"Float64\" NumberOfComponents=\"3\" format=\"ascii\">"
+				+ "0 5 -5 10 5 -5 20 5 -5</DataArray></Points>\n"
+				+ "<Lines><DataArray type=\"Int64\" Name=\"connectivity\" format=\"ascii\">0 1 2</DataArray>\n"
+				+ "<DataArray type=\"Int64\" Name=\"offsets\" format=\"ascii\">3</DataArray></Lines>\n"
+				+ "</Piece>\n</PolyData>\n</VTKFile>\n");
+		return f.toFile();
+	}
+
+	@Test
+	void voronoiVectorsPathlinesAndLinePlot() throws Exception {
+		Point2d[] sites = { new Point2d(5, 5), new Point2d(15, 5), new Point2d(25, 5), new Point2d(35, 5) };
+		MeshVoronoi mesh = new MeshVoronoi(new Rectangle2D.Double(0, 0, 40, 10), sites, ZS);
+		save(mesh);
+		output(mesh, true, "P");
+		ResultsView v = open(null);
+		click("Show Isosurfaces (Scalar)");
+		click("Cell Centered");
+		assertTrue(polys(v) > 0, "vectors are shown at first");
+		click("Show Vectors");
+		assertEquals(0, polys(v));
+		click("Show Vectors");
+		assertTrue(polys(v) > 0);
+		assertEquals(3, v.getVectors().getCellCenteredSlicePolyData().GetNumberOfPoints(), "cell 3 has no connection");
+		click("Connection Centered");
+		assertTrue(v.getControlPanel().isConnectionCenteredSelected());
+		assertTrue(polys(v) > 0);
+		File vv = dir.resolve("v.vtu").toFile(), vt = dir.resolve("v.tec").toFile();
+		Gui.onDialog(d -> {
+			Gui.chooseLater(vv);
+			Gui.button(d, "ParaView - Polyhedron Mesh").doClick();
+		});
+		Gui.edt(() -> {
+			v.exportVtuVectors();
+			return null;
+		});
+		Gui.onDialog(d -> {
+			Gui.find(d, JFileChooser.class).setSelectedFile(vt);
+			Gui.clickLater("OK");
+			Gui.find(d, JFileChooser.class).approveSelection();
+		});
+		Gui.edt(() -> {
+			v.outputVectors();
+			return null;
+		});
+		assertTrue(vv.length() > 0 && vt.length() > 0);
+		int before = polys(v);
+
+		Actions a = v.getActions();
+		export(vtp("ok.vtp", true), () -> a.getImportVtpPathlines().actionPerformed(null));
+		assertTrue(polys(v) > before);
+		assertTrue(a.getRemoveVtpPathlines().isEnabled());
+		Gui.edt(() -> {
+			a.getRemoveVtpPathlines().actionPerformed(null);
+			return null;
+		});
+		assertEquals(before, polys(v));
+		assertFalse(a.getRemoveVtpPathlines().isEnabled());
+		List<String> said = new ArrayList<>();
+		File bad = vtp("bad.vtp", false);
+		Gui.onDialog(d -> {
+			Gui.onDialog(m -> {
+				said.add(String.valueOf(Gui.find(m, JOptionPane.class).getMessage()));
+				Gui.button(m, "OK").doClick();
+			});
+			Gui.find(d, JFileChooser.class).setSelectedFile(bad);
+			Gui.find(d, JFileChooser.class).approveSelection();
+		});
+		Gui.edt(() -> {
+			a.getImportVtpPathlines().actionPerformed(null);
+			return null;
+		});
+		assertTrue(said.get(0).contains("velocity"), said.get(0));
+		assertEquals(before, polys(v));
+
+		Gui.clickLater("OK");
+		Gui.edt(() -> {
+			a.getLinePlot().actionPerformed(null);
+			return null;
+		});
+		assertTrue(Gui.edt(() -> {
+			for (Frame f : Frame.getFrames()) if (f instanceof CellResultsFrame2 && f.isShowing()) return true;
+			return false;
+		}));
+	}
+}
