@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 
 import obvalio.gui.Actions;
 import obvalio.gui.ObvaLioDoc;
@@ -81,6 +84,17 @@ public class MVActions implements IEventObserver {
 				a.setSelected(((MVToggleCmd) a).getState(d_view.getCore()));
 	}
 
+	/** A toolbar of toggle buttons for the tools; without text, a button with an icon shows only that. */
+	public JToolBar createCellToolbar(boolean text, SelectableAction... tools) {
+		JToolBar tb = new JToolBar();
+		for (SelectableAction a : tools) {
+			JToggleButton b = new JToggleButton(a);
+			b.setHideActionText(!text && a.getValue(Action.SMALL_ICON) != null);
+			tb.add(b);
+		}
+		return tb;
+	}
+
 	public void close() {
 		d_history.clear();
 	}
@@ -114,7 +128,10 @@ public class MVActions implements IEventObserver {
 
 		protected abstract void setState(ModelView mv, boolean state);
 
+		/** A button the action only listens to hands over its state. */
 		public void actionPerformed(ActionEvent e) {
+			if (e != null && e.getSource() instanceof AbstractButton)
+				setSelected(((AbstractButton) e.getSource()).isSelected());
 			setState(mv(), isSelected());
 		}
 	}
