@@ -312,19 +312,13 @@ public class ObvaLio extends Application {
 
 	/** The mode's model menu and its Results menu. */
 	private void addModeMenus(JMenuBar bar) {
+		JMenu menu = new JMenu(ObvaLioOptions.getLicenseName(d_mode));
+		JMenu results = new JMenu("Results");
 		if (d_mode != ObvaLioOptions.TETRAD) {
-			JMenu menu = new JMenu(ObvaLioOptions.getLicenseName(d_mode));
 			menu.add(ActionsTough.CREATE_MESH);
 			if (d_mode == ObvaLioOptions.ITOUGH2) menu.add(ActionsTough.WRITE_ITOUGH2_FILE);
-			bar.add(menu);
-			JMenu results = new JMenu("Results");
 			results.add(Actions.RESULTS_3D);
-			bar.add(results);
-			// the actions follow the document: a new or opened one, a new mesh
-			d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
-			d_doc.getActions().updateEnabled(d_doc);
 		} else {
-			JMenu menu = new JMenu("TETRAD");
 			menu.add(ActionsTetrad.CREATE_GRID);
 			menu.add(ActionsTetrad.EDIT_GRID);
 			menu.add(ActionsTetrad.ASSIGN_CELL_MATERIALS);
@@ -343,15 +337,14 @@ public class ObvaLio extends Application {
 			menu.add(ActionsTetrad.READ_INTERSIM_FILE);
 			menu.add(ActionsTetrad.WRITE_INTERSIM_FILE);
 			menu.add(ActionsTetrad.WRITE_TETRAD_FILE);
-			bar.add(menu);
-			JMenu results = new JMenu("Results");
 			results.add(ActionsTetrad.CELL_HISTORY_PLOTS);
-			bar.add(results);
 			d_fnm.addFileType("DataCell", new ExampleFileFilter("out", "TETRAD cell results files"));
-			// the actions follow the document: a new or opened one; its in-place changes through updateViews
-			d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
-			d_doc.getActions().updateEnabled(d_doc);
 		}
+		bar.add(menu);
+		bar.add(results);
+		// the actions follow the document: a new or opened one, a new mesh or grid
+		d_events.addObserver(e -> d_doc.getActions().updateEnabled(d_doc));
+		d_doc.getActions().updateEnabled(d_doc);
 	}
 
 	/** The View menu of the model view. */
