@@ -14,10 +14,10 @@ import java.util.Set;
 import obvalio.mesh.ElemEncoder;
 
 /**
- * Reads TOUGH's CSV output: a header line of column names (the element-name columns first), an
- * optional units line (its name fields empty), then blocks, each led by a time line such as
- * "TIME [sec]  0.1E+04" and holding one row per element or connection: its element names, then
- * one value per column. Every block lists the same rows. A column named INDEX is not a variable.
+ * Reads TOUGH's CSV output: a header line of column names (the time, the element-name columns,
+ * INDEX, then the variables), then one row per element or connection per time: its time, element
+ * names, index and values. Consecutive rows with the same time form one time step; every time step
+ * lists the same rows. A column named INDEX is not a variable.
  */
 public abstract class CSVReader implements ResultsReader {
 	private final File d_file;
@@ -74,7 +74,7 @@ public abstract class CSVReader implements ResultsReader {
 			if (head == null) throw error("no header line");
 			cols = new int[head.length];
 			int n = 0;
-			for (int i = d_nameCols; i < head.length; i++) {
+			for (int i = d_nameCols + 1; i < head.length; i++) {
 				if (!head[i].equalsIgnoreCase("INDEX")) cols[n++] = i;
 			}
 			if (n == 0) throw error("no value columns");
@@ -88,24 +88,22 @@ public abstract class CSVReader implements ResultsReader {
 			while ((f = next(in)) != null) {
 				if (d_canceled) throw new CanceledException();
 				if (f.length == 1 && f[0].isEmpty()) continue;
-				if (f[0].toUpperCase().startsWith("TIME")) {
+				if (f.length != head.length) throw error(f.length + " fields where the header has " + head.length);
+				double t = parse(f[0]);
+				if (block == null || t != times.get(times.size() - 1)) {
 					if (block != null) blocks.add(endBlock(block, rows));
-					times.add(parseTime(f));
+					times.add(t);
 					block = new ArrayList<>();
 					rows = new ArrayList<>();
-					continue;
 				}
-				if (f[0].isEmpty() && block == null) continue; // the units line
-				if (block == null) throw error("a row before the first time line");
-				if (f.length != head.length) throw error(f.length + " fields where the header has " + head.length);
 				int[] cells = new int[d_nameCols];
-				for (int i = 0; i < d_nameCols; i++) cells[i] = cellId(f[i]);
+				for (int i = 0; i < d_nameCols; i++) cells[i] = cellId(f[i + 1]);
 				double[] v = new double[n];
 				for (int i = 0; i < n; i++) v[i] = parse(f[cols[i]]);
 				rows.add(cells);
 				block.add(v);
 			}
-			if (block == null) throw error("no time line");
+			if (block == null) throw error("no rows");
 			blocks.add(endBlock(block, rows));
 		}
 		d_current = d_total;
@@ -121,14 +119,14 @@ public abstract class CSVReader implements ResultsReader {
 		return new CSVData(vars, t, vals, ids);
 	}
 
-	/** Values by variable, then row; every block must hold the first block's rows. */
+	/** Values by variable, then row; every time step must hold the first one's rows. */
 	private double[][] endBlock(List<double[]> block, List<int[]> rows) throws IOException {
 		if (d_rows.isEmpty()) {
 			d_rows = rows;
 		} else {
 			boolean same = rows.size() == d_rows.size();
 			for (int k = 0; same && k < rows.size(); k++) same = Arrays.equals(rows.get(k), d_rows.get(k));
-			if (!same) throw error("a block whose rows differ from the first block's");
+			if (!same) throw error("a time step whose rows differ from the first time step's");
 		}
 		int nv = block.isEmpty() ? 0 : block.get(0).length;
 		double[][] v = new double[nv][block.size()];
@@ -150,11 +148,6 @@ public abstract class CSVReader implements ResultsReader {
 			f[i] = s;
 		}
 		return f;
-	}
-
-	private double parseTime(String[] f) throws IOException {
-		String[] toks = String.join(" ", f).trim().split("\\s+");
-		return parse(toks[toks.length - 1]);
 	}
 
 	private double parse(String s) throws IOException {

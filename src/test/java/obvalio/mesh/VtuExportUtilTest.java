@@ -36,12 +36,12 @@ class VtuExportUtilTest {
 		doc.setMesh(mesh);
 		doc.getAttributes(mesh.getCell(3)).add("Active", false);
 		ElemEncoder n = mesh.getEncoder();
-		StringBuilder e = new StringBuilder("\"ELEM\",\"INDEX\",\"P\"\n\"TIME [sec]  0.0\"\n");
-		for (int i = 0; i < 4; i++) e.append('"').append(n.encodeWithZeros(i)).append("\", ").append(i + 1).append(", ").append(100 + i).append('\n');
+		StringBuilder e = new StringBuilder("\"TIME\",\"ELEM\",\"INDEX\",\"P\"\n");
+		for (int i = 0; i < 4; i++) e.append("0.0,\"").append(n.encodeWithZeros(i)).append("\", ").append(i + 1).append(", ").append(100 + i).append('\n');
 		Files.writeString(dir.resolve(ToughResults.ELEME), e);
-		Files.writeString(dir.resolve(ToughResults.CONNE), "\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n\"TIME [sec]  0.0\"\n"
-				+ "\"" + n.encodeWithZeros(0) + "\",\"" + n.encodeWithZeros(1) + "\", 1, 2.0\n"
-				+ "\"" + n.encodeWithZeros(1) + "\",\"" + n.encodeWithZeros(2) + "\", 2, 4.0\n");
+		Files.writeString(dir.resolve(ToughResults.CONNE), "\"TIME\",\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n"
+				+ "0.0,\"" + n.encodeWithZeros(0) + "\",\"" + n.encodeWithZeros(1) + "\", 1, 2.0\n"
+				+ "0.0,\"" + n.encodeWithZeros(1) + "\",\"" + n.encodeWithZeros(2) + "\", 2, 4.0\n");
 		return ToughResults.read(doc, dir.resolve("model.obv").toString(), mesh);
 	}
 

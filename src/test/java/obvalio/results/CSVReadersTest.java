@@ -27,14 +27,11 @@ class CSVReadersTest {
 	@Test
 	void elementFileReadsIntoCellScalars() throws Exception {
 		String f = write("OUTPUT_ELEME.csv",
-				"\"ELEM\",\"INDEX\",\"P\",\"T\"\n"
-				+ "\"\",\"\",\"(Pa)\",\"(deg-C)\"\n"
-				+ "\"TIME [sec]  0.00000000E+00\"\n"
-				+ "\"00002\", 1, 1.0E+05, 20.0\n"
-				+ "\"00000\", 2, 2.0E+05, 21.0\n"
-				+ "\"TIME [sec]  0.10000000E+04\"\n"
-				+ "\"00002\", 1, 1.5E+05, 30.0\n"
-				+ "\"00000\", 2, 2.5E+05, 31.0\n");
+				"\"TIME(S)\",\"ELEM\",\"INDEX\",\"P\",\"T\"\n"
+				+ " 0.00000000E+00,\"00002\", 1, 1.0E+05, 20.0\n"
+				+ " 0.00000000E+00,\"00000\", 2, 2.0E+05, 21.0\n"
+				+ " 0.10000000E+04,\"00002\", 1, 1.5E+05, 30.0\n"
+				+ " 0.10000000E+04,\"00000\", 2, 2.5E+05, 31.0\n");
 		CSVElemReader r = new CSVElemReader(f, NAMES);
 		Data3D d = r.readData();
 		assertEquals(r.getTotal(), r.getCurrent());
@@ -52,14 +49,11 @@ class CSVReadersTest {
 	@Test
 	void connectionFileReadsByConnectionWithItsCellPairs() throws Exception {
 		String f = write("OUTPUT_CONNE.csv",
-				"\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOH\",\"FLOF\"\n"
-				+ "\"\",\"\",\"\",\"(W)\",\"(kg/s)\"\n"
-				+ "\"TIME [sec]  0.50000000E+02\"\n"
-				+ "\"00000\",\"00001\", 1, 3.0, -1.0E-03\n"
-				+ "\"00002\",\"00001\", 2, 4.0, 2.0E-03\n"
-				+ "\"TIME [sec]  0.10000000E+03\"\n"
-				+ "\"00000\",\"00001\", 1, 5.0, -3.0E-03\n"
-				+ "\"00002\",\"00001\", 2, 6.0, 4.0E-03\n");
+				"\"TIME(S)\",\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOH\",\"FLOF\"\n"
+				+ " 0.50000000E+02,\"00000\",\"00001\", 1, 3.0, -1.0E-03\n"
+				+ " 0.50000000E+02,\"00002\",\"00001\", 2, 4.0, 2.0E-03\n"
+				+ " 0.10000000E+03,\"00000\",\"00001\", 1, 5.0, -3.0E-03\n"
+				+ " 0.10000000E+03,\"00002\",\"00001\", 2, 6.0, 4.0E-03\n");
 		CSVConnReader r = new CSVConnReader(f, NAMES);
 		Data3D d = r.readData();
 		List<int[]> conns = r.getConnections();
@@ -77,13 +71,13 @@ class CSVReadersTest {
 
 	@Test
 	void malformedFilesAreIOExceptions() throws Exception {
-		String elem = write("e.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"00000\", 1.0x5\n");
+		String elem = write("e.csv", "\"TIME\",\"ELEM\",\"P\"\n1.0,\"00000\", 1\n1.0,\"00001\", 1.0x5\n");
 		IOException e = assertThrows(IOException.class, () -> new CSVElemReader(elem, NAMES).readData());
 		assertTrue(e.getMessage().contains(":3:"), e.getMessage());
-		String conn = write("c.csv", "\"ELEM1\",\"ELEM2\",\"FLOF\"\n\"TIME [sec] 1.0\"\n\"00000\",\"BOUND\", 1.0\n");
+		String conn = write("c.csv", "\"TIME\",\"ELEM1\",\"ELEM2\",\"FLOF\"\n1.0,\"00000\",\"BOUND\", 1.0\n");
 		e = assertThrows(IOException.class, () -> new CSVConnReader(conn, NAMES).readData());
 		assertTrue(e.getMessage().contains("unknown element \"BOUND\""), e.getMessage());
-		String rows = write("r.csv", "\"ELEM\",\"P\"\n\"TIME [sec] 1.0\"\n\"00000\", 1\n\"TIME [sec] 2.0\"\n\"00001\", 1\n");
+		String rows = write("r.csv", "\"TIME\",\"ELEM\",\"P\"\n1.0,\"00000\", 1\n2.0,\"00001\", 1\n");
 		assertThrows(IOException.class, () -> new CSVElemReader(rows, NAMES).readData());
 	}
 }

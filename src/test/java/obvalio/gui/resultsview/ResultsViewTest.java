@@ -91,18 +91,16 @@ class ResultsViewTest {
 	 */
 	private void output(IMesh mesh, boolean conne, String... vars) throws Exception {
 		ElemEncoder n = mesh.getEncoder();
-		StringBuilder e = new StringBuilder("\"ELEM\",\"INDEX\"");
+		StringBuilder e = new StringBuilder("\"TIME\",\"ELEM\",\"INDEX\"");
 		for (String v : vars) e.append(",\"").append(v).append('"');
-		StringBuilder c = new StringBuilder("\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n");
+		StringBuilder c = new StringBuilder("\"TIME\",\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n");
 		for (int t = 0; t <= 10; t += 10) {
-			e.append("\n\"TIME [sec]  ").append(t).append(".0\"");
-			c.append("\"TIME [sec]  ").append(t).append(".0\"\n");
 			for (int i = 0; i < 4; i++) {
-				e.append("\n\"").append(n.encodeWithZeros(i)).append("\", ").append(i + 1);
+				e.append("\n").append(t).append(".0,\"").append(n.encodeWithZeros(i)).append("\", ").append(i + 1);
 				for (int v = 0; v < vars.length; v++) e.append(", ").append(v == 0 ? 100 * (i + 1) + t : 20 + i + t);
 			}
 			for (int i = 0; i < 2; i++)
-				c.append('"').append(n.encodeWithZeros(i)).append("\",\"").append(n.encodeWithZeros(i + 1)).append("\", ")
+				c.append(t).append(".0,\"").append(n.encodeWithZeros(i)).append("\",\"").append(n.encodeWithZeros(i + 1)).append("\", ")
 						.append(i + 1).append(", ").append(2.0 * (i + 1)).append('\n');
 		}
 		Files.writeString(dir.resolve(ToughResults.ELEME), e.append('\n'));
@@ -329,6 +327,14 @@ class ResultsViewTest {
 			export(f, name.equals("s.vtu") ? v::exportVtu : name.equals("v.vtu") ? v::exportVtuVectors : v::outputVectors);
 			assertTrue(f.length() > 0, name);
 		}
+		File tec = dir.resolve("s.tec").toFile();
+		export(tec, v::exportTecScalars);
+		List<String> t = Files.readAllLines(tec.toPath());
+		assertEquals(List.of("Title=\"model.obv\"", " VARIABLES    =      \"P\",                     \"T\"",
+				" ZONE T=\"0.0 SEC\"  I=4  J=1  K=1 F=Point"), t.subList(0, 3));
+		assertEquals(" ZONE T=\"10.0 SEC\"  I=4  J=1  K=1 F=Point", t.get(7));
+		assertArrayEquals(new String[] { "110", "30" }, t.get(8).trim().split(",\\s*"));
+		assertEquals(12, t.size(), "a zone of 4 rows a time");
 
 		// a TEC export that writes nothing is reported as failed
 		List<String> said = new ArrayList<>();

@@ -55,15 +55,15 @@ class ResultsDataTest {
 		ToughDoc doc = (ToughDoc) ObvaLio.document();
 		doc.setMesh(mesh);
 		ElemEncoder n = mesh.getEncoder();
-		StringBuilder e = new StringBuilder("\"ELEM\",\"INDEX\",\"P\"\n\"TIME [sec]  0.0\"\n");
+		StringBuilder e = new StringBuilder("\"TIME\",\"ELEM\",\"INDEX\",\"P\"\n");
 		for (int i = 0; i < mesh.getCellCount(); i++)
-			e.append('"').append(n.encodeWithZeros(i)).append("\", ").append(i + 1).append(", ").append(100 * (i + 1)).append('\n');
+			e.append("0.0,\"").append(n.encodeWithZeros(i)).append("\", ").append(i + 1).append(", ").append(100 * (i + 1)).append('\n');
 		Files.writeString(dir.resolve(ToughResults.ELEME), e);
 		Files.deleteIfExists(dir.resolve(ToughResults.CONNE));
 		if (conne)
-			Files.writeString(dir.resolve(ToughResults.CONNE), "\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n\"TIME [sec]  0.0\"\n"
-					+ "\"" + n.encodeWithZeros(0) + "\",\"" + n.encodeWithZeros(1) + "\", 1, 2.0\n"
-					+ "\"" + n.encodeWithZeros(1) + "\",\"" + n.encodeWithZeros(2) + "\", 2, 4.0\n");
+			Files.writeString(dir.resolve(ToughResults.CONNE), "\"TIME\",\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n"
+					+ "0.0,\"" + n.encodeWithZeros(0) + "\",\"" + n.encodeWithZeros(1) + "\", 1, 2.0\n"
+					+ "0.0,\"" + n.encodeWithZeros(1) + "\",\"" + n.encodeWithZeros(2) + "\", 2, 4.0\n");
 		return ToughResults.read(doc, dir.resolve("model.obv").toString(), mesh);
 	}
 
