@@ -21,10 +21,6 @@ public class guiTable extends JTable {
 		d_nullsAllowed = allowed;
 	}
 
-	public boolean getNullValuesAllowed() {
-		return d_nullsAllowed;
-	}
-
 	/** An empty entry, when nulls are refused, keeps the cell editing. */
 	@Override
 	public void editingStopped(ChangeEvent e) {

@@ -169,10 +169,6 @@ public class ObvaLio extends Application {
 		d_doc.addView(d_treeView);
 	}
 
-	public TreeView getTreeView() {
-		return d_treeView;
-	}
-
 	// ---- Events ----
 
 	/** The hub that observers register with and changes are posted to. */
