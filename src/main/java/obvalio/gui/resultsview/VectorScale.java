@@ -15,6 +15,7 @@ public class VectorScale {
 	public VectorSizeSlider createSlider(StatusBarTips tips) {
 		VectorSizeSlider s = new VectorSizeSlider();
 		s.setMappedValue(d_view.getVectorProperties().getScale());
+		d_view.getVectorProperties().onScaleChange(() -> s.setMappedValue(d_view.getVectorProperties().getScale()));
 		tips.addTrigger(s, "Scale the length of the vectors.");
 		s.onChange(v -> {
 			d_view.getVectorProperties().setScale(v);

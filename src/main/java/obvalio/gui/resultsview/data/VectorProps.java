@@ -13,6 +13,7 @@ public class VectorProps {
 	private double d_scale = 1, d_ratio = 3, d_percentage = 1, d_min, d_max = 1, d_dataMin, d_dataMax = 1;
 	private boolean d_auto = true, d_log, d_clipping, d_byMagnitude = true;
 	private Color d_solid = Color.BLACK;
+	private Runnable d_onScale = () -> {};
 
 	public double getScale() {
 		return d_scale;
@@ -20,6 +21,12 @@ public class VectorProps {
 
 	public void setScale(double scale) {
 		d_scale = scale;
+		d_onScale.run();
+	}
+
+	/** Run on each new scale (the scale slider follows the Vector Properties dialog). */
+	public void onScaleChange(Runnable r) {
+		d_onScale = r;
 	}
 
 	public double getMagnitudeRatio() {
