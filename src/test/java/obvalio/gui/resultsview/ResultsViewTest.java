@@ -12,17 +12,23 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.DoubleSummaryStatistics;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JSlider;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.filechooser.FileFilter;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,6 +39,7 @@ import obvalio.gui.CellResultsFrame2;
 import obvalio.gui.ObvaLio;
 import obvalio.gui.ObvaLioOptions;
 import obvalio.gui.ToughDoc;
+import obvalio.gui.modelview.LegendView;
 import obvalio.gui.modelview.util.VtkLoader;
 import obvalio.gui.resultsview.data.SlicePlane;
 import obvalio.gui.resultsview.displays.ColorblockPlotDisp;
@@ -127,19 +134,26 @@ class ResultsViewTest {
 		return null;
 	}
 
+	private static EditSlicePlaneDlg slices() {
+		for (Window w : Window.getWindows())
+			if (w instanceof EditSlicePlaneDlg && w.isShowing()) return (EditSlicePlaneDlg) w;
+		return null;
+	}
+
 	private static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
-	/** The polygons the view's scene draws. */
-	private static int polys(ResultsView v) throws Exception {
-		int[] n = { 0 };
+	/** The colours of the polygons the view's scene draws; their points go to pts when given. */
+	private static List<Color> drawn(ResultsView v, List<Point3d> pts) throws Exception {
+		List<Color> out = new ArrayList<>();
 		Gui.edt(() -> {
 			v.getCore().getMainScene().render(new FlatRenderer() {
 				public void polygon(Point3d[][] loops, Color c, int offset) {
-					n[0]++;
+					out.add(c);
+					if (pts != null) for (Point3d[] l : loops) pts.addAll(List.of(l));
 				}
 
 				public void line(Point3d a, Point3d b, Color c, int width, int stipple, int offset) {
@@ -147,7 +161,45 @@ class ResultsViewTest {
 			});
 			return null;
 		});
-		return n[0];
+		return out;
+	}
+
+	private static int polys(ResultsView v) throws Exception {
+		return drawn(v, null).size();
+	}
+
+	private static int colours(ResultsView v) throws Exception {
+		return new HashSet<>(drawn(v, null)).size();
+	}
+
+	/** How far the drawn polygons reach along x (axis 0) or z (2). */
+	private static double span(ResultsView v, int axis) throws Exception {
+		List<Point3d> p = new ArrayList<>();
+		drawn(v, p);
+		DoubleSummaryStatistics s = p.stream().mapToDouble(q -> axis == 0 ? q.x : q.z).summaryStatistics();
+		return s.getMax() - s.getMin();
+	}
+
+	/** Runs the action on the event thread (a modal dialog answered beforehand with Gui.onDialog). */
+	private static void run(javax.swing.Action a) throws Exception {
+		Gui.edt(() -> {
+			a.actionPerformed(null);
+			return null;
+		});
+	}
+
+	private static List<guiDoubleField> fields(java.awt.Container c) {
+		List<guiDoubleField> f = new ArrayList<>();
+		for (java.awt.Component x : Gui.all(c)) if (x instanceof guiDoubleField) f.add((guiDoubleField) x);
+		return f;
+	}
+
+	/** Moves the frame's first slider of the type to value, as a user letting go of the knob. */
+	private static void slide(Class<? extends JSlider> type, int value) throws Exception {
+		Gui.edt(() -> {
+			Gui.find(frame(), type).setValue(value);
+			return null;
+		});
 	}
 
 	private static void closeFrame() throws Exception {
@@ -216,6 +268,30 @@ class ResultsViewTest {
 		assertTrue(v.getActions().getShowVectors().isEnabled());
 		assertTrue(v.getActions().getExportVtuVectors().isEnabled());
 		assertNotNull(v.getActions().getCellToolbar());
+
+		// vectors alone: Vector Properties (one colour, scale 2), then the scale, size range and sampler
+		click("Show Isosurfaces (Scalar)");
+		click("Show Vectors");
+		int arrows = polys(v);
+		double len = span(v, 0);
+		assertTrue(arrows > 0 && colours(v) > 1, "coloured by magnitude");
+		Gui.onDialog(d -> {
+			Gui.button(d, "Solid Color:").doClick();
+			fields(d).get(2).setText("2");
+			Gui.button(d, "OK").doClick();
+		});
+		run(v.getActions().getEditVectors());
+		assertEquals(1, colours(v));
+		double twice = span(v, 0);
+		assertTrue(twice > len, twice + " after " + len);
+		assertEquals(200, Gui.edt(() -> Gui.find(frame(), VectorScale.VectorSizeSlider.class).getValue()), "the scale slider follows");
+		slide(VectorScale.VectorSizeSlider.class, 300);
+		double thrice = span(v, 0);
+		assertTrue(thrice > twice);
+		slide(VectorMagnitude.VectorSlider.class, 100);
+		assertTrue(span(v, 0) > thrice, "a wider size range, a longer longest arrow");
+		slide(VectorSampler.VectorSamplerSlider.class, 1);
+		assertTrue(polys(v) < arrows);
 	}
 
 	@Test
@@ -232,6 +308,20 @@ class ResultsViewTest {
 		});
 		int one = polys(v);
 		assertTrue(one > 0 && one < six, one + " of " + six);
+		click("Custom:");
+		Gui.onDialog(d -> {
+			Gui.button(d, "Add Row").doClick();
+			Gui.button(d, "Add Row").doClick();
+			Gui.find(d, JTable.class).setValueAt(150.0, 0, 0);
+			Gui.find(d, JTable.class).setValueAt(250.0, 1, 0);
+			Gui.button(d, "OK").doClick();
+		});
+		Gui.edt(() -> {
+			((javax.swing.AbstractButton) field(v.getControlPanel(), "d_customCtrBtn")).doClick();
+			return null;
+		});
+		int two = polys(v);
+		assertTrue(two > one && two < six, two + " for 2 values");
 		click("Show Isosurfaces (Scalar)");
 		assertEquals(0, polys(v), "slices without a cut show nothing");
 
@@ -242,25 +332,32 @@ class ResultsViewTest {
 		assertEquals(0, polys(v));
 
 		SlicePlane s = v.getSlicePlane(0);
+		run(v.getActions().getEditSlicePlanes());
 		Gui.edt(() -> {
-			s.config(new Plane3d(1, 0, 0, -15), true, false);
+			Gui.button(slices(), "Show Scalars").doClick();
+			fields(slices()).get(0).setText("15");
+			Gui.button(slices(), "Color by Cell").doClick();
+			Gui.button(slices(), "Apply").doClick();
 			return null;
 		});
 		assertTrue(polys(v) > 0);
-		click("Color Slices by Cell");
 		assertEquals(SlicePlane.ScalarMode.CELL, s.getScalarMode());
 		Gui.edt(() -> {
-			s.setPlane(new Plane3d(1, 0, 0, -50));
+			Gui.button(slices(), "Smooth Colors").doClick();
+			Gui.button(slices(), "OK").doClick();
 			return null;
 		});
-		assertEquals(0, polys(v), "x = 50 misses the grid");
+		assertNull(slices());
+		assertEquals(SlicePlane.ScalarMode.SMOOTH, s.getScalarMode());
+		click("Color Slices by Cell");
+		assertEquals(SlicePlane.ScalarMode.CELL, s.getScalarMode());
 
+		Color was = drawn(v, null).get(0);
 		Gui.onDialog(d -> {
 			Gui.button(d, "Use data range").doClick();
-			List<guiDoubleField> f = new ArrayList<>();
-			for (java.awt.Component c : Gui.all(d)) if (c instanceof guiDoubleField) f.add((guiDoubleField) c);
-			f.get(0).setText("150");
-			f.get(1).setText("250");
+			fields(d).get(0).setText("150");
+			fields(d).get(1).setText("250");
+			Gui.find(d, JSpinner.class).setValue(4);
 			Gui.button(d, "OK").doClick();
 		});
 		Gui.edt(() -> {
@@ -269,6 +366,12 @@ class ResultsViewTest {
 		});
 		assertEquals(150, v.getScalarProperties().getMin());
 		assertEquals(250, v.getScalarProperties().getMax());
+		assertNotEquals(was, drawn(v, null).get(0), "the slice's cell recoloured");
+		Gui.edt(() -> {
+			s.setPlane(new Plane3d(1, 0, 0, -50));
+			return null;
+		});
+		assertEquals(0, polys(v), "x = 50 misses the grid");
 	}
 
 	@Test
@@ -364,7 +467,8 @@ class ResultsViewTest {
 		Files.writeString(f, "<?xml version=\"1.0\"?>\n<VTKFile type=\"PolyData\" version=\"0.1\">\n<PolyData>\n"
 				+ "<Piece NumberOfPoints=\"3\" NumberOfLines=\"1\">\n<PointData>"
 				+ (velocity ? "<DataArray type=\"Float64\" Name=\"velocity\" NumberOfComponents=\"3\" format=\"ascii\">"
-						+ "1 0 0 2 0 0 3 0 0</DataArray>" : "")
+						+ "1 0 0 2 0 0 3 0 0</DataArray><DataArray type=\"Float64\" Name=\"IntegrationTime\" format=\"ascii\">"
+						+ "0 5 10</DataArray>" : "")
 				+ "</PointData>\n<Points><DataArray type=\"Float64\" NumberOfComponents=\"3\" format=\"ascii\">"
 				+ "0 5 -5 10 5 -5 20 5 -5</DataArray></Points>\n"
 				+ "<Lines><DataArray type=\"Int64\" Name=\"connectivity\" format=\"ascii\">0 1 2</DataArray>\n"
@@ -410,11 +514,28 @@ class ResultsViewTest {
 			return null;
 		});
 		assertTrue(vv.length() > 0 && vt.length() > 0);
+		click("Show Vectors");
 		int before = polys(v);
 
+		// pathlines by velocity, by time, in one colour; thicker
 		Actions a = v.getActions();
 		export(vtp("ok.vtp", true), () -> a.getImportVtpPathlines().actionPerformed(null));
 		assertTrue(polys(v) > before);
+		LegendView legend = (LegendView) field(v, "d_pathlineLegendPanel");
+		assertEquals("Velocity Magnitude", field(legend, "d_title"));
+		assertTrue(colours(v) > 1);
+		click("Time");
+		assertEquals("Integration Time", field(legend, "d_title"));
+		click("Constant Color");
+		assertEquals("", field(legend, "d_title"), "no pathline legend");
+		assertEquals(1, colours(v));
+		double thin = span(v, 2);
+		Gui.edt(() -> {
+			for (java.awt.Component c : Gui.all(frame()))
+				if (c instanceof JSlider && !(c instanceof MappedSlider)) ((JSlider) c).setValue(300);
+			return null;
+		});
+		assertTrue(span(v, 2) > thin);
 		assertTrue(a.getRemoveVtpPathlines().isEnabled());
 		Gui.edt(() -> {
 			a.getRemoveVtpPathlines().actionPerformed(null);
@@ -444,9 +565,14 @@ class ResultsViewTest {
 			a.getLinePlot().actionPerformed(null);
 			return null;
 		});
-		assertTrue(Gui.edt(() -> {
-			for (Frame f : Frame.getFrames()) if (f instanceof CellResultsFrame2 && f.isShowing()) return true;
-			return false;
-		}));
+		JFreeChart chart = Gui.edt(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof CellResultsFrame2 && f.isShowing()) return Gui.find(f, ChartPanel.class).getChart();
+			return null;
+		});
+		assertEquals("P at time 0.0", chart.getTitle().getText());
+		int n = chart.getXYPlot().getDataset().getItemCount(0);
+		assertEquals(100, chart.getXYPlot().getDataset().getYValue(0, 0));
+		assertEquals(400, chart.getXYPlot().getDataset().getYValue(0, n - 1));
 	}
 }
