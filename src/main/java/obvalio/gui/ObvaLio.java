@@ -240,8 +240,9 @@ public class ObvaLio extends Application {
 
 	public void open() {
 		if (!checkSaveFile(true)) return;
+		String old = getFilename(); // the chooser binds its choice: a failed read puts it back
 		String name = d_fnm.getFilename("sim", 0, 0);
-		if (name != null) openFile(name);
+		if (name != null && !openFile(name)) d_fnm.setFilename("sim", old);
 	}
 
 	/** Reads the model file; a file of another mode or an unreadable one is reported. */
@@ -265,8 +266,11 @@ public class ObvaLio extends Application {
 	}
 
 	public boolean saveAs() {
+		String old = getFilename();
 		String name = d_fnm.getFilename("sim", 0, 1);
-		return name != null && saveFile(name);
+		if (name != null && saveFile(name)) return true;
+		d_fnm.setFilename("sim", old);
+		return false;
 	}
 
 	private boolean saveFile(String name) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.JFileChooser;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,6 +50,28 @@ class ObvaLioTest {
 		ObvaLio tough = Gui.edt(() -> new ObvaLio(ObvaLioOptions.TOUGH));
 		Gui.clickLater("OK");
 		assertFalse(Gui.edt(() -> tough.openFile(f.getPath())));
+	}
+
+	@Test
+	void aFailedOpenOrSaveAsLeavesTheModelOnItsOwnFile() throws Exception {
+		ObvaLio app = Gui.edt(() -> new ObvaLio(ObvaLioOptions.TOUGH));
+		File m1 = dir.resolve("m1.obv").toFile(), notes = dir.resolve("notes.obv").toFile();
+		java.nio.file.Files.writeString(notes.toPath(), "not a model");
+		Gui.chooseLater(m1);
+		assertTrue(Gui.edt(app::saveAs));
+		for (File f : new File[] {notes, dir.resolve("missing/m2.obv").toFile()}) {
+			Gui.onDialog(d -> {
+				Gui.clickLater("OK"); // the error
+				JFileChooser fc = Gui.find(d, JFileChooser.class);
+				fc.setSelectedFile(f);
+				fc.approveSelection();
+			});
+			if (f == notes) Gui.edt(() -> {app.open(); return null;});
+			else assertFalse(Gui.edt(app::saveAs));
+			assertEquals(m1.getPath(), app.getFilename());
+		}
+		assertTrue(Gui.edt(app::save));
+		assertEquals("not a model", java.nio.file.Files.readString(notes.toPath()));
 	}
 
 	@Test
