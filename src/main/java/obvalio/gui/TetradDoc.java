@@ -36,7 +36,6 @@ public class TetradDoc extends ObvaLioDoc {
 	private AttributeSet d_attrs = newAttrs();
 	private GridShiftZ d_grid;
 	private final List<AttributeSet> d_wells = new ArrayList<>();
-	private double[] d_boundary;
 
 	/** The attributes of a new model, whose material's parent is the material named "Default". */
 	private static AttributeSet newAttrs() {
@@ -128,11 +127,6 @@ public class TetradDoc extends ObvaLioDoc {
 	@Override
 	protected Actions createActions() {
 		return new ActionsTetrad();
-	}
-
-	/** The model boundary read from an InterSim file (xmin, xmax, ymin, ymax), or null. */
-	public double[] getBoundaryExtents() {
-		return d_boundary;
 	}
 
 	// ---- wells: each an AttributeSet with its name, its points (x y depth) and the ids of its cells
@@ -340,7 +334,8 @@ public class TetradDoc extends ObvaLioDoc {
 	/** Writes the InterSim file: boundary, grid, the model's default properties and each cell's. */
 	public void writeIntersimFile(String file) {
 		try (PrintWriter pw = new PrintWriter(new FileWriter(file))) {
-			double[] b = d_boundary != null ? d_boundary
+			double[] e = getModelMgr().getExtents(); // the model's boundary, else the grid's extents
+			double[] b = e != null ? new double[] {e[0], e[2], e[1], e[3]}
 				: new double[] {d_grid.getMinX(), d_grid.getMaxX(), d_grid.getMinY(), d_grid.getMaxY()};
 			pw.println("INTERSIM");
 			pw.println("BOUNDARY " + fmt(b[0]) + " " + fmt(b[1]) + " " + fmt(b[2]) + " " + fmt(b[3]));
@@ -434,7 +429,6 @@ public class TetradDoc extends ObvaLioDoc {
 			t.expect("END");
 			d_attrs = attrs;
 			d_grid = grid;
-			d_boundary = bound;
 			synchronized (d_wells) {
 				d_wells.clear();
 			}

@@ -54,6 +54,11 @@ public class ModelMgr implements Serializable {
 		return a;
 	}
 
+	/** The boundary's x-y extents: xmin, ymin, xmax, ymax; null until it is defined. */
+	public double[] getExtents() {
+		return d_extents;
+	}
+
 	/** The geometry; null until the boundary is defined. */
 	public ResMod getModel() {
 		return d_model;

@@ -86,12 +86,14 @@ class TetradDocTest {
 		setPERMX(getMaterial(cell(doc, 8)), new ValueConst(3.5));
 		setT(cell(doc, 9), new ValueConst(250));
 		setNET(getMaterial(doc.getLegacyAttrs()).getParent(), new ValueConst(0.8));
+		// the model's boundary (File > New) is wider than the grid
+		doc.getModelMgr().setBoundary(0, 0, 500, 300, new obvalio.value.ValueConst(-990), new obvalio.value.ValueConst(-1030));
 		Path f = dir.resolve("model.is");
 		doc.writeIntersimFile(f.toString());
 
 		TetradDoc back = new TetradDoc();
 		back.readIntersimFileJava(f.toString());
-		assertArrayEquals(new double[] {0, 400, 0, 200}, back.getBoundaryExtents());
+		assertArrayEquals(new double[] {0, 0, 500, 300}, back.getModelMgr().getExtents());
 		assertEquals(0, getACTIVE(cell(back, 7)));
 		assertEquals(3.5, getPERMX(getMaterial(cell(back, 8))).getValue());
 		assertTrue(getMaterial(cell(back, 8)).isDefined(TETRAD_PERMX));
