@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.ButtonGroup;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -1810,6 +1811,10 @@ public class ResultsView
         corner.setToolTipText("Exports selected variable at current time step.");
         final guiRadioButton cornerAllVars = new guiRadioButton("Interpolated to Cell Corners (All)");
         cornerAllVars.setToolTipText("Exports Cell Corners all variable at current time step.");
+        ButtonGroup interpolation = new ButtonGroup();
+        interpolation.add(center);
+        interpolation.add(corner);
+        interpolation.add(cornerAllVars);
         helper.addRow(new Object[] {center});
         helper.addRow(new Object[] {corner});
         helper.addRow(new Object[] {cornerAllVars});
@@ -2872,17 +2877,17 @@ public class ResultsView
     }
 
     /**
-     * Splits only on commas. Each token is padded to width and followed by a comma, and the final
-     * comma is removed. A token with its own comma, or a row joined with another delimiter, is not
-     * split there.
+     * Splits on tabs when the row holds one, else on commas. Each token is padded to width and
+     * followed by that delimiter, and the final one is removed.
      */
     public static String formatAndConcatenateNumbers(String s, int width)
     {
-        String[] tokens = s.split(",");
+        String delim = s.contains("\t") ? "\t" : ",";
+        String[] tokens = s.split(delim);
         StringBuilder builder = new StringBuilder();
         for (String token : tokens)
-            builder.append(rightAlignWithComma(formatNumber(token.trim(), width), width));
-        return removeTrailingComma(builder.toString());
+            builder.append(rightAlignWithComma(formatNumber(token.trim(), width), width).replaceFirst(",$", delim));
+        return builder.substring(0, builder.length() - 1);
     }
 
     public static String rightAlignWithComma(String s, int width)

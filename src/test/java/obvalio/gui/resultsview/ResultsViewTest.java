@@ -424,7 +424,23 @@ class ResultsViewTest {
 		List<String> rows = Files.readAllLines(csv.toPath());
 		assertEquals(5, rows.size(), "a header and the 4 cells");
 		assertTrue(rows.get(0).contains("\"X\"") && rows.get(0).contains("P"), rows.get(0));
-		assertTrue(Files.readString(tsv.toPath()).contains("\t"));
+		List<String> tabbed = Files.readAllLines(tsv.toPath());
+		assertEquals(rows.get(0).split(",").length, tabbed.get(0).split("\t").length, tabbed.get(0));
+		assertEquals(rows.get(1).replace(",", ""), tabbed.get(1).replace("\t", ""), "the same values, whole");
+		// corners when corners are chosen (clicked twice: it stays chosen): a row per grid point
+		File corners = dir.resolve("corners.csv").toFile();
+		Gui.onDialog(d -> {
+			Gui.button(d, "Interpolated to Cell Corners").doClick();
+			Gui.button(d, "Interpolated to Cell Corners").doClick();
+			JFileChooser fc = Gui.find(d, JFileChooser.class);
+			fc.setSelectedFile(corners);
+			fc.approveSelection();
+		});
+		Gui.edt(() -> {
+			v.exportData();
+			return null;
+		});
+		assertEquals(1 + 5 * 2 * 2, Files.readAllLines(corners.toPath()).size());
 		for (String name : new String[] { "s.vtu", "v.vtu", "v.tec" }) {
 			File f = dir.resolve(name).toFile();
 			export(f, name.equals("s.vtu") ? v::exportVtu : name.equals("v.vtu") ? v::exportVtuVectors : v::outputVectors);
