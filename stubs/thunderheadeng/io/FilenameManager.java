@@ -59,9 +59,10 @@ public class FilenameManager {
 		return name;
 	}
 
-	/** The application's shared chooser. */
+	/** The application's shared chooser (it keeps its folder), without earlier callers' filters. */
 	public guiFileChooser getFileChooser() {
 		if (d_chooser == null) d_chooser = new guiFileChooser();
+		d_chooser.resetChoosableFileFilters();
 		return d_chooser;
 	}
 

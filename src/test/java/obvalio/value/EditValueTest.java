@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 import org.jscience.physics.units.NonSI;
@@ -111,9 +112,20 @@ class EditValueTest {
 		assertTrue(refused.get());
 
 		java.io.File f = Files.writeString(dir.resolve("top.xyz"), "0 0 0\n10 0 10\n10 10 30\n0 10 20\n").toFile();
-		Gui.chooseLater(f);
-		Gui.edt(() -> { Gui.all(ev).stream().filter(c -> c instanceof JButton && !(c.getParent() instanceof javax.swing.JComboBox))
-				.map(JButton.class::cast).findFirst().get().doClick(); return null; });
+		List<Integer> filters = new java.util.ArrayList<>(); // the combined one and one a format, each time
+		for (int i = 0; i < 2; i++) {
+			Gui.onDialog(d -> {
+				JFileChooser fc = Gui.find(d, JFileChooser.class);
+				filters.add(fc.getChoosableFileFilters().length);
+				fc.setSelectedFile(f);
+				fc.approveSelection();
+			});
+			Gui.edt(() -> { Gui.all(ev).stream().filter(c -> c instanceof JButton && !(c.getParent() instanceof javax.swing.JComboBox))
+					.map(JButton.class::cast).findFirst().get().doClick(); return null; });
+			int n = i + 1;
+			waitFor(() -> filters.size() == n ? n : null);
+		}
+		assertEquals(List.of(4, 4), filters);
 		ValueContour2D v = (ValueContour2D) waitFor(ev::getValue);
 		assertEquals(f.getAbsolutePath(), v.toString());
 		assertEquals(15, v.getValue(5, 5), 1e-9);
