@@ -55,6 +55,9 @@ import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDoubleField;
 import thunderheadeng.io.ExampleFileFilter;
 import thunderheadeng.scene3d.nativebuffered.FlatRenderer;
+import vtk.vtkDataSet;
+import vtk.vtkGlyph3D;
+import vtk.vtkPolyData;
 
 /** The 3D Results window opened from the TOUGH Results menu on CSV output the test writes. */
 class ResultsViewTest {
@@ -459,6 +462,64 @@ class ResultsViewTest {
 			return null;
 		});
 		assertEquals(List.of("TEC file(s) NOT created", "Export TEC Scalars Failed"), said);
+	}
+
+	/** Each arrow of the slice's glyphs: where it starts and ends along x, from its cut point. */
+	private static List<double[]> sliceArrows(SlicePlane s) throws Exception {
+		return Gui.edt(() -> {
+			vtkGlyph3D g = (vtkGlyph3D) s.getVectorSource().GetProducer();
+			g.Update();
+			vtkDataSet in = (vtkDataSet) g.GetInputDataObject(0, 0);
+			vtkPolyData out = g.GetOutput();
+			List<double[]> a = new ArrayList<>();
+			long m = in.GetNumberOfPoints();
+			for (int k = 0, n = m == 0 ? 0 : (int) (out.GetNumberOfPoints() / m); k < m; k++) {
+				double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
+				for (int j = k * n; j < (k + 1) * n; j++) {
+					lo = Math.min(lo, out.GetPoint(j)[0] - in.GetPoint(k)[0]);
+					hi = Math.max(hi, out.GetPoint(j)[0] - in.GetPoint(k)[0]);
+				}
+				a.add(new double[] { lo, hi });
+			}
+			return a;
+		});
+	}
+
+	@Test
+	void sliceVectorsFollowTheFlux() throws Exception {
+		Point2d[] sites = { new Point2d(5, 5), new Point2d(15, 5), new Point2d(25, 5), new Point2d(35, 5) };
+		for (IMesh mesh : new IMesh[] { rect(), new MeshVoronoi(new Rectangle2D.Double(0, 0, 40, 10), sites, ZS) }) {
+			save(mesh);
+			output(mesh, false, "P");
+			// the same flow through every connection: along +x at time 0, along -x at time 10
+			StringBuilder c = new StringBuilder("\"TIME\",\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\"\n");
+			for (int t = 0; t <= 10; t += 10)
+				for (int i = 0; i < 3; i++)
+					c.append(t + ".0,\"" + mesh.getEncoder().encodeWithZeros(i) + "\",\"" + mesh.getEncoder().encodeWithZeros(i + 1)
+							+ "\", " + (i + 1) + ", " + (t == 0 ? -3 : 3) + "\n");
+			Files.writeString(dir.resolve(ToughResults.CONNE), c);
+			ResultsView v = open(null);
+			SlicePlane s = v.getSlicePlane(0);
+			Gui.edt(() -> {
+				s.config(new Plane3d(0, 0, 1, 5), false, true);
+				return null;
+			});
+			// on the Voronoi mesh, in both of its vector modes
+			for (String mode : mesh instanceof MeshVoronoi ? new String[] { "Cell Centered", "Connection Centered" } : new String[1]) {
+				if (mode != null) click(mode);
+				for (int t = 0; t < 2; t++) {
+					select(JList.class, t);
+					vtkDataSet main = v.getVectors().getData() instanceof vtkPolyData ? v.getVectors().getData() : v.getVectors().getPolyData();
+					double x = v.getVectorProperties().getScale() * main.GetPointData().GetArray("Vectors").GetComponent(0, 0);
+					assertEquals(t == 0, x > 0, "the main arrows reverse");
+					List<double[]> a = sliceArrows(s);
+					assertFalse(a.isEmpty(), mesh + " " + mode + " at " + t);
+					for (double[] ends : a)
+						assertArrayEquals(new double[] { Math.min(0, x), Math.max(0, x) }, ends, 1e-6 * Math.abs(x), mesh + " " + mode + " at " + t);
+				}
+			}
+			closeFrame();
+		}
 	}
 
 	/** Pathlines from 0 to 20 along x; with or without the velocity array. */

@@ -10,6 +10,7 @@ import javax.vecmath.Vector3d;
 
 import obvalio.gui.resultsview.displays.VectorDisp;
 import obvalio.results.IFluxData3D;
+import vtk.vtkCellDataToPointData;
 import vtk.vtkDataSet;
 import vtk.vtkDoubleArray;
 import vtk.vtkPoints;
@@ -19,7 +20,8 @@ import vtk.vtkUnstructuredGrid;
 /**
  * The flux vectors of one flux variable at one timestep: one per cell (at its node, for cells
  * with a connection) or, on a Voronoi mesh, one per connection. Each set holds the "Vectors"
- * array, lengths for drawing (see VectorProps), and the "Magnitude" array, the flux's own.
+ * array, lengths for drawing (see VectorProps), the "Magnitude" array, their lengths (the slices
+ * scale by it), and the "Flux" array, the flux's own (the arrows are coloured by it).
  */
 public class Vectors {
 	private final VectorProps d_props;
@@ -69,7 +71,7 @@ public class Vectors {
 		return d_single;
 	}
 
-	/** The vectors for slicing: the grid with cell vectors (rectangular mesh), else the current points. */
+	/** The vectors for slicing: the grid with cell and point vectors (rectangular mesh), else the current points. */
 	public vtkDataSet getData() {
 		return d_current;
 	}
@@ -116,6 +118,11 @@ public class Vectors {
 		}
 		d_cellGrid.GetCellData().SetVectors(vec);
 		d_cellGrid.GetCellData().SetScalars(mag);
+		// the same at the grid's points, for the slices to cut
+		vtkCellDataToPointData toPts = new vtkCellDataToPointData();
+		toPts.SetInputData(d_cellGrid);
+		toPts.Update();
+		d_cellGrid.GetPointData().ShallowCopy(toPts.GetOutput().GetPointData());
 		d_cellGrid.Modified();
 		d_current = d_cellGrid;
 		if (d_disp != null)
@@ -197,7 +204,7 @@ public class Vectors {
 		boolean log = d_props.isLogarithmic() && d_props.getMin() > 0;
 		double min = log ? Math.log10(d_props.getMin()) : d_props.getMin();
 		double max = log ? Math.log10(d_props.getMax()) : d_props.getMax();
-		vtkDoubleArray vec = array("Vectors", 3), mag = array("Magnitude", 1);
+		vtkDoubleArray vec = array("Vectors", 3), mag = array("Magnitude", 1), flux = array("Flux", 1);
 		for (Vector3d v : d_raw) {
 			double m = v.length(), x = log ? Math.log10(m) : m, len;
 			if (d_props.isClipping() && (m < d_props.getMin() || m > d_props.getMax()) || m == 0)
@@ -208,10 +215,12 @@ public class Vectors {
 				len = lo + (hi - lo) * Math.max(0, Math.min(1, (x - min) / (max - min)));
 			double s = m == 0 ? 0 : len / m;
 			vec.InsertNextTuple3(v.x * s, v.y * s, v.z * s);
-			mag.InsertNextTuple1(m);
+			mag.InsertNextTuple1(len);
+			flux.InsertNextTuple1(m);
 		}
 		d_curPoly.GetPointData().SetVectors(vec);
 		d_curPoly.GetPointData().SetScalars(mag);
+		d_curPoly.GetPointData().AddArray(flux);
 		d_curPoly.Modified();
 	}
 

@@ -53,6 +53,7 @@ public class VectorDisp extends ADispMgr {
 			glyph.SetVectorModeToUseVector();
 			glyph.SetScaleModeToScaleByVector();
 			glyph.SetColorModeToColorByScalar();
+			glyph.SetInputArrayToProcess(3, 0, 0, 0, "Flux");
 			mapper.SetInputConnection(glyph.GetOutputPort());
 			disp.setInput(mapper);
 			disp.setVisible(false);
