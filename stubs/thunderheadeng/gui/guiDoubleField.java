@@ -55,6 +55,14 @@ public class guiDoubleField extends JTextField {
 		return !getText().equals(d_setText);
 	}
 
+	/** False, after a message, when the text is not a number or is empty where that is not allowed. */
+	public boolean validateData(boolean showMessages, boolean focusOnError) {
+		if (isEmpty() ? d_emptyAllowed : getValue() != null) return true;
+		if (showMessages) guiDialog.showInvalidEntryMessage(this, "Enter a number: " + getText());
+		if (focusOnError) requestFocusInWindow();
+		return false;
+	}
+
 	public boolean getEmptyAllowed() {
 		return d_emptyAllowed;
 	}

@@ -9,7 +9,10 @@ import java.awt.LayoutManager;
 import java.awt.Window;
 
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import thunderheadeng.gui.table.guiTable;
 
 @SuppressWarnings("serial")
 public class guiPanel extends JPanel {
@@ -53,17 +56,20 @@ public class guiPanel extends JPanel {
 		d_modified = modified;
 	}
 
-	/** Checks the visible value fields and panels held, stopping at the first invalid one. */
+	/** Checks the visible fields, tables and panels held (on every tab), stopping at the first invalid one. */
 	public boolean validateData(boolean showMessages, boolean focusOnError) {
 		return validateAll(this, showMessages, focusOnError);
 	}
 
 	static boolean validateAll(Container c, boolean showMessages, boolean focusOnError) {
 		for (Component k : c.getComponents()) {
-			if (!k.isVisible()) continue;
+			if (!k.isVisible() && !(c instanceof JTabbedPane)) continue;
 			boolean ok = k instanceof guiPanel ? ((guiPanel) k).validateData(showMessages, focusOnError)
 					: k instanceof ValueField ? ((ValueField<?>) k).validateData(showMessages, focusOnError)
+					: k instanceof guiDoubleField ? ((guiDoubleField) k).validateData(showMessages, focusOnError)
+					: k instanceof guiTable ? ((guiTable) k).validateData(showMessages, focusOnError)
 					: !(k instanceof Container) || validateAll((Container) k, showMessages, focusOnError);
+			if (!ok && c instanceof JTabbedPane) ((JTabbedPane) c).setSelectedComponent(k);
 			if (!ok) return false;
 		}
 		return true;

@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /** Drives modal dialogs from a test: acts on the next dialog that shows, on the event thread. */
@@ -49,6 +50,18 @@ public final class Gui {
 			fc.setSelectedFile(f);
 			fc.approveSelection();
 		});
+	}
+
+	/** Clicks OK in d; the message of a dialog d then shows (closed), or null when none shows. */
+	public static String refusal(Dialog d) {
+		AtomicReference<String> msg = new AtomicReference<>();
+		onDialog(m -> {
+			if (m.getOwner() != d) return;
+			msg.set(String.valueOf(find(m, JOptionPane.class).getMessage()));
+			m.dispose();
+		});
+		button(d, "OK").doClick();
+		return msg.get();
 	}
 
 	public static AbstractButton button(Container c, String text) {

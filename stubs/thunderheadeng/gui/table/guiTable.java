@@ -7,6 +7,8 @@ import javax.swing.JTable;
 import javax.swing.event.ChangeEvent;
 import javax.swing.table.TableModel;
 
+import thunderheadeng.gui.guiDialog;
+
 @SuppressWarnings("serial")
 public class guiTable extends JTable {
 	private boolean d_nullsAllowed = true;
@@ -30,5 +32,20 @@ public class guiTable extends JTable {
 			return;
 		}
 		super.editingStopped(e);
+	}
+
+	/** False, after a message, when nulls are refused and a cell is empty. */
+	public boolean validateData(boolean showMessages, boolean focusOnError) {
+		if (d_nullsAllowed) return true;
+		if (isEditing()) getCellEditor().stopCellEditing();
+		for (int r = 0; r < getRowCount(); r++)
+			for (int c = 0; c < getColumnCount(); c++) {
+				Object v = getValueAt(r, c);
+				if (v != null && !"".equals(v)) continue;
+				if (showMessages) guiDialog.showInvalidEntryMessage(this, "Enter a value in row " + (r + 1));
+				if (focusOnError) changeSelection(r, c, false, false);
+				return false;
+			}
+		return true;
 	}
 }

@@ -93,4 +93,25 @@ class EditMultiCellDialogTetradTest {
 		assertTrue(Gui.edt(dlg2::doModal));
 		assertSame(sand, getMaterial(a2).getParent());
 	}
+
+	@Test
+	void okRefusesAConstantThatIsNotANumberOnAnotherTab() throws Exception {
+		TetradDoc doc = (TetradDoc) Gui.edt(() -> new ObvaLio(ObvaLioOptions.TETRAD)).getDocument();
+		doc.createGrid(new double[] {0, 100, 200, 300}, new double[] {0, 100}, 1000, new double[] {10});
+		GridShiftZ g = (GridShiftZ) doc.getLegacyGrid();
+		Vector<Object> cells = new Vector<>(java.util.List.of(g.getCell(1), g.getCell(2), g.getCell(3)));
+		EditMultiCellDialogTetrad dlg = Gui.edt(() -> new EditMultiCellDialogTetrad(null, cells, doc));
+		java.util.List<Object> saw = new java.util.ArrayList<>();
+		Gui.onDialog(d -> {
+			((JComboBox<?>) field(dlg, "d_active")).setSelectedIndex(1);
+			((JComboBox<?>) field(dlg, "d_pressureCB")).setSelectedIndex(1);
+			type(field(dlg, "d_pressure"), "abc");
+			saw.add(Gui.refusal(d));
+			saw.add(d.isShowing());
+			if (d.isShowing()) Gui.button(d, "Cancel").doClick();
+		});
+		assertFalse(Gui.edt(dlg::doModal));
+		assertEquals(java.util.List.of("Enter a number: abc", true), saw);
+		assertEquals(1, getACTIVE(g.getCell(1).getAttributes()), "nothing written");
+	}
 }

@@ -375,6 +375,53 @@ class ResultsViewTest {
 	}
 
 	@Test
+	void scalarPropertiesRefusesAMinimumThatIsNotANumber() throws Exception {
+		MeshRect mesh = rect();
+		save(mesh);
+		output(mesh, false, "P");
+		ResultsView v = open(null);
+		List<Object> saw = new ArrayList<>();
+		Gui.onDialog(d -> {
+			Gui.button(d, "Use data range").doClick();
+			fields(d).get(0).selectAll();
+			fields(d).get(0).replaceSelection("abc");
+			saw.add(Gui.refusal(d));
+			saw.add(d.isShowing());
+			if (d.isShowing()) Gui.button(d, "Cancel").doClick();
+		});
+		Gui.edt(() -> {
+			v.editScalarProperties();
+			return null;
+		});
+		assertEquals(List.of("Enter a number: abc", true), saw);
+	}
+
+	@Test
+	void customIsosurfaceListRefusesAnEmptyRow() throws Exception {
+		MeshRect mesh = rect();
+		save(mesh);
+		output(mesh, false, "P");
+		ResultsView v = open(null);
+		click("Custom:");
+		List<Object> saw = new ArrayList<>();
+		Gui.onDialog(d -> {
+			Gui.button(d, "Add Row").doClick();
+			saw.add(Gui.refusal(d));
+			saw.add(d.isShowing());
+			Gui.find(d, JTable.class).setValueAt(150.0, 0, 0);
+			saw.add(Gui.refusal(d));
+			if (d.isShowing()) Gui.button(d, "Cancel").doClick();
+		});
+		Gui.edt(() -> {
+			((javax.swing.AbstractButton) field(v.getControlPanel(), "d_customCtrBtn")).doClick();
+			return null;
+		});
+		assertEquals(java.util.Arrays.asList("Enter a value in row 1", true, null), saw);
+		select(JList.class, 1);
+		assertTrue(polys(v) > 0, "the value entered is shown");
+	}
+
+	@Test
 	void dataSettingsRestoreAndClosingKeepsTheView() throws Exception {
 		MeshRect mesh = rect();
 		save(mesh);
