@@ -69,7 +69,6 @@ public class guiPanel extends JPanel {
 					: k instanceof guiDoubleField ? ((guiDoubleField) k).validateData(showMessages, focusOnError)
 					: k instanceof guiTable ? ((guiTable) k).validateData(showMessages, focusOnError)
 					: !(k instanceof Container) || validateAll((Container) k, showMessages, focusOnError);
-			if (!ok && c instanceof JTabbedPane) ((JTabbedPane) c).setSelectedComponent(k);
 			if (!ok) return false;
 		}
 		return true;
