@@ -99,6 +99,10 @@ public class ObvaLio extends Application {
 		final int theMode = mode;
 		final String file = args.length > i ? args[i] : null;
 		SwingUtilities.invokeLater(() -> {
+			// an exception that reaches the event thread is shown over the main window
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> JOptionPane.showMessageDialog(
+					getApp().getMainFrame(), e.getMessage() != null ? e.getMessage() : e.toString(), Version.APP_NAME,
+					JOptionPane.ERROR_MESSAGE));
 			ObvaLio app = new ObvaLio(theMode);
 			app.getMainFrame().setLocationRelativeTo(null);
 			app.getMainFrame().setVisible(true);

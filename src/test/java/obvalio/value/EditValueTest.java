@@ -93,7 +93,8 @@ class EditValueTest {
 
 	@Test
 	void fromFileLoadsASurfaceAndRefusesOkBeforeThat() throws Exception {
-		ObvaLio app = Gui.edt(() -> new ObvaLio(ObvaLioOptions.TETRAD));
+		ObvaLio.main(new String[] {"TETRAD"});
+		ObvaLio app = Gui.edt(ObvaLio::getApp);
 		EditValue ev = editor(EditValue.TYPE_CONST | EditValue.TYPE_CONTOUR2D);
 		guiDialog dlg = Gui.edt(() -> {
 			guiDialog g = new guiDialog(app.getMainFrame(), "Top", guiDialog.OK | guiDialog.CANCEL);
@@ -111,19 +112,27 @@ class EditValueTest {
 		assertEquals(guiDialog.CANCEL, (int) Gui.edt(dlg::doModal));
 		assertTrue(refused.get());
 
+		java.io.File bad = Files.writeString(dir.resolve("bad.xyz"), "0 0 0\n10 0 10\n1 2 x\n").toFile();
 		java.io.File f = Files.writeString(dir.resolve("top.xyz"), "0 0 0\n10 0 10\n10 10 30\n0 10 20\n").toFile();
 		List<Integer> filters = new java.util.ArrayList<>(); // the combined one and one a format, each time
+		StringBuilder said = new StringBuilder();
 		for (int i = 0; i < 2; i++) {
+			java.io.File pick = i == 0 ? bad : f;
 			Gui.onDialog(d -> {
+				if (pick == bad) Gui.onDialog(msg -> { // the start reports the loader's error
+					said.append(Gui.find(msg, javax.swing.JOptionPane.class).getMessage());
+					Gui.button(msg, "OK").doClick();
+				});
 				JFileChooser fc = Gui.find(d, JFileChooser.class);
 				filters.add(fc.getChoosableFileFilters().length);
-				fc.setSelectedFile(f);
+				fc.setSelectedFile(pick);
 				fc.approveSelection();
 			});
 			Gui.edt(() -> { Gui.all(ev).stream().filter(c -> c instanceof JButton && !(c.getParent() instanceof javax.swing.JComboBox))
 					.map(JButton.class::cast).findFirst().get().doClick(); return null; });
 			int n = i + 1;
 			waitFor(() -> filters.size() == n ? n : null);
+			if (pick == bad) assertEquals(bad.getPath() + ": line 3: expected numbers", waitFor(() -> said.length() > 0 ? said.toString() : null));
 		}
 		assertEquals(List.of(4, 4), filters);
 		ValueContour2D v = (ValueContour2D) waitFor(ev::getValue);
