@@ -109,7 +109,7 @@ public abstract class Actions {
 		public abstract void run();
 	}
 
-	/** An action that opens the results window constructFrame builds; a failure is reported instead. */
+	/** An action that opens the results window constructFrame builds; a failure is reported instead, a cancel not. */
 	@SuppressWarnings("serial")
 	public abstract static class ObvaLioResultsAction extends AbstractAction {
 		public ObvaLioResultsAction(String name) {
@@ -128,7 +128,9 @@ public abstract class Actions {
 				Window w = constructFrame(owner);
 				w.setLocationRelativeTo(owner);
 				w.setVisible(true);
-			} catch (CanceledException | IOException x) {
+			} catch (CanceledException x) {
+				// cancelled: nothing to report
+			} catch (IOException x) {
 				JOptionPane.showMessageDialog(owner, x.getMessage(), (String) getValue(NAME), JOptionPane.ERROR_MESSAGE);
 			}
 		}

@@ -80,7 +80,7 @@ public abstract class ALayeredMesh implements IMesh, Serializable {
 	}
 
 	public ElemEncoder getEncoder() {
-		return new ElemEncoder();
+		return new ElemEncoder(getCellCount());
 	}
 
 	public int getNumVerts() {

@@ -15,6 +15,17 @@ public class ElemEncoder implements Serializable {
 	/** The number of ids that have a name. */
 	public static final int MAX_IDS = 36 * 10000;
 
+	private final int d_count;
+
+	public ElemEncoder() {
+		this(MAX_IDS);
+	}
+
+	/** The encoder of a mesh of count cells: decode refuses the names of ids past them. */
+	public ElemEncoder(int count) {
+		d_count = count;
+	}
+
 	/** The name with its leading zeros, e.g. "00042". */
 	public String encodeWithZeros(int id) {
 		if (id < 0 || id >= MAX_IDS)
@@ -30,12 +41,13 @@ public class ElemEncoder implements Serializable {
 		return new String(c);
 	}
 
-	/** The id of a name made by encode or encodeWithZeros (trimmed or not), or -1 if it is none. */
+	/** The id of a name made by encode or encodeWithZeros (trimmed or not), or -1 if it is none of the mesh's. */
 	public int decode(String name) {
 		String s = String.format("%5s", name).replace(' ', '0');
 		int d = DIGITS.indexOf(s.charAt(0));
 		if (s.length() != 5 || d < 0 || !s.substring(1).chars().allMatch(Character::isDigit))
 			return -1;
-		return d * 10000 + Integer.parseInt(s.substring(1));
+		int id = d * 10000 + Integer.parseInt(s.substring(1));
+		return id < d_count ? id : -1;
 	}
 }

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-import obvalio.value.Value;
-import obvalio.value.ValueConst;
-
 class ElemEncoderTest {
 	@Test
 	void namesAndBack() {
-		ElemEncoder e = new MeshRect(new double[] { 0, 1 }, new double[] { 0, 1 },
-				new Value[] { new ValueConst(0), new ValueConst(1) }).getEncoder();
+		ElemEncoder e = new ElemEncoder();
 		assertEquals("00042", e.encodeWithZeros(42));
 		assertEquals("   42", e.encode(42));
 		assertEquals("04321", e.encodeWithZeros(4321));

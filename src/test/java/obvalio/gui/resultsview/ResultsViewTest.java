@@ -17,12 +17,14 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -254,6 +256,9 @@ class ResultsViewTest {
 		assertNull(open(said), "no OUTPUT_ELEME.csv");
 		assertTrue(said.get(0).contains("Save the model"), said.get(0));
 		assertTrue(said.get(1).contains(ToughResults.ELEME), said.get(1));
+		Files.writeString(dir.resolve(ToughResults.ELEME), "\"TIME\",\"ELEM\",\"INDEX\",\"P\"\n0.0,\"00099\", 1, 5\n");
+		assertNull(open(said), "an element the mesh lacks");
+		assertTrue(said.get(2).endsWith(ToughResults.ELEME + ":2: unknown element \"00099\""), said.get(2));
 
 		output(mesh, true, "P", "T");
 		ResultsView v = open(null);
@@ -698,5 +703,22 @@ class ResultsViewTest {
 		int n = chart.getXYPlot().getDataset().getItemCount(0);
 		assertEquals(100, chart.getXYPlot().getDataset().getYValue(0, 0));
 		assertEquals(400, chart.getXYPlot().getDataset().getYValue(0, n - 1));
+
+		// Cancel closes the dialog with no message (one that shows while the action runs is closed)
+		Gui.onDialog(d -> {
+			SwingUtilities.invokeLater(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && w != d) {
+						said.add(((JDialog) w).getTitle());
+						w.dispose();
+					}
+			});
+			Gui.button(d, "Cancel").doClick();
+		});
+		Gui.edt(() -> {
+			a.getLinePlot().actionPerformed(null);
+			return null;
+		});
+		assertEquals(1, said.size(), said.toString());
 	}
 }
