@@ -116,7 +116,7 @@ public class CellResultsTetrad implements obvalio.results.ResultsReader {
     skipFirstLine(sc);
     skipBlank(sc);
     lastLine = d_line;
-    while(sc.hasNextLine()){
+    while(sc.hasNext()){
       // Progress is updated only after more than 5000 new lines, which limits UI updates.
       if(lastLine < d_line - 5000){
         lastLine = d_line;
@@ -196,7 +196,7 @@ public class CellResultsTetrad implements obvalio.results.ResultsReader {
     // A repeated time replaces the earlier frame's map. A repeated cell name within a frame keeps
     // the last row.
     cdata.put(time, cellData);
-    while(sc.hasNextLine()){
+    while(sc.hasNext()){
       String ln = nextNonEmptyLine(sc);
       if(ln.startsWith("NPLOT")){
         return;

@@ -14,10 +14,10 @@ class CellResultsTetradTest {
 	Path dir;
 
 	@Test
-	void readsFramesWithAWrappedRowAndExponentsWithoutE() throws Exception {
+	void readsFramesWithAWrappedRowAndExponentsWithoutEAndEndingInBlankLines() throws Exception {
 		Path f = Files.writeString(dir.resolve("cells.out"), "TETRAD cell results\n\n NPLOT  TIME\n"
 				+ " 3 5.0\n\nCELL P T SG\nB2 110 210\n 0.5\nA1 100 -1.5-02 0.25\n NPLOT  TIME\n"
-				+ " 3 1.0\n\nCELL P T SG\nA1 90 190 0.2\n");
+				+ " 3 1.0\n\nCELL P T SG\nA1 90 190 0.2\n\n  \n");
 		CellResultsTetrad r = new CellResultsTetrad(f.toString());
 		Data3D d = r.readData();
 		assertEquals(3, d.getNumVariables());
