@@ -6,8 +6,9 @@ import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -37,6 +38,8 @@ public class nb3dUtil {
 		}
 		g.dispose();
 		int dot = filename.lastIndexOf('.');
-		return ImageIO.write(img, dot < 0 ? "png" : filename.substring(dot + 1), new File(filename));
+		try (OutputStream out = new FileOutputStream(filename)) { // a failure is its message alone
+			return ImageIO.write(img, dot < 0 ? "png" : filename.substring(dot + 1), out);
+		}
 	}
 }

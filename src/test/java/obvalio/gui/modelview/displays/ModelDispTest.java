@@ -106,6 +106,27 @@ class ModelDispTest {
 			for (int y = 0; y < img.getHeight(); y++)
 				if (img.getRGB(x, y) != bg) n++;
 		assertTrue(n > img.getWidth() * img.getHeight() / 10, n + " model pixels");
+
+		// into a missing folder: a message, and no trace on stderr
+		StringBuilder said = new StringBuilder();
+		Gui.onDialog(d -> {
+			Gui.onDialog(m -> {
+				said.append(Gui.find(m, javax.swing.JOptionPane.class).getMessage());
+				Gui.button(m, "OK").doClick();
+			});
+			Gui.find(d, javax.swing.JFileChooser.class).setSelectedFile(dir.resolve("missing/shot.png").toFile());
+			Gui.find(d, javax.swing.JFileChooser.class).approveSelection();
+		});
+		java.io.PrintStream stderr = System.err;
+		java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(err, true));
+		try {
+			Gui.edt(() -> {Actions.SCREENSHOT.actionPerformed(null); return null;});
+		} finally {
+			System.setErr(stderr);
+		}
+		assertTrue(said.toString().startsWith("Unable to write " + dir.resolve("missing/shot.png")), said.toString());
+		assertEquals("", err.toString());
 		app.getMainFrame().dispose();
 	}
 }
