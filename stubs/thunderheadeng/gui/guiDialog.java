@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 
 @SuppressWarnings("serial")
 public class guiDialog extends JDialog {
-	public static final int OK = 1, APPLY = 2, RESET = 4, CANCEL = 8, HELP = 16, CLOSE = 32, RUN = 64;
+	public static final int OK = 1, APPLY = 2, CANCEL = 8, RUN = 64;
 
 	private JPanel d_pane = new JPanel();
 	private List<DlgListener> d_listeners = new ArrayList<>();
@@ -73,14 +73,11 @@ public class guiDialog extends JDialog {
 			switch (flag) {
 			case OK: l.okPressed(); break;
 			case APPLY: l.applyPressed(); break;
-			case RESET: l.resetPressed(); break;
 			case CANCEL: l.cancelPressed(); break;
-			case HELP: l.helpPressed(); break;
-			case CLOSE: l.closePressed(); break;
 			default: l.runPressed();
 			}
 		}
-		if (flag == OK || flag == CANCEL || flag == CLOSE) {
+		if (flag == OK || flag == CANCEL) {
 			d_result = flag;
 			dispose();
 		}

@@ -16,11 +16,6 @@ public class ExampleFileFilter extends FileFilter {
 		d_desc = desc;
 	}
 
-	public ExampleFileFilter(String[] exts, String desc) {
-		for (String e : exts) d_exts.add(e.toLowerCase());
-		d_desc = desc;
-	}
-
 	public String getExtension() {
 		return d_exts.get(0);
 	}

@@ -12,12 +12,10 @@ public interface IPrimProps {
 	/** Filled faces; offset pushes them back (in pixels of depth) behind coplanar lines. */
 	public static class Face implements IPrimProps {
 		public final Color color;
-		public final IMaterial material;
 		public final int offset;
 
 		public Face(Color color, IMaterial material, int offset) {
 			this.color = color;
-			this.material = material;
 			this.offset = offset;
 		}
 

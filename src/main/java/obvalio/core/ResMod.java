@@ -9,7 +9,7 @@ import thunderheadeng.nmt.Region;
 /**
  * The reservoir model's geometry: a box over the x-y extents cut by the surfaces (top first) into
  * layers, each layer one region. Side faces carry the boundary id, and the faces of surface i the id
- * firstSurfaceId + i. The region outside the box is getOutside().
+ * firstSurfaceId + i.
  */
 public class ResMod extends Model {
 	private static final long serialVersionUID = 1L;
@@ -42,10 +42,6 @@ public class ResMod extends Model {
 				addFace(new int[] {boundaryId}, d_layers[l], d_outside, top[c], top[n], bot[n], bot[c]);
 			}
 		}
-	}
-
-	public Region getOutside() {
-		return d_outside;
 	}
 
 	/** The region of layer i, counted from the top. */

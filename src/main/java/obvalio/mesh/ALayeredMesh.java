@@ -187,10 +187,6 @@ public abstract class ALayeredMesh implements IMesh, Serializable {
 			d_id = id;
 		}
 
-		protected ALayeredMesh mesh() {
-			return d_mesh;
-		}
-
 		/** The cell's node in x-y. */
 		public abstract Point2d getLayerNode();
 

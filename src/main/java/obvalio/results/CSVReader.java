@@ -25,7 +25,6 @@ public abstract class CSVReader implements ResultsReader {
 	private final int d_nameCols;
 	private volatile int d_current;
 	private volatile int d_total = 1;
-	private volatile boolean d_canceled;
 	private int d_line;
 	/** The cell ids of each row's element names, in row order. */
 	protected List<int[]> d_rows = new ArrayList<>();
@@ -44,11 +43,6 @@ public abstract class CSVReader implements ResultsReader {
 
 	public int getTotal() {
 		return d_total;
-	}
-
-	/** Makes a running read throw CanceledException. */
-	public void cancel() {
-		d_canceled = true;
 	}
 
 	@Override
@@ -86,7 +80,6 @@ public abstract class CSVReader implements ResultsReader {
 			List<int[]> rows = new ArrayList<>();
 			String[] f;
 			while ((f = next(in)) != null) {
-				if (d_canceled) throw new CanceledException();
 				if (f.length == 1 && f[0].isEmpty()) continue;
 				if (f.length != head.length) throw error(f.length + " fields where the header has " + head.length);
 				double t = parse(f[0]);

@@ -9,14 +9,6 @@ public enum UnitSystem {
 
 	private static UnitSystem s_current = SI;
 
-	public static UnitSystem getCurrent() {
-		return s_current;
-	}
-
-	public static void setCurrent(UnitSystem sys) {
-		s_current = sys;
-	}
-
 	/** The display unit of type, following later changes of the current system. */
 	public static IUnitSrc source(UnitType type) {
 		return source(type, true);

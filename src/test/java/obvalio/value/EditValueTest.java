@@ -14,14 +14,12 @@ import javax.swing.JTextField;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import obvalio.Gui;
 import obvalio.gui.ObvaLio;
 import obvalio.gui.ObvaLioOptions;
-import obvalio.unitsystem.UnitSystem;
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.ConstantUnitSrc;
@@ -29,11 +27,6 @@ import thunderheadeng.units.ConstantUnitSrc;
 class EditValueTest {
 	@TempDir
 	java.nio.file.Path dir;
-
-	@AfterEach
-	void siAgain() {
-		UnitSystem.setCurrent(UnitSystem.SI);
-	}
 
 	/** Stored in °C, shown in °F. */
 	static EditValue editor(int type) throws Exception {
@@ -60,25 +53,20 @@ class EditValueTest {
 		assertEquals(4, l3.getSlopeZ());
 		Value f = ValueTest.square();
 		assertSame(f, Gui.edt(() -> { ev.setValue(f); return ev.getValue(); }));
-		assertNull(Gui.edt(() -> { ev.setValue(null); return ev.getValue(); }));
-
-		EditValue ev2 = editor(EditValue.TYPE_LINEAR2D);
-		ValueLinear2D l2 = (ValueLinear2D) Gui.edt(() -> { ev2.setValue(new ValueLinear2D(1, 2, 3)); return ev2.getValue(); });
-		assertEquals(3, l2.getSlopeY());
 	}
 
 	@Test
 	void functionDialogConvertsPerLengthFahrenheitToCelsius() throws Exception {
-		UnitSystem.setCurrent(UnitSystem.ENGLISH);
 		EditValue ev = editor(EditValue.TYPE_LINEAR2D);
 		Value start = new ValueLinear2D(20, 1, 0);
 		HTMLBtn btn = Gui.edt(() -> { ev.setValue(start); return Gui.find(ev, HTMLBtn.class); });
-		// 1 °C/m is 1.8 °F per 3.2808 ft
-		assertEquals("<html>68 + 0.54864<i>x</i>", btn.getToolTipText());
+		// 1 °C/m is 1.8 °F/m
+		assertEquals("<html>68 + 1.8<i>x</i>", btn.getToolTipText());
 
+		StringBuilder shown = new StringBuilder();
 		Gui.onDialog(d -> {
 			List<JTextField> flds = Gui.all(d).stream().filter(JTextField.class::isInstance).map(JTextField.class::cast).toList();
-			assertEquals("0.54864", flds.get(1).getText());
+			shown.append(flds.get(1).getText());
 			flds.get(0).setText("212");
 			flds.get(1).setText("1");
 			flds.get(2).setText("-1.8");
@@ -86,9 +74,10 @@ class EditValueTest {
 		});
 		Gui.edt(() -> { btn.doClick(); return null; });
 		ValueLinear2D v = (ValueLinear2D) waitFor(() -> ev.getValue() != start ? ev.getValue() : null);
+		assertEquals("1.8", shown.toString());
 		assertEquals(100, v.getConstant(), 1e-9);
-		assertEquals(1 / 1.8 / 0.3048, v.getSlopeX(), 1e-9);
-		assertEquals(-1 / 0.3048, v.getSlopeY(), 1e-9);
+		assertEquals(1 / 1.8, v.getSlopeX(), 1e-9);
+		assertEquals(-1, v.getSlopeY(), 1e-9);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package obvalio.gui.modelview;
 import java.awt.Component;
 
 import javax.swing.JMenu;
-import javax.swing.JToolBar;
 
 import thunderheadeng.gui.StatusBarTips;
 import thunderheadeng.gui.View;
@@ -22,8 +21,4 @@ public interface IModelView extends View {
 
 	/** The view's View menu, or null. */
 	JMenu createViewMenu(StatusBarTips sbTips);
-
-	JToolBar createNorthToolbar(StatusBarTips sbTips);
-
-	JToolBar createWestToolbar(StatusBarTips sbTips);
 }

@@ -7,7 +7,6 @@ import java.util.List;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
-import javax.swing.JToolBar;
 import javax.swing.Timer;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -325,16 +324,6 @@ public class ModelView implements IModelView, IEventObserver {
 		menu.addSeparator();
 		menu.add(Actions.SCREENSHOT);
 		return menu;
-	}
-
-	@Override
-	public JToolBar createNorthToolbar(StatusBarTips sbTips) {
-		return null;
-	}
-
-	@Override
-	public JToolBar createWestToolbar(StatusBarTips sbTips) {
-		return null;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import obvalio.core.Attributes;
 
 /**
  * How flux vectors are drawn: the glyph scale, the ratio of the largest to the smallest glyph, the
- * fraction of vectors drawn, the magnitude range (the data's own when auto; clipped vectors are
- * not drawn) and the colour (by magnitude or one colour).
+ * fraction of vectors drawn, the magnitude range (the data's own when auto) and the colour (by
+ * magnitude or one colour).
  */
 public class VectorProps {
 	private double d_scale = 1, d_ratio = 3, d_percentage = 1, d_min, d_max = 1, d_dataMin, d_dataMax = 1;
@@ -64,10 +64,6 @@ public class VectorProps {
 
 	public boolean isClipping() {
 		return d_clipping;
-	}
-
-	public void setClipping(boolean clip) {
-		d_clipping = clip;
 	}
 
 	public double getMin() {

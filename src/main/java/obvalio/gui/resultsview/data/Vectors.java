@@ -191,7 +191,7 @@ public class Vectors {
 
 	/**
 	 * Sets the drawn lengths: from 2/(ratio+1) to 2·ratio/(ratio+1) of half the first cell's
-	 * diagonal over the magnitude range (log10 when logarithmic); clipped vectors get none.
+	 * diagonal over the magnitude range (log10 when logarithmic); zero vectors get none.
 	 */
 	private void resize() {
 		double[] b = d_grid.getGridData().GetNumberOfCells() > 0 ? d_grid.getGridData().GetCell(0).GetBounds()
@@ -207,7 +207,7 @@ public class Vectors {
 		vtkDoubleArray vec = array("Vectors", 3), mag = array("Magnitude", 1), flux = array("Flux", 1);
 		for (Vector3d v : d_raw) {
 			double m = v.length(), x = log ? Math.log10(m) : m, len;
-			if (d_props.isClipping() && (m < d_props.getMin() || m > d_props.getMax()) || m == 0)
+			if (m == 0)
 				len = 0;
 			else if (!(max > min))
 				len = size;
