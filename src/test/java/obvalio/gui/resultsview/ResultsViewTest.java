@@ -439,6 +439,8 @@ class ResultsViewTest {
 		select(guiComboBox.class, 1);
 		click("Show Colorblock Plots");
 		Gui.edt(() -> {
+			v.getScalarProperties().setAuto(false);
+			v.getScalarProperties().setRange(0, 1000);
 			v.getActions().getSaveResultsConfiguration(2).actionPerformed(null);
 			return null;
 		});
@@ -464,7 +466,15 @@ class ResultsViewTest {
 		output(mesh, false, "S");
 		ResultsView other = open(null);
 		assertEquals(0, other.getVarIndex());
+		assertEquals(400, other.getScalarProperties().getMax(), "the data's own range, not the saved one");
 		assertEquals("S", field(other.getLegendPanel(), "d_title"));
+	}
+
+	@Test
+	void exportedDecimalsLoseOnlyARunOfZerosInTheirFraction() {
+		assertEquals("1.230", ResultsView.formatNumber("1.2300000001", 20).trim());
+		assertEquals("1000000.5", ResultsView.formatNumber("1000000.5", 20).trim());
+		assertEquals("0.0000012", ResultsView.formatNumber("0.0000012", 20).trim());
 	}
 
 	@Test
