@@ -18,7 +18,13 @@ import javax.swing.SwingUtilities;
 public final class Gui {
 	private Gui() {}
 
-	/** Runs action on the event thread, once a dialog not yet seen shows (within 10 s). */
+	/** A callback's failure, thrown by the next edt call. */
+	private static final AtomicReference<Throwable> s_failed = new AtomicReference<>();
+
+	/**
+	 * Runs action on the event thread, once a dialog not yet seen shows (within 10 s). An action
+	 * that throws closes the dialog, so that a modal one cannot hang the test.
+	 */
 	public static void onDialog(Consumer<Dialog> action) {
 		final java.util.Set<Window> before = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 		for (Window w : Window.getWindows()) if (w.isShowing()) before.add(w);
@@ -27,7 +33,14 @@ public final class Gui {
 			while (System.currentTimeMillis() < end) {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof Dialog && w.isShowing() && !before.contains(w)) {
-						SwingUtilities.invokeLater(() -> action.accept((Dialog) w));
+						SwingUtilities.invokeLater(() -> {
+							try {
+								action.accept((Dialog) w);
+							} catch (RuntimeException | Error e) {
+								s_failed.compareAndSet(null, e);
+								w.dispose();
+							}
+						});
 						return;
 					}
 				}
@@ -52,13 +65,18 @@ public final class Gui {
 		});
 	}
 
-	/** Clicks OK in d; the message of a dialog d then shows (closed), or null when none shows. */
+	/**
+	 * Clicks OK in d (on the event thread); the message of a dialog d then shows (closed), or null
+	 * when none shows. The check runs in the message's modal loop, or after the click when none.
+	 */
 	public static String refusal(Dialog d) {
 		AtomicReference<String> msg = new AtomicReference<>();
-		onDialog(m -> {
-			if (m.getOwner() != d) return;
-			msg.set(String.valueOf(find(m, JOptionPane.class).getMessage()));
-			m.dispose();
+		SwingUtilities.invokeLater(() -> {
+			for (Window m : Window.getWindows())
+				if (m.getOwner() == d && m instanceof Dialog && m.isShowing()) {
+					msg.set(String.valueOf(find((Dialog) m, JOptionPane.class).getMessage()));
+					m.dispose();
+				}
 		});
 		button(d, "OK").doClick();
 		return msg.get();
@@ -98,6 +116,8 @@ public final class Gui {
 			}
 		});
 		if (err.get() != null) throw err.get();
+		Throwable failed = s_failed.getAndSet(null);
+		if (failed != null) throw new AssertionError("a dialog callback failed", failed);
 		return res.get();
 	}
 }

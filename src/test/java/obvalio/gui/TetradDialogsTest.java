@@ -86,10 +86,12 @@ class TetradDialogsTest {
 		assertNull(line("PFR"));
 		assertNull(line("PORFR"));
 		// the initial conditions dialog no longer offers the fracture ones
+		List<String> offered = new java.util.ArrayList<>();
 		run(Gui.edt(() -> new InitialConditionsDialogTetrad(null, doc)), d -> {
-			assertThrows(AssertionError.class, () -> type(d, "PFR", "1"));
+			for (Component k : Gui.all(d)) offered.add(k.getName());
 			Gui.button(d, "Cancel").doClick();
 		});
+		assertTrue(offered.contains("P") && !offered.contains("PFR"), offered.toString());
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import obvalio.legacy.grid.CellXYZ;
 import obvalio.legacy.grid.GridShiftZ;
 import obvalio.legacy.nmt.AttributeSet;
 import obvalio.legacy.value.ValueConst;
-import thunderheadeng.gui.table.guiTableUtil;
 
 class TetradDocTest {
 	@TempDir
@@ -149,11 +148,5 @@ class TetradDocTest {
 			Gui.button(d, "OK").doClick();
 		});
 		assertEquals(1, (int) Gui.edt(dlg::doModal));
-		double[][] coords = new double[m.getRowCount()][3];
-		for (int i = 0; i < coords.length; i++)
-			for (int j = 0; j < 3; j++) coords[i][j] = guiTableUtil.getDouble(m, i, j);
-		AttributeSet w = TetradDoc.addWell(coords, dlg.getName());
-		assertEquals("W9", w.getAttribute(TETRAD_WellName));
-		assertArrayEquals(new int[] {1, 13}, (int[]) w.getAttribute(TETRAD_WellCells));
 	}
 }

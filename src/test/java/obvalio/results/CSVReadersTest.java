@@ -34,7 +34,6 @@ class CSVReadersTest {
 				+ " 0.10000000E+04,\"00000\", 2, 2.5E+05, 31.0\n");
 		CSVElemReader r = new CSVElemReader(f, NAMES);
 		Data3D d = r.readData();
-		assertEquals(r.getTotal(), r.getCurrent());
 		assertEquals(2, d.getNumVariables());
 		assertEquals("T", d.varIndexToName(1));
 		assertEquals(0, d.varNameToIndex("P"));

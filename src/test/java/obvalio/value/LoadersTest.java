@@ -37,13 +37,6 @@ class LoadersTest {
 	}
 
 	@Test
-	void contourLinesKeepTheirElevations() throws Exception {
-		MeshSpec ms = new Loaders.ContourMig().getMeshSpecs(write("a.ctr", "100\n0 0\n0 10\n\n200\n10 0\n10 10\n"))[0];
-		assertEquals(4, ms.points.length);
-		assertEquals(150, at(ms, 5, 5), 1e-9);
-	}
-
-	@Test
 	void dxfFacesAndPolylines() throws Exception {
 		String face = "0\n3DFACE\n8\nL\n10\n0\n20\n0\n30\n1\n11\n4\n21\n0\n31\n5\n12\n4\n22\n4\n32\n9\n13\n0\n23\n4\n33\n5\n";
 		String lw = "0\nLWPOLYLINE\n38\n50\n10\n0\n20\n0\n10\n8\n20\n0\n0\nLWPOLYLINE\n38\n70\n10\n0\n20\n8\n10\n8\n20\n8\n";

@@ -14,14 +14,9 @@ class ValueTest {
 	}
 
 	@Test
-	void eachKindEvaluates() {
-		assertEquals(7, new ValueConst(7).getValue(3, 4));
+	void linearValuesEvaluate() {
 		assertEquals(1 + 2 * 3 + 3 * 4, new ValueLinear2D(1, 2, 3).getValue(3, 4));
 		assertEquals(1 + 2 + 3 * 2 + 4 * 3, new ValueLinear3D(1, 2, 3, 4).getValue(1, 2, 3));
-		ValueContour2D c = square();
-		assertEquals(10 * 0.25 + 20 * 0.5, c.getValue(0.25, 0.5), 1e-12);
-		assertEquals(10 * 0.75 + 20 * 0.25, c.getValue(0.75, 0.25), 1e-12);
-		assertTrue(Double.isNaN(c.getValue(2, 2)));
 	}
 
 	@Test

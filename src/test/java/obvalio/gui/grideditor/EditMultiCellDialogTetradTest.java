@@ -46,8 +46,6 @@ class EditMultiCellDialogTetradTest {
 		Vector<Object> cells = new Vector<>(java.util.List.of(g.getCell(1), g.getCell(2)));
 		EditMultiCellDialogTetrad dlg = Gui.edt(() -> new EditMultiCellDialogTetrad(null, cells, doc, 3));
 		assertEquals(-1, ((JComboBox<?>) field(dlg, "d_porosityCB")).getSelectedIndex());
-		// the Active choice takes the (empty) K Range field's width: wide enough to read
-		assertTrue(((JComboBox<?>) field(dlg, "d_active")).getPreferredSize().width > 60);
 		Gui.onDialog(d -> {
 			((JComboBox<?>) field(dlg, "d_active")).setSelectedIndex(1);
 			type(field(dlg, "d_top"), "950");

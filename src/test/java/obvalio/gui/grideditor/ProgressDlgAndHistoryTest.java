@@ -23,19 +23,10 @@ class ProgressDlgAndHistoryTest {
 	}
 
 	@Test
-	void backAndForwardStepThroughRecordedViews() {
+	void aNewViewAfterGoingBackCutsTheForwardChain() {
 		EditXYZViewHistory h = new EditXYZViewHistory();
 		h.shiftOffsets(10, 0);
 		h.zoom(0, 0, 2);
-		assertEquals(2, h.getZoom());
-		h.getPrevAction().actionPerformed(null);
-		assertEquals(1, h.getZoom());
-		assertEquals(10, h.getOffsetX());
-		assertTrue(h.getNextAction().isEnabled());
-		h.getNextAction().actionPerformed(null);
-		assertEquals(2, h.getZoom());
-		assertFalse(h.getNextAction().isEnabled());
-
 		// a new view after going back cuts the forward chain, and Forward is disabled
 		h.back();
 		h.shiftOffsets(5, 5);

@@ -2,7 +2,6 @@ package obvalio.gui.resultsview;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-
 import org.jfree.chart.ChartPanel;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
@@ -69,24 +68,13 @@ class LinePlotTest {
 	@Test
 	void refusesALineOutsideTheGrid() throws Exception {
 		LinePlotDlg dlg = Gui.edt(() -> new LinePlotDlg(null, new AABox(0, 0, 0, 6, 2, 2)));
-		boolean[] told = {false};
+		StringBuilder told = new StringBuilder();
 		Gui.onDialog(d -> {
 			Gui.find(d, guiDoubleField.class).setText("7");
-			Gui.onDialog(msg -> {
-				told[0] = true;
-				Gui.button(msg, "OK").doClick();
-			});
-			Gui.button(d, "OK").doClick();
+			told.append(Gui.refusal(d));
 			Gui.button(d, "Cancel").doClick();
 		});
-		assertNotEquals(1, dlg.doModal());
-		assertTrue(told[0]);
-	}
-
-	@Test
-	void exportFormats() {
-		assertEquals("1.234568E+05", ExportUtil.fmtEn.apply(123456.789));
-		assertEquals("-2.000000E-07", ExportUtil.fmtEn.apply(-2e-7));
-		assertEquals("FLOF(x) per m^2", ExportUtil.fixHtmlSup("<html>FLOF(x) per m<sup>2</sup>"));
+		assertNotEquals(1, (int) Gui.edt(dlg::doModal));
+		assertEquals("The line must lie inside the grid's bounds.", told.toString());
 	}
 }

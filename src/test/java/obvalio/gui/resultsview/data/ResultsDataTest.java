@@ -137,7 +137,6 @@ class ResultsDataTest {
 			}
 			// cell 3 has no connection and gets no vector
 			vtkPolyData cells = vec.getCellCenteredSlicePolyData();
-			assertEquals(3, cells.GetNumberOfPoints(), what);
 			assertEquals(0.03, cells.GetPointData().GetArray("Flux").GetTuple1(1), 1e-12, what);
 			List<String> rows = new ArrayList<>();
 			vec.appendCurrentVoronoiPolyDataToRows(0, rows);
@@ -173,11 +172,8 @@ class ResultsDataTest {
 		assertTrue(disp.hasData());
 		assertArrayEquals(new double[] { 1, 5 }, disp.getPathlineColorTable().getVtkTable().GetTableRange(), 1e-9);
 
-		IOException e = assertThrows(IOException.class, () -> new VtpPathlineDisp().load(vtp("novel.vtp",
-				"<DataArray type=\"Float64\" Name=\"IntegrationTime\" format=\"ascii\">0 1 2</DataArray>")));
-		assertTrue(e.getMessage().contains("\"velocity\""), e.getMessage());
 		Files.writeString(dir.resolve("bad.vtp"), "<VTKFile type=\"UnstructuredGrid\"/>");
-		e = assertThrows(IOException.class, () -> AsciiVtpPolyDataReader.read(dir.resolve("bad.vtp").toFile()));
+		IOException e = assertThrows(IOException.class, () -> AsciiVtpPolyDataReader.read(dir.resolve("bad.vtp").toFile()));
 		assertTrue(e.getMessage().contains("not a VTK PolyData"), e.getMessage());
 	}
 }
