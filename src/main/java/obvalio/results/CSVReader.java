@@ -54,7 +54,7 @@ public abstract class CSVReader implements ResultsReader {
 	 * Reads the file. With byCell, row k is stored under the cell id of its one name, else under
 	 * k.
 	 */
-	protected CSVData readTable(boolean byCell) throws IOException, CanceledException {
+	protected CSVData readTable(boolean byCell) throws IOException {
 		d_total = (int) Math.max(1, Math.min(Integer.MAX_VALUE, d_file.length()));
 		d_current = 0;
 		d_line = 0;
