@@ -279,9 +279,8 @@ public class iTOUGH2InputFile
     return null;
    
    String hosts     = doc.getString("iTOUGH.PVM_hosts", ctx).trim();
-   // The split is on single whitespace characters. "a b c" gives three hosts, an empty string
-   // still yields one empty entry, and two adjacent spaces add an empty host between them.
-   String[] list    = hosts.split("\\s");
+   // Hosts are separated by any run of whitespace: "a  b c" gives three hosts, an empty string none.
+   String[] list    = hosts.isEmpty() ? new String[0] : hosts.split("\\s+");
    int hostCount    = list.length;
 
    boolean jacobian = doc.getBool("iTOUGH.PVM_jacobian", ctx);

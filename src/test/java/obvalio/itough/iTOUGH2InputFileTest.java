@@ -87,5 +87,19 @@ class iTOUGH2InputFileTest {
 				"< ",
 				""), Files.readString(f.toPath()));
 		assertNotNull(doc.getGlobalAttributes().get("iTOUGH.COMPUTATION"), "the settings are kept in the document's attributes");
+
+		// PVM hosts separated by several spaces: one line a host, and none when there are none
+		String[] option = {"iTOUGH.COMPUTATION", "iTOUGH.OPTION"};
+		d.set("iTOUGH.PVM", true, option);
+		d.set("iTOUGH.PVM_hosts", " a  b ", option);
+		Gui.chooseLater(f);
+		Gui.edt(() -> {ActionsTough.WRITE_ITOUGH2_FILE.actionPerformed(null); return null;});
+		String text = Files.readString(f.toPath());
+		assertTrue(text.contains("PVM: 2 processors" + System.lineSeparator() + "         HOST1PVM a" + System.lineSeparator()
+				+ "         HOST2PVM b" + System.lineSeparator() + "     <<<"), text);
+		d.set("iTOUGH.PVM_hosts", "", option);
+		Gui.chooseLater(f);
+		Gui.edt(() -> {ActionsTough.WRITE_ITOUGH2_FILE.actionPerformed(null); return null;});
+		assertTrue(Files.readString(f.toPath()).contains("PVM: 0 processors" + System.lineSeparator() + "     <<<"));
 	}
 }
