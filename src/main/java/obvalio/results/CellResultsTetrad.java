@@ -137,6 +137,7 @@ public class CellResultsTetrad implements obvalio.results.ResultsReader {
       readColData(sc, fh.nplot, d_coldata);
       addCellData(sc, fh.nplot, fh.time, d_cdata);
     }
+    sc.close();
     pm.setProgress(numLines);
     Data3DAdapter d3da = new Data3DAdapter(d_cdata, d_coldata);
     for(int i = 0; i < d3da.getNumVariables(); ++i){
@@ -305,9 +306,10 @@ public class CellResultsTetrad implements obvalio.results.ResultsReader {
 
 
     public int name2ix(String name){
-      for(int i = 0; i < names.length; ++i){
+      // Column 0 holds the cell names; variable ix is column ix + 1, as in ix2name.
+      for(int i = 1; i < names.length; ++i){
         if(names[i].equals(name)){
-          return i;
+          return i - 1;
         }
       }
       return -1;

@@ -23,6 +23,8 @@ class CellResultsTetradTest {
 		assertEquals(3, d.getNumVariables());
 		assertEquals("P", d.varIndexToName(0));
 		assertEquals("SG", d.varIndexToName(2));
+		assertEquals(2, d.varNameToIndex("SG"));
+		assertEquals(-1, d.varNameToIndex("CELL"), "the cell name column is no variable");
 		assertArrayEquals(new double[] {1.0, 5.0}, d.getTimes(0));
 		assertEquals(Map.of(0, "A1", 1, "B2"), r.getNameMap());
 		assertEquals(-0.015, d.getCellValue(0, 1, 1));
