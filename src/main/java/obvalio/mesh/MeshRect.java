@@ -721,6 +721,8 @@ public class MeshRect extends ALayeredMesh implements Serializable {
 					}
 
 			    writer.close();
+			    // PrintWriter keeps its write errors to itself.
+			    if (writer.checkError()) throw new IOException("Unable to write " + cornerPointFile);
 		    	
 		    } catch (Exception e) {
 

@@ -142,7 +142,7 @@ public final class VtuExportUtil {
                 writeHeader(out, baseGrid);
                 writePoints(out, baseGrid);
                 writeCells(out, baseGrid);
-                writeCellVectorsWithMesh(out, fluxData, timeIndex, basePointCount, connectionGrid.cellMap, scale, ratio, obvaLioVectorSize);
+                writeCellVectorsWithMesh(out, fluxData, timeIndex, basePointCount, connectionGrid.cellMap, vectorSlot, scale, ratio, minMagnitude, maxMagnitude, clamp, obvaLioVectorSize);
                 writeFooter(out);
             }
             return;
@@ -159,7 +159,7 @@ public final class VtuExportUtil {
             writeHeader(out, baseGrid);
             writePoints(out, baseGrid);
             writeCells(out, baseGrid);
-            writeCellVectorsWithMesh(out, fluxData, timeIndex, basePointCount, cellGrid.cellMap, scale, ratio, obvaLioVectorSize);
+            writeCellVectorsWithMesh(out, fluxData, timeIndex, basePointCount, cellGrid.cellMap, vectorSlot, scale, ratio, minMagnitude, maxMagnitude, clamp, obvaLioVectorSize);
             writeFooter(out);
         }
     }
@@ -229,7 +229,7 @@ public final class VtuExportUtil {
                 maxMagnitude = Math.max(maxMagnitude, magnitude);
             }
 
-            List<Vector3d> displayVectors = createPaddedDisplayVectors(vectors, magnitudes, basePointCount, minMagnitude, maxMagnitude, scale, ratio, obvaLioVectorSize);
+            List<Vector3d> displayVectors = createPaddedDisplayVectors(vectors, magnitudes, basePointCount, minMagnitude, maxMagnitude, scale, ratio, false, obvaLioVectorSize);
 
             writeVectorCellArray(out, name, vectors);
             writeDoubleCellArray(out, name + "_Magnitude", magnitudes);
@@ -243,9 +243,9 @@ public final class VtuExportUtil {
      * Writes point data for a grid whose first basePointCount points are mesh points. The
      * remaining points match the entries of wedgeCellPointMap one for one, each entry a mesh cell
      * index. Mesh points get CellId -1 and zero vectors so that every array has one entry per
-     * point.
+     * point. The variable in vectorSlot is glyph-scaled over the given bounds, with clamp.
      */
-    private static void writeCellVectorsWithMesh(BufferedWriter out, IFluxData3D fluxData, int timeIndex, int basePointCount, List<Integer> wedgeCellPointMap, double scale, double ratio, double obvaLioVectorSize) throws IOException {
+    private static void writeCellVectorsWithMesh(BufferedWriter out, IFluxData3D fluxData, int timeIndex, int basePointCount, List<Integer> wedgeCellPointMap, int vectorSlot, double scale, double ratio, double boundMin, double boundMax, boolean clamp, double obvaLioVectorSize) throws IOException {
         out.write("      <PointData>\n");
 
         int wedgePointCount = wedgeCellPointMap.size();
@@ -260,7 +260,10 @@ public final class VtuExportUtil {
         wedgeCellIndexMap.addAll(wedgeCellPointMap);
         writeIntCellArray(out, "CellId", wedgeCellIndexMap);
 
-        for (int varIndex : fluxData.getFluxVarIndices()) {
+        int[] vectorIndices = fluxData.getFluxVarIndices();
+        int selectedVarIndex = vectorIndices.length == 0 ? -1 : vectorIndices[(vectorSlot < 0 || vectorSlot >= vectorIndices.length) ? 0 : vectorSlot];
+
+        for (int varIndex : vectorIndices) {
             String name = cleanVectorArrayName(fluxData.varIndexToName(varIndex));
 
             List<Vector3d> vectors = new ArrayList<>(totalPoints);
@@ -298,7 +301,8 @@ public final class VtuExportUtil {
                 maxMagnitude = Math.max(maxMagnitude, magnitude);
             }
 
-            List<Vector3d> displayVectors = createPaddedDisplayVectors(vectors, magnitudes, basePointCount, minMagnitude, maxMagnitude, scale, ratio, obvaLioVectorSize);
+            boolean selected = varIndex == selectedVarIndex;
+            List<Vector3d> displayVectors = createPaddedDisplayVectors(vectors, magnitudes, basePointCount, selected ? boundMin : minMagnitude, selected ? boundMax : maxMagnitude, scale, ratio, selected && clamp, obvaLioVectorSize);
 
             writeVectorCellArray(out, name, vectors);
             writeDoubleCellArray(out, name + "_Magnitude", magnitudes);
@@ -313,7 +317,7 @@ public final class VtuExportUtil {
      * computeObvaLioGlyphScale. Padding entries and zero vectors stay zero, which also avoids
      * dividing by a zero magnitude.
      */
-    private static List<Vector3d> createPaddedDisplayVectors(List<Vector3d> vectors, List<Double> magnitudes, int basePointCount, double minMagnitude, double maxMagnitude, double scale, double ratio, double obvaLioVectorSize) {
+    private static List<Vector3d> createPaddedDisplayVectors(List<Vector3d> vectors, List<Double> magnitudes, int basePointCount, double minMagnitude, double maxMagnitude, double scale, double ratio, boolean clamp, double obvaLioVectorSize) {
         List<Vector3d> displayVectors = new ArrayList<>(vectors.size());
 
         // No appended values were seen, so the range is still at its sentinels; resetting it to
@@ -329,7 +333,7 @@ public final class VtuExportUtil {
             if (i >= basePointCount) {
                 double magnitude = magnitudes.get(i);
                 if (magnitude > 0.0) {
-                    double glyphScale = computeObvaLioGlyphScale(magnitude, scale, ratio, minMagnitude, maxMagnitude, false, obvaLioVectorSize);
+                    double glyphScale = computeObvaLioGlyphScale(magnitude, scale, ratio, minMagnitude, maxMagnitude, clamp, obvaLioVectorSize);
                     display.set(vectors.get(i));
                     display.scale(glyphScale / magnitude);
                 }
@@ -384,8 +388,8 @@ public final class VtuExportUtil {
         }
 
         // Writes every flux variable, each glyph-scaled over its own magnitude range without
-        // clamping.
-        writeVectorArraysWithDisplayScale(out, fluxData, timeIndex, fluxConnectionMap, scale, ratio, obvaLioVectorSize);
+        // clamping, but for the selected one, whose glyphs are those above.
+        writeVectorArraysWithDisplayScale(out, fluxData, timeIndex, fluxConnectionMap, scale, ratio, obvaLioVectorSize, selectedVarIndex, displayVectors);
 
         out.write("      </PointData>\n");
     }
@@ -835,7 +839,7 @@ public final class VtuExportUtil {
             displayVectors.add(displayVector);
         }
 
-        writeVectorArraysWithDisplayScale(out, fluxData, timeIndex, exportCellIndices, scale, ratio, obvaLioVectorSize);
+        writeVectorArraysWithDisplayScale(out, fluxData, timeIndex, exportCellIndices, scale, ratio, obvaLioVectorSize, selectedVarIndex, displayVectors);
 
         out.write("      </CellData>\n");
     }
@@ -845,7 +849,7 @@ public final class VtuExportUtil {
      * scaling range is taken over this variable's values only. Null and non-finite vectors are
      * written as zero.
      */
-    private static void writeVectorArraysWithDisplayScale(BufferedWriter out, IFluxData3D fluxData, int timeIndex, List<Integer> exportCellIndices, double scale, double ratio, double obvaLioVectorSize) throws IOException {
+    private static void writeVectorArraysWithDisplayScale(BufferedWriter out, IFluxData3D fluxData, int timeIndex, List<Integer> exportCellIndices, double scale, double ratio, double obvaLioVectorSize, int selectedVarIndex, List<Vector3d> selectedDisplayVectors) throws IOException {
         for (int varIndex : fluxData.getFluxVarIndices()) {
             String name = cleanVectorArrayName(fluxData.varIndexToName(varIndex));
 
@@ -889,7 +893,7 @@ public final class VtuExportUtil {
 
             writeVectorCellArray(out, name, vectors);
             writeDoubleCellArray(out, name + "_Magnitude", magnitudes);
-            writeVectorCellArray(out, name + "_DisplayVector", displayVectors);
+            writeVectorCellArray(out, name + "_DisplayVector", varIndex == selectedVarIndex ? selectedDisplayVectors : displayVectors);
         }
     }
 

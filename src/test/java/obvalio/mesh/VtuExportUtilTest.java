@@ -94,6 +94,11 @@ class VtuExportUtilTest {
 			double[] v = g.GetPointData().GetArray("FLOF_per_m2").GetTuple3(tupleOf(ids, 1));
 			assertArrayEquals(new double[] {-0.03, 0, 0}, v, 1e-12, what);
 			assertNotNull(g.GetPointData().GetArray("FLOF_per_m2_Magnitude"), what);
+			// the chosen vector's range with clamp: cell 1 (0.03) lies past it and gets no glyph
+			VtuExportUtil.writeVtuVectors(vf, data, 0, false, 0, 1.0, 3.0, 0, 0.01, true, mode);
+			g = read(vf);
+			ids = g.GetPointData().GetArray("CellId");
+			assertArrayEquals(new double[] {0, 0, 0}, g.GetPointData().GetArray("FLOF_per_m2_DisplayVector").GetTuple3(tupleOf(ids, 1)), 0, what);
 		}
 	}
 }
