@@ -630,6 +630,8 @@ public class ActionsTetrad extends Actions
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(ObvaLio.getApp().getActiveFrame(), e.getMessage(),
+						"Write Well Input File Failed", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 

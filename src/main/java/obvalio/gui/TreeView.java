@@ -349,8 +349,11 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
     // Tells the view that something in doc has changed
     public void update(Document doc) {
         // Rebuilding replaces every child node, so the selection has to be mapped onto the new
-        // nodes afterwards.
+        // nodes afterwards. The lock keeps the tree's dropping of the old nodes out of the
+        // document selection.
+        boolean locked = d_selListener.lock();
         updateTree();
+        if (locked) d_selListener.unlock();
         d_selListener.updateAll();
     }
 

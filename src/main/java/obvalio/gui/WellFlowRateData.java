@@ -73,8 +73,9 @@ public class WellFlowRateData {
 			}
 		} catch (Exception e) {
 			throw new IOException();
+		} finally {
+			fin.close();
 		}
-		fin.close();
 }
 
 	public int getNumWells()

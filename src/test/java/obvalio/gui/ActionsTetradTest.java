@@ -215,6 +215,11 @@ class ActionsTetradTest {
 		assertEquals(java.util.Arrays.asList(null, dir), proposed);
 		assertEquals(List.of("3", "5", "0.0", "100.0", "200.0", "300.0", "400.0", "3", "0.0", "100.0", "200.0",
 			"W1 2", "2 1 1", "2 1 2", "A 2", "1 1 1", "1 1 2", "B 2", "4 2 2", "3 2 2"), Files.readAllLines(out));
+
+		// a file that cannot be written is reported
+		said = chooseThenMessage(dir.resolve("gone/wells.txt"));
+		run(ActionsTetrad.WRITE_WELL_INPUT_FILE);
+		assertTrue(said.toString().contains("wells.txt"), said.toString());
 	}
 
 	@Test

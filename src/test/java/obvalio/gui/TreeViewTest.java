@@ -107,6 +107,11 @@ class TreeViewTest {
 		assertEquals(1, tree.getSelectionCount());
 		assertEquals(path(tree, "Layers", "Layer 1", "Region 1"), tree.getSelectionPath());
 
+		// a document change rebuilds the main window's tree and keeps the selection
+		Gui.edt(() -> {doc.getSelection().add(new Material(doc.getMaterials().get(0))); doc.updateViews(); return null;});
+		assertEquals(2, doc.getSelection().filter(Object.class).size());
+		assertEquals(2, Gui.find(app.getMainFrame().getContentPane(), JTree.class).getSelectionCount());
+
 		// a click below the nodes clears the selection
 		Gui.edt(() -> {
 			tree.setSize(200, 400);

@@ -32,5 +32,16 @@ class WellFlowRateDataTest {
 		Path f = dir.resolve("bad.txt");
 		Files.writeString(f, "P1\nPROD\n0 1.5 x\n");
 		assertThrows(IOException.class, () -> new WellFlowRateData(f.toString()));
+		// and the file is closed
+		Path real = f.toRealPath();
+		try (java.util.stream.Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
 	}
 }

@@ -128,8 +128,9 @@ public class ProgressDlg extends JDialog {
 			});
 		}
 		
-		// Hide from the AWT event thread.
+		// Hide from the AWT event thread. The clock starts again for the next task.
 		if (fraction == 1.0) {
+			this._start = -1;
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					setVisible(false);

@@ -766,6 +766,7 @@ public class Actions extends MVActions
             // Set single vector mode, keep multi-vector turned off
             ResultsView rv = (ResultsView)Actions.this.getModelView();
             rv.setSingleVectorPerCell(true);
+            rv.getControlPanel().setCellCentered(true);
             rv.getActions().getVoronoiVectorModeMulti().setSelected(false);
             rv.updateDataSet();
         }
@@ -788,6 +789,7 @@ public class Actions extends MVActions
             // Set multi-vector mode, keep single-vector turned off
             ResultsView rv = (ResultsView)Actions.this.getModelView();
             rv.setSingleVectorPerCell(false);
+            rv.getControlPanel().setCellCentered(false);
             rv.getActions().getVoronoiVectorModeSingle().setSelected(false);
             rv.updateDataSet();
         }

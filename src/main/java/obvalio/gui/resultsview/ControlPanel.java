@@ -150,6 +150,11 @@ public class ControlPanel extends JScrollPane {
         return d_connectionCentered.isSelected();
     }
 
+    /** Selects Cell Centered or Connection Centered, which updateDataSet reads the mode from. */
+    public void setCellCentered(boolean cellCentered) {
+        (cellCentered ? d_cellCentered : d_connectionCentered).setSelected(true);
+    }
+
     private void setBusyCursor(boolean busy) {
         // No-op while the panel is not yet inside a window.
         java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(this);

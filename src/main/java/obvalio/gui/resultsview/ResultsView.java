@@ -988,6 +988,8 @@ public class ResultsView
     }
 
     private void updatePathlineLegend(String title) {
+        // Shown again after a colouring that could not be applied hid it.
+        d_pathlineLegendPanel.asComponent().setVisible(true);
         d_pathlineLegendPanel.setInput(d_vtpPathlineDisp.getPathlineColorTable());
         d_pathlineLegendPanel.setTitle(title);
         d_pathlineLegendPanel.update();
@@ -1004,6 +1006,7 @@ public class ResultsView
                 && d_pathlineColorMode != PathlineColorMode.CONSTANT;
 
         if (shouldShow) {
+            d_pathlineLegendPanel.asComponent().setVisible(true);
             d_pathlineLegendPanel.setInput(d_vtpPathlineDisp.getPathlineColorTable());
             if (d_pathlineColorMode == PathlineColorMode.TIME) {
                 d_pathlineLegendPanel.setTitle("Integration Time");
@@ -1245,6 +1248,7 @@ public class ResultsView
                }
            } catch (IOException e) {
                e.printStackTrace();
+               JOptionPane.showMessageDialog(null, e.getMessage(), "Export TEC Vectors Failed", JOptionPane.ERROR_MESSAGE);
            }
 
        }
@@ -1354,6 +1358,9 @@ public class ResultsView
             for (String row : outputRows) out.println(row);
         } catch (java.io.IOException e) {
             e.printStackTrace();
+            ObvaLio.getApp().resumeEvents();
+            JOptionPane.showMessageDialog(null, e.getMessage(), "Export TEC Vectors Failed", JOptionPane.ERROR_MESSAGE);
+            return;
         }
 
         System.out.println("Voronoi export finished in: " + (timer.curr() * 1000.0) + " ms");
@@ -1403,6 +1410,7 @@ public class ResultsView
     // Toggles the Voronoi vectors display mode
     public void toggleSingleVectorMode() {
     	d_singleVectorPerCell = !d_singleVectorPerCell;
+        if (d_controlPanel != null) d_controlPanel.setCellCentered(d_singleVectorPerCell);
         updateDataSet(); // recompute vectors
     }
     
@@ -2339,7 +2347,8 @@ public class ResultsView
                 if (numTokens > 3) {
                     for (int i = 3; i < numTokens; i++) {
                         if (firstLine) {
-                            v = v + String.format("%26s", tokens[i]);
+                            // A name keeps to one column as in ReadAndParseTec: "P (Pa)" becomes "P(Pa)".
+                            v = v + String.format("%26s", tokens[i].replaceAll("(?<=\\w)\\s+(?=\\()", "").replaceAll("\\s", "_"));
                         }
                         else {
                             v = v + String.format("%25s,", tokens[i].trim());

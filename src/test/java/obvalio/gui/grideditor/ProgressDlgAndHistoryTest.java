@@ -20,6 +20,12 @@ class ProgressDlgAndHistoryTest {
 		dlg.setProgress(10);
 		for (int i = 0; i < 100 && dlg.isVisible(); i++) Thread.sleep(20);
 		assertFalse(dlg.isVisible());
+		// a quick second task: its time starts with it, and the dialog stays hidden
+		Thread.sleep(500);
+		dlg.setProgress(0);
+		dlg.setProgress(5);
+		Gui.edt(() -> null);
+		assertFalse(dlg.isVisible());
 	}
 
 	@Test

@@ -246,6 +246,25 @@ class ResultsViewTest {
 		});
 	}
 
+	/** Runs body with its file chooser answered by f; the titles of the messages it shows, each closed with OK. */
+	private static List<String> titles(File f, Runnable body) throws Exception {
+		List<String> said = new ArrayList<>();
+		Gui.onDialog(d -> {
+			JFileChooser fc = Gui.find(d, JFileChooser.class);
+			fc.setSelectedFile(f);
+			Gui.onDialog(m -> {
+				said.add(m.getTitle());
+				Gui.button(m, "OK").doClick();
+			});
+			fc.approveSelection();
+		});
+		Gui.edt(() -> {
+			body.run();
+			return null;
+		});
+		return said;
+	}
+
 	@Test
 	void opensFromTheMenuAndFollowsTimeAndVariable() throws Exception {
 		MeshRect mesh = rect();
@@ -481,7 +500,7 @@ class ResultsViewTest {
 	void exportsWriteTheirFiles() throws Exception {
 		MeshRect mesh = rect();
 		save(mesh);
-		output(mesh, true, "P", "T");
+		output(mesh, true, "P (Pa)", "T");
 		ResultsView v = open(null);
 		File csv = dir.resolve("cells.csv").toFile(), tsv = dir.resolve("cells.tsv").toFile();
 		export(csv, v::exportData);
@@ -514,12 +533,13 @@ class ResultsViewTest {
 		File tec = dir.resolve("s.tec").toFile();
 		export(tec, v::exportTecScalars);
 		List<String> t = Files.readAllLines(tec.toPath());
-		assertEquals(List.of("Title=\"model.obv\"", " VARIABLES    =      \"P\",                     \"T\"",
+		assertEquals(List.of("Title=\"model.obv\"", " VARIABLES    =  \"P(Pa)\",                     \"T\"",
 				" ZONE T=\"0.0 SEC\"  I=4  J=1  K=1 F=Point"), t.subList(0, 3));
 		assertEquals(" ZONE T=\"10.0 SEC\"  I=4  J=1  K=1 F=Point", t.get(7));
 		assertArrayEquals(new String[] { "110", "30" }, t.get(8).trim().split(",\\s*"));
 		assertEquals(12, t.size(), "a zone of 4 rows a time");
 
+		assertEquals(List.of("Export TEC Vectors Failed"), titles(dir.resolve("gone/v.tec").toFile(), v::outputVectors));
 		// a TEC export that writes nothing is reported as failed
 		List<String> said = new ArrayList<>();
 		Gui.onDialog(d -> {
@@ -634,6 +654,16 @@ class ResultsViewTest {
 		click("Connection Centered");
 		assertTrue(v.getControlPanel().isConnectionCenteredSelected());
 		assertTrue(polys(v) > 0);
+		// View > Single Vector and the toggle change the mode, and the panel shows it
+		run(v.getActions().getVoronoiVectorModeSingle());
+		assertTrue(v.isSingleVectorPerCell());
+		assertTrue(v.getControlPanel().isCellCenteredSelected());
+		Gui.edt(() -> {
+			v.toggleSingleVectorMode();
+			return null;
+		});
+		assertFalse(v.isSingleVectorPerCell());
+		assertTrue(v.getControlPanel().isConnectionCenteredSelected());
 		File vv = dir.resolve("v.vtu").toFile(), vt = dir.resolve("v.tec").toFile();
 		Gui.onDialog(d -> {
 			Gui.chooseLater(vv);
@@ -653,6 +683,7 @@ class ResultsViewTest {
 			return null;
 		});
 		assertTrue(vv.length() > 0 && vt.length() > 0);
+		assertEquals(List.of("Export TEC Vectors Failed"), titles(dir.resolve("gone/v.tec").toFile(), v::outputVectors));
 		click("Show Vectors");
 		int before = polys(v);
 
@@ -660,6 +691,12 @@ class ResultsViewTest {
 		Actions a = v.getActions();
 		export(vtp("ok.vtp", true), () -> a.getImportVtpPathlines().actionPerformed(null));
 		assertTrue(polys(v) > before);
+		// a file whose line gives no tubes is reported and leaves the pathlines drawn
+		int tubes = polys(v);
+		File flat = vtp("flat.vtp", true);
+		Files.writeString(flat.toPath(), Files.readString(flat.toPath()).replace("0 5 -5 10 5 -5 20 5 -5", "5 5 -5 5 5 -5 5 5 -5"));
+		assertEquals(List.of("VTP Import Error"), titles(flat, () -> a.getImportVtpPathlines().actionPerformed(null)));
+		assertEquals(tubes, polys(v));
 		LegendView legend = (LegendView) field(v, "d_pathlineLegendPanel");
 		assertEquals("Velocity Magnitude", field(legend, "d_title"));
 		assertTrue(colours(v) > 1);
@@ -698,6 +735,14 @@ class ResultsViewTest {
 		});
 		assertTrue(said.get(0).contains("velocity"), said.get(0));
 		assertEquals(before, polys(v));
+		// without IntegrationTime, Time cannot colour and hides the legend; Velocity shows it again
+		File noTime = vtp("notime.vtp", true);
+		Files.writeString(noTime.toPath(), Files.readString(noTime.toPath()).replaceAll("<DataArray[^<]*IntegrationTime.*?</DataArray>", ""));
+		export(noTime, () -> a.getImportVtpPathlines().actionPerformed(null));
+		click("Time");
+		assertFalse(legend.asComponent().isVisible());
+		click("Velocity");
+		assertTrue(legend.asComponent().isVisible());
 
 		Gui.clickLater("OK");
 		Gui.edt(() -> {

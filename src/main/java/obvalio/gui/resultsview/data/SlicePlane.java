@@ -135,6 +135,8 @@ public class SlicePlane extends ResultsObj {
 	}
 
 	public void loadAttributeSet(Attributes attr, ScalarProps scalarProps, VectorProps vectorProps) {
+		setScalarProps(scalarProps);
+		setVectorProps(vectorProps);
 		setPlane((Plane3d)attr.get("RESULTS_slice_plane"));
 		setScalarVisible(attr.getBool("RESULTS_slice_scalar"));
 		setVectorsVisible(attr.getBool("RESULTS_slice_vector"));

@@ -137,7 +137,10 @@ public final class VtpPathlineDisp extends ADispMgr
             range[1] += pad;
         }
 
-        // The previous data is replaced only after the velocity checks have passed.
+        // The previous data is replaced only after the velocity checks have passed, and put back
+        // when the new data yields no tubes.
+        vtkPolyData previous = d_data;
+        double previousRadius = d_baseTubeRadius;
         d_data = data;
         d_baseTubeRadius = calculateTubeRadius(d_data);
 
@@ -149,6 +152,7 @@ public final class VtpPathlineDisp extends ADispMgr
 
         if ((tubeOutput == null) || (tubeOutput.GetNumberOfPoints() == 0))
         {
+            restore(previous, previousRadius);
             throw new IOException("vtkTubeFilter did not produce tube geometry.");
         }
 
@@ -156,6 +160,7 @@ public final class VtpPathlineDisp extends ADispMgr
         // survive the filter.
         if (tubeOutput.GetPointData().GetArray("VelocityMagnitude") == null)
         {
+            restore(previous, previousRadius);
             throw new IOException("vtkTubeFilter did not preserve VelocityMagnitude.");
         }
 
@@ -208,6 +213,23 @@ public final class VtpPathlineDisp extends ADispMgr
 
         d_data = null;
         d_baseTubeRadius = 0.0;
+    }
+
+    /** Puts back the data and tubes of the last good load, or none, after a load that failed. */
+    private void restore(vtkPolyData previous, double previousRadius)
+    {
+        d_data = previous;
+        d_baseTubeRadius = previousRadius;
+
+        if (previous == null)
+        {
+            d_tubeFilter.RemoveAllInputs();
+            return;
+        }
+
+        d_tubeFilter.SetInputData(previous);
+        d_tubeFilter.SetRadius(previousRadius * d_thicknessMultiplier);
+        d_tubeFilter.Update();
     }
 
     public boolean hasData()

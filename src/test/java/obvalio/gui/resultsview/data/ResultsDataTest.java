@@ -30,6 +30,7 @@ import obvalio.mesh.IMesh;
 import obvalio.mesh.MeshRect;
 import obvalio.mesh.MeshVoronoi;
 import obvalio.results.Data3D;
+import obvalio.results.IFluxData3D;
 import obvalio.results.ToughResults;
 import obvalio.value.Value;
 import obvalio.value.ValueConst;
@@ -112,6 +113,12 @@ class ResultsDataTest {
 		vtkPolyData cut = out(slice.getScalarSource());
 		assertTrue(cut.GetNumberOfPolys() > 0);
 		assertEquals(300, cut.GetCellData().GetScalars().GetTuple1(0), "the cut of cell 2 has its value");
+		// a saved slice loaded with other properties draws with those
+		ScalarProps other = new ScalarProps(true);
+		VectorProps otherVectors = new VectorProps();
+		slice.loadAttributeSet(slice.saveAttributeSet(), other, otherVectors);
+		assertSame(other, slice.getScalarProps());
+		assertSame(otherVectors, slice.getVectorProps());
 	}
 
 	@Test
@@ -151,6 +158,18 @@ class ResultsDataTest {
 		vtkPolyData conns = vec.getConnPolyData();
 		assertEquals(2, conns.GetNumberOfPoints());
 		assertEquals(10, conns.GetPoint(0)[0], 1e-9);
+
+		// a second flux variable, ten times the first, has vectors of its own
+		ElemEncoder n = meshes[0].getEncoder();
+		results(meshes[0], false);
+		Files.writeString(dir.resolve(ToughResults.CONNE), "\"TIME\",\"ELEM1\",\"ELEM2\",\"INDEX\",\"FLOF\",\"FLOG\"\n"
+				+ "0.0,\"" + n.encodeWithZeros(0) + "\",\"" + n.encodeWithZeros(1) + "\", 1, 2.0, 20.0\n");
+		IFluxData3D two = (IFluxData3D) ToughResults.read((ToughDoc) ObvaLio.document(), dir.resolve("model.obv").toString(), meshes[0]);
+		int[] ix = two.getFluxVarIndices();
+		assertEquals(2, ix.length);
+		assertEquals(10 * two.getFluxVector(1, 0, ix[0]).x, two.getFluxVector(1, 0, ix[1]).x, 1e-12);
+		assertEquals(10 * two.getFluxConnectionVector(0, 0, ix[0]).x, two.getFluxConnectionVector(0, 0, ix[1]).x, 1e-12);
+		assertNotEquals(0, two.getFluxVector(1, 0, ix[1]).x);
 	}
 
 	private File vtp(String name, String pointData) throws IOException {
