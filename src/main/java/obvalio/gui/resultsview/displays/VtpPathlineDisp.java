@@ -300,16 +300,16 @@ public final class VtpPathlineDisp extends ADispMgr
      * missing.
      */
     public boolean colorByPointArray(
-            final vtkPolyData d_data,
-            final String string,
+            final vtkPolyData data,
+            final String arrayName,
             final int arrayComponent)
     {
-        if (d_data == null || string == null)
+        if (data == null || arrayName == null)
         {
             return false;
         }
 
-        vtkDataArray array = d_data.GetPointData().GetArray(string);
+        vtkDataArray array = data.GetPointData().GetArray(arrayName);
 
         if (array == null)
         {
@@ -337,8 +337,8 @@ public final class VtpPathlineDisp extends ADispMgr
         d_mapper.SetLookupTable(d_velocityLookupTable);
         d_mapper.SetColorModeToMapScalars();
         d_mapper.SetScalarModeToUsePointFieldData();
-        d_mapper.SelectColorArray(string);
-        d_mapper.ColorByArrayComponent(string, arrayComponent);
+        d_mapper.SelectColorArray(arrayName);
+        d_mapper.ColorByArrayComponent(arrayName, arrayComponent);
         d_mapper.SetScalarRange(range);
         d_mapper.InterpolateScalarsBeforeMappingOff();
         d_mapper.ScalarVisibilityOn();
