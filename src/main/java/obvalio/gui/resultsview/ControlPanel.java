@@ -462,18 +462,18 @@ public class ControlPanel extends JScrollPane {
 
     // vector scaling
     d_scaleSlider = actions.getVectorScale().createSlider(d_tips);
-    int w = d_scaleSlider.getPreferredSize().height;
-    int h = 70;
-    // Dimension(h, w) gives a fixed preferred width of 70 while keeping the slider's own preferred
-    // height.
-    d_scaleSlider.setPreferredSize(new Dimension(h, w));
+    int height = d_scaleSlider.getPreferredSize().height;
+    int width = 70;
+    // Dimension(width, height) gives a fixed preferred width of 70 while keeping the slider's own
+    // preferred height.
+    d_scaleSlider.setPreferredSize(new Dimension(width, height));
 
     // vector magnitude filter
     d_rangeSlider = actions.getVectorMag().createSlider(d_tips);
     // The range, sampler and pathline sliders all take the range slider's preferred height with
     // the same 70 width.
     Dimension size = d_rangeSlider.getPreferredSize();
-    size.width = h;
+    size.width = width;
     d_rangeSlider.setPreferredSize(size);
 
     // vector sampler
