@@ -1052,32 +1052,32 @@ public class ControlPanel extends JScrollPane {
     return d_varCombo.getSelectedIndex();
   }
 
-    public void delegateToResultsView(String selVectorName) {
+    public void delegateToResultsView(String fileName) {
         // The view is reset to the first time step before vectors are rebuilt across all steps.
         d_timeList.setSelectedIndex(0);
         d_view.setTimeStep(0);
         int timeSteps = d_timeList.getModel().getSize();
-        int vectorIndex = d_vectorCombo.getItemCount();
+        int vectorCount = d_vectorCombo.getItemCount();
         int vectorSelected = d_vectorCombo.getSelectedIndex();
         Application.getApp().beginWaitCursor(true);
         d_view.setVectorIndex(vectorSelected);
-        d_view.updateDataSetVectors(timeSteps, vectorIndex, selVectorName);
+        d_view.updateDataSetVectors(timeSteps, vectorCount, fileName);
         Application.getApp().endWaitCursor();
     }
 
     // uses the Voronoi vector update when the mesh is a Voronoi mesh:
-    public void delegateToResultsViewForVoronoi(String selVectorName) {
+    public void delegateToResultsViewForVoronoi(String fileName) {
         d_timeList.setSelectedIndex(0);
         d_view.setTimeStep(0);
         int timeSteps = d_timeList.getModel().getSize();
-        int vectorIndex = d_vectorCombo.getItemCount();
+        int vectorCount = d_vectorCombo.getItemCount();
         int vectorSelected = d_vectorCombo.getSelectedIndex();
         Application.getApp().beginWaitCursor(true);
         d_view.setVectorIndex(vectorSelected);
         if (d_view.getMesh() instanceof MeshVoronoi)
-            d_view.updateDataSetVectorsVoronoi(timeSteps, vectorIndex, selVectorName);
+            d_view.updateDataSetVectorsVoronoi(timeSteps, vectorCount, fileName);
         else
-            d_view.updateDataSetVectors(timeSteps, vectorIndex, selVectorName);
+            d_view.updateDataSetVectors(timeSteps, vectorCount, fileName);
         Application.getApp().endWaitCursor();
     }
 

@@ -1171,7 +1171,7 @@ public class ResultsView
     }
 
     // Loops over each time step and writes the selected vectors to a file.
-    public void updateDataSetVectors(int timeLen, int numVecs, String file2) {
+    public void updateDataSetVectors(int timeLen, int numVecs, String fileName) {
         
         // t and v index the control panel's time list and selected vectors, so timeLen and numVecs
         // must stay within those lists.
@@ -1242,7 +1242,7 @@ public class ResultsView
            System.out.println("update finished in: " + (timer.curr() * 1000.0) + " ms");
            
            // Write to file
-           try (PrintWriter out = new PrintWriter(new FileWriter(file2))) {
+           try (PrintWriter out = new PrintWriter(new FileWriter(fileName))) {
                for (String s : tmp) {
                    out.println(s);
                }
@@ -1261,7 +1261,7 @@ public class ResultsView
     
     
     // Exports cell-centered vectors of a Voronoi mesh for every time step
-    public void updateDataSetVectorsVoronoi(int timeLen, int numVecs, String file2) {
+    public void updateDataSetVectorsVoronoi(int timeLen, int numVecs, String fileName) {
         
         
         // Both early returns come before pauseEvents, so nothing needs resuming.
@@ -1354,7 +1354,7 @@ public class ResultsView
         removeCommaAtEnd(outputRows);
 
         // Write out
-        try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.FileWriter(file2))) {
+        try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.FileWriter(fileName))) {
             for (String row : outputRows) out.println(row);
         } catch (java.io.IOException e) {
             e.printStackTrace();
@@ -1366,7 +1366,7 @@ public class ResultsView
         System.out.println("Voronoi export finished in: " + (timer.curr() * 1000.0) + " ms");
         ObvaLio.getApp().resumeEvents();
         
-        JOptionPane.showMessageDialog(null, "Vector export completed.\nFile:\n" + file2,
+        JOptionPane.showMessageDialog(null, "Vector export completed.\nFile:\n" + fileName,
                 "Export Finished", JOptionPane.INFORMATION_MESSAGE);
         
     }
