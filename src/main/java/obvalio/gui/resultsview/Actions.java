@@ -45,6 +45,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.SelectableAction;
 import thunderheadeng.gui.Utils;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFileChooser;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
@@ -241,7 +242,7 @@ public class Actions extends MVActions
             
             // Any dialog result other than 1 counts as a cancel. The thrown CanceledException
             // stops the frame from being built.
-            if(d_dlg.doModal() != 1)
+            if(d_dlg.doModal() != guiDialog.OK)
                 throw new CanceledException();
             
             LineData data = d_dlg.getLinePlotData(d_resultsView.getResultsGrid().getMesh(), d_resultsView.getResults());
@@ -384,7 +385,7 @@ public class Actions extends MVActions
         
         public void actionPerformed(ActionEvent e)
         {
-            new EditSlicePlaneDlg(d_resultsView, 4).doModeless();
+            new EditSlicePlaneDlg(d_resultsView, ResultsView.MAX_SLICES).doModeless();
         }
     };
     
@@ -405,7 +406,7 @@ public class Actions extends MVActions
             
             // Only a result of 1 applies the edits. The solid color is written to the color
             // manager before ranges and vector sizes are recomputed and the view is repainted.
-            if(dlg.doModal() == 1)
+            if(dlg.doModal() == guiDialog.OK)
             {
                 // Store the solid vector color in the color manager
                 Color clr = d_resultsView.getVectorProperties().getSolidColor();
@@ -810,7 +811,7 @@ public class Actions extends MVActions
         {
             // This loop checks planes 0 to 3, and setState covers the same range. Both loops must
             // agree.
-            for(int s=0; s<4; s++)
+            for(int s=0; s<ResultsView.MAX_SLICES; s++)
             {
                 if(((ResultsView)imv()).getSlicePlane(s).getScalarMode() == SlicePlane.ScalarMode.CELL)
                     return true;
@@ -828,7 +829,7 @@ public class Actions extends MVActions
             else
                 mode = SlicePlane.ScalarMode.SMOOTH;
             
-            for(int s=0; s<4; s++)
+            for(int s=0; s<ResultsView.MAX_SLICES; s++)
                 ((ResultsView)imv()).getSlicePlane(s).setScalarMode(mode);
         }
         

@@ -733,7 +733,7 @@ public class ControlPanel extends JScrollPane {
         panel.setPreferredSize(new Dimension(350, 300));
 
         guiDialog dlg = new guiDialog(ObvaLio.getApp().getActiveFrame(),
-          Intl.intl("Isosurface Contour Values"), 9);
+          Intl.intl("Isosurface Contour Values"), guiDialog.OK | guiDialog.CANCEL);
         dlg.getDialogPane().setLayout(new BorderLayout());
         dlg.getDialogPane().add(panel);
         dlg.setResizable(true);
@@ -752,7 +752,7 @@ public class ControlPanel extends JScrollPane {
         list.vals.stream().sorted().forEachOrdered((v) -> model.setValueAt(v, iRow[0]++, 0));
 
         // Any result other than 1 leaves contours and saved lists untouched.
-        if (dlg.doModal() != 1) {
+        if (dlg.doModal() != guiDialog.OK) {
             return;
         }
 

@@ -93,6 +93,7 @@ import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.StatusBarTips;
 import thunderheadeng.gui.colorscheme.ColorChangedEvent;
 import thunderheadeng.gui.colorscheme.ColorChangedListener;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFileChooser;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
@@ -1586,7 +1587,7 @@ public class ResultsView
         EditScalarPropsDlg dlg = new EditScalarPropsDlg(frame, d_scalarProps);
         int ret = dlg.doModal();
         // Only a return of 1 applies the edited properties.
-        if (ret == 1)
+        if (ret == guiDialog.OK)
         {
             updateRanges();
             repaint();
