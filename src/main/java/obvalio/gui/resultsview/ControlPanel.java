@@ -1101,8 +1101,7 @@ public class ControlPanel extends JScrollPane {
     }
 
     public String getSelectedVectorAt(int ix) {
-        String selVectorName = (String)d_vectorCombo.getItemAt(ix);
-        return selVectorName;
+        return d_vectorCombo.getItemAt(ix);
     }
 
     public int getVarComboCount() {

@@ -150,10 +150,10 @@ public class SlicePlane extends ResultsObj {
 	
 	public Attributes saveAttributeSet() {
 		Attributes attr = new Attributes(null);
-		attr.add("RESULTS_slice_plane", (Object)getPlane());
+		attr.add("RESULTS_slice_plane", getPlane());
 		attr.add("RESULTS_slice_scalar", Boolean.valueOf(isScalarVisible()));
 		attr.add("RESULTS_slice_vector", Boolean.valueOf(isVectorVisible()));
-		attr.add("RESULTS_slice_mode", (Object)getScalarMode().toString());
+		attr.add("RESULTS_slice_mode", getScalarMode().toString());
 		return attr;
 	}
 	
@@ -710,7 +710,7 @@ public class SlicePlane extends ResultsObj {
 		System.out.println("[SlicePlane] cut pts=" + (inPt == null ? -1 : inPt.GetNumberOfPoints())
 			+ " showVectors=" + d_showVectors);
 
-				vtkDataSet filt = (vtkDataSet) d_vectorCutPlane.GetOutput();
+				vtkDataSet filt = d_vectorCutPlane.GetOutput();
 				if (filt ==null || filt.GetNumberOfPoints() == 0) {
 					clearSliceVectors("outside domain: cutter output empty");
 					return;
