@@ -3154,7 +3154,7 @@ public class ResultsView
    * occurrence. The header is skipped. Every later line needs at least three comma-separated
    * fields.
    */
-  public boolean readAndParseTecReact(String inputFilename, String outputFilename, String title, String title2) {
+  public boolean readAndParseTecReact(String inputFilename, String dataFilename, String outputFilename, String title) {
 
         boolean firstLine = true;
         int numTokens = 0;
@@ -3216,18 +3216,18 @@ public class ResultsView
 
         LinkedHashMap<String, String> mapdata = new LinkedHashMap<>();
 
-        populateDataMap(inputFilename, outputFilename, mapdata);
+        populateDataMap(inputFilename, dataFilename, mapdata);
 
         printMap(mapdata,map);
-        outputMapToFile(mapdata, title, map);
+        outputMapToFile(mapdata, outputFilename, map);
 
         if (!ifHeader) {
             return true;
         }
 
-        try (BufferedReader reader = new BufferedReader(new FileReader(inputFilename));BufferedWriter writer = new BufferedWriter(new FileWriter(title))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(inputFilename));BufferedWriter writer = new BufferedWriter(new FileWriter(outputFilename))) {
             // write title
-            String title_str = String.format("Title=\"%s\"", title2);
+            String title_str = String.format("Title=\"%s\"", title);
             writer.write(title_str);
             writer.newLine();
 
@@ -3553,7 +3553,7 @@ public static void populateDataMap_react(String filename, LinkedHashMap<String, 
  * keys already present. Short rows are then padded with 0.0 fields up to the most common field
  * count.
  */
-public static void populateDataMap(String sourceFilename, String title2, LinkedHashMap<String, String> dataMap) {
+public static void populateDataMap(String sourceFilename, String dataFilename, LinkedHashMap<String, String> dataMap) {
 	
     int rowNum = 1;
     
@@ -3581,13 +3581,13 @@ public static void populateDataMap(String sourceFilename, String title2, LinkedH
         e.printStackTrace(); 
     }
     
-    // Second pass: read the data file (title2), aligning with existing dataMap entries
-    try (BufferedReader br2 = new BufferedReader(new FileReader(title2))) {
+    // Second pass: read the data file (dataFilename), aligning with existing dataMap entries
+    try (BufferedReader br2 = new BufferedReader(new FileReader(dataFilename))) {
         String line2;
         
         rowNum = 1; // reset row number counter to 1
         
-        // Read data file title2 line by line
+        // Read data file dataFilename line by line
         while ((line2 = br2.readLine()) != null) {
             
             // Extract the part of the line before the 3rd comma, which serves as the key
@@ -3595,7 +3595,7 @@ public static void populateDataMap(String sourceFilename, String title2, LinkedH
             // Extract all data after 3rd comma, which will be aligned and concatenated 
             String suffix = getAfterNthComma(line2, 3);
             
-            // Check if dataMap already contains the key extracted from title2
+            // Check if dataMap already contains the key extracted from dataFilename
             if (dataMap.containsKey(prefix)) {
                 // If the key exists, align the new "suffix" data with the existing data
                 // and concatenate it
@@ -3836,7 +3836,7 @@ public static int findMaxToken(Map<String, String> map) {
 
 }
 
-public static void printMapCount(Map<String, String> map, HashMap<Integer, String> map2) {
+public static void printMapCount(Map<String, String> map, HashMap<Integer, String> gridMap) {
     
 	System.out.println("MAP COUNT ------------------------------------------");
 	
@@ -3911,7 +3911,7 @@ public static void printMap(Map<String, String> myMap, HashMap<Integer, String> 
 }
 
 // Write contents of a map to an output file
-public static void outputMapToFile(Map<String, String> map2, String filename, HashMap<Integer, String> map) {
+public static void outputMapToFile(Map<String, String> dataMap, String filename, HashMap<Integer, String> gridMap) {
 
     // The header row gets "X, Y, Z," in place of fields 2 and 3, then is quoted and justified.
     // Data rows are justified first, so the coordinate strings spliced in for the cell index keep
@@ -3924,7 +3924,7 @@ public static void outputMapToFile(Map<String, String> map2, String filename, Ha
     try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename))) {
 
         // Iterate through map and concatenate keys and values for write to file
-        for (Map.Entry<String, String> entry : map2.entrySet()) {
+        for (Map.Entry<String, String> entry : dataMap.entrySet()) {
 
             String key = entry.getKey();
             String value = entry.getValue();
@@ -3945,7 +3945,7 @@ public static void outputMapToFile(Map<String, String> map2, String filename, Ha
 
             // Replace the cell index columns with the node coordinates from the grid map
             if (val > 0) {
-                concatenatedMod = replaceBetweenCommas(concatenated, map.get(val));
+                concatenatedMod = replaceBetweenCommas(concatenated, gridMap.get(val));
             } else {
                 concatenatedMod = concatenated;
             }
