@@ -1214,37 +1214,37 @@ public class ResultsView
                 if (d_controlPanel != null) d_controlPanel.update();
             }
             
-       List<String> tmp = new ArrayList<>();
-       List<String> Vec = new ArrayList<>();
+       List<String> outputRows = new ArrayList<>();
+       List<String> stepRows = new ArrayList<>();
 
        // Loop over time (t)
        for (int t = 0; t < timeLen; t++) {
        		// Cleared for each time step, so each zone holds only its own step's rows.
-       		Vec.clear();      	   
+       		stepRows.clear();      	   
        	    for (int v = 0; v < numVecs; v++) {
        	      	 no_html = removeHtmlTag(d_controlPanel.getSelectedVectorAt(v));
-       	    	 d_vectors.updateVectors(v, t, no_html, Vec); // Add current vector data
+       	    	 d_vectors.updateVectors(v, t, no_html, stepRows); // Add current vector data
        	    }
 
        	    // Add new rows for time
-       	    tmp.add(getZoneTime(d_controlPanel.getTimeListStringAt(t)) + getDimString());
+       	    outputRows.add(getZoneTime(d_controlPanel.getTimeListStringAt(t)) + getDimString());
        	    // The zone line for step t goes in before that step's rows.
-       	    tmp.addAll(Vec); // Append vector data
+       	    outputRows.addAll(stepRows); // Append vector data
        	}
        	// Add zone title and vector title
-       	tmp.add(0, getVectorTitle(numVecs));
+       	outputRows.add(0, getVectorTitle(numVecs));
            // Both header lines are inserted at index 0 with the title last, so the file starts
            // with Title and then VARIABLES.
-           tmp.add(0, "Title=\"" + getSimulatorName() + "\"");
+           outputRows.add(0, "Title=\"" + getSimulatorName() + "\"");
 
            // Strips one trailing comma from every row, the VARIABLES line included.
-           removeCommaAtEnd(tmp);
+           removeCommaAtEnd(outputRows);
            
            System.out.println("update finished in: " + (timer.curr() * 1000.0) + " ms");
            
            // Write to file
            try (PrintWriter out = new PrintWriter(new FileWriter(fileName))) {
-               for (String s : tmp) {
+               for (String s : outputRows) {
                    out.println(s);
                }
            } catch (IOException e) {
@@ -1310,15 +1310,15 @@ public class ResultsView
         }
 
         java.util.List<String> outputRows = new java.util.ArrayList<>();
-        java.util.List<String> tmp = new java.util.ArrayList<>();
+        java.util.List<String> stepRows = new java.util.ArrayList<>();
 
         for (int t = 0; t < timeLen; t++) {
             long timeStart = System.nanoTime(); // TIMER: start timestep
 
             // Clear before appending new data
-            tmp.clear();
+            stepRows.clear();
 
-            // Rows for all numVecs vectors of one time step accumulate in tmp, in vector order.
+            // Rows for all numVecs vectors of one time step accumulate in stepRows, in vector order.
             for (int v = 0; v < numVecs; v++) {
                 long updateStart = System.nanoTime(); // TIMER: start updateVoronoiCellVectors
 
@@ -1326,24 +1326,24 @@ public class ResultsView
                 d_vectors.updateVoronoiCellVectors(v, t);
 
                 long appendStart = System.nanoTime(); // TIMER: start append
-                // snapshot current polydata into 'tmp'
-                d_vectors.appendCurrentVoronoiPolyDataToRows(v, tmp);
+                // snapshot current polydata into 'stepRows'
+                d_vectors.appendCurrentVoronoiPolyDataToRows(v, stepRows);
 
                 long appendEnd = System.nanoTime(); // TIMER: end append
                 System.out.printf("  t=%d v=%d | update=%d ms, append=%d ms, rows=%d%n",
                         t, v,
                         (appendStart - updateStart) / 1_000_000,
                         (appendEnd - appendStart) / 1_000_000,
-                        tmp.size());
+                        stepRows.size());
             }
 
             long timeEnd = System.nanoTime(); // TIMER: end timestep
             System.out.printf(">>> timestep %d finished in %d ms (rows=%d)%n",
-                    t, (timeEnd - timeStart) / 1_000_000, tmp.size());
+                    t, (timeEnd - timeStart) / 1_000_000, stepRows.size());
 
             // Snapshot this time step
             outputRows.add(getZoneTime(d_controlPanel.getTimeListStringAt(t)) + getDimString());
-            outputRows.addAll(tmp);
+            outputRows.addAll(stepRows);
         }
 
         // Final header
@@ -3708,7 +3708,7 @@ public static void fillInMissingReact(Map<String, String> map, int maxTokens) {
  * split with -1 keeps empty trailing fields, so the column count matches the input. In text mode
  * each field is cut to width-2 and then quoted. Example, width 6: "abc" becomes " \"abc\"".
  */
-public static String rightJustifyTextString(String str, int width, boolean string) {
+public static String rightJustifyTextString(String str, int width, boolean text) {
     
     // Get tokens from the string using "," as a delimiter
     String[] rawTokens = str.split(",", -1);
@@ -3716,18 +3716,18 @@ public static String rightJustifyTextString(String str, int width, boolean strin
     
     for (int i = 0; i < rawTokens.length; i++) {
         
-        String j = rawTokens[i].trim(); // Get and trim current token
+        String token = rawTokens[i].trim(); // Get and trim current token
         
         // Cut the token if it's longer than allowed width
-        if (j.length() > width-(string ? 2:0))
-            j = j.substring(0, width-(string ? 2:0));
+        if (token.length() > width-(text ? 2:0))
+            token = token.substring(0, width-(text ? 2:0));
         
         // Text - add quotes to the start and end of the token if missing
-        if (string && !(j.startsWith("\"") && j.endsWith("\""))) 
-            j = "\"" + j + "\"";
+        if (text && !(token.startsWith("\"") && token.endsWith("\""))) 
+            token = "\"" + token + "\"";
         
         // Right justify this token and append it to the result
-        justifiedString.append(String.format("%" + width + "s", j));
+        justifiedString.append(String.format("%" + width + "s", token));
         
         // Don't put comma after last token
         if (i < rawTokens.length - 1)
@@ -3748,12 +3748,12 @@ public static String rightJustifyNumberString(String str, int width) {
     String[] rawTokens = str.split(",", -1);
     List<String> justifiedTokens = new ArrayList<>();
     
-    for (String j : rawTokens) {
+    for (String token : rawTokens) {
         
-        j = j.trim(); // Get and trim current token
+        token = token.trim(); // Get and trim current token
         
         // Right justify this token and append it to the result
-        String justifiedToken = String.format("%" + width + "s", j);
+        String justifiedToken = String.format("%" + width + "s", token);
         justifiedTokens.add(justifiedToken);
         
     }

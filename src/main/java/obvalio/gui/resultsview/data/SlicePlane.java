@@ -795,8 +795,8 @@ public class SlicePlane extends ResultsObj {
 		// 1) find min abs distance to plane to avoid empty-band
 		double minAbsD = Double.POSITIVE_INFINITY;
 		double[] dpt = new double[3];
-		long ptsTmp = inPoly.GetNumberOfPoints();
-		for (int i = 0; i < ptsTmp; i++) {
+		long nPts = inPoly.GetNumberOfPoints();
+		for (int i = 0; i < nPts; i++) {
 			inPoly.GetPoint(i, dpt);
 			double sx = dpt[0] - po.x, sy = dpt[1] - po.y, sz = dpt[2] - po.z;
 			double dN = Math.abs(sx * n.x + sy * n.y + sz * n.z);
