@@ -215,7 +215,6 @@ public class ResultsView
         if ( !results.isEmpty() ) {
             d_varIndex = 0;
 
-            double[] timeSteps = results.getTimes(d_varIndex);
             d_timeStep = 0;
         }
         d_plot3d = three_D;
@@ -550,7 +549,6 @@ public class ResultsView
         if (FluxUtil.hasFluxData(d_results))
         {
             int[] fluxIx = ((IFluxData3D) d_results).getFluxVarIndices();
-            String[] vecNames = new String[fluxIx.length];
             for (int i = 0; i < fluxIx.length; ++i)
             {
                 varList = varList.concat(d_results.varIndexToName(fluxIx[i]));
@@ -1176,7 +1174,6 @@ public class ResultsView
         
         // t and v index the control panel's time list and selected vectors, so timeLen and numVecs
         // must stay within those lists.
-        String no_html_t = "";
         String no_html = removeHtmlTag(d_controlPanel.getSelectedVector());
         
         // Returns before pauseEvents, so no resumeEvents is owed on this path.
@@ -1419,7 +1416,6 @@ public class ResultsView
     public void setSingleVectorPerCell(boolean singleMode)
     {  
         // The mode is pushed to the display and saved at once; a failure to save is only logged.
-        this.d_singleVectorPerCell = singleMode;
         this.d_singleVectorPerCell = singleMode;
         if (d_vectors != null) {
             d_vectorsDisp.setSingleVectorPerCell(singleMode);
@@ -1680,11 +1676,7 @@ public class ResultsView
     public void outputVectors()
     {
     		
-    	   String csvDesc = "CSV File (Comma Separated)";
-    	   String tsvDesc = "TSV File (Tab Separated)";
 		   String tecDesc = "TEC File";
-		   
-		   IMesh mesh = d_resultsGrid.getMesh();
 		   
 		    exportChooser = ObvaLio.instance().getFilenameManager().getFileChooser("Export TEC Vectors Results",
 		                new File(getVectorsFilename()),
@@ -1709,8 +1701,6 @@ public class ResultsView
     public void exportVectorsVoronoi()
     {
     		
-    	   String csvDesc = "CSV File (Comma Separated)";
-    	   String tsvDesc = "TSV File (Tab Separated)";
 		   String tecDesc = "TEC File"; 
 		   
 		    exportChooser = ObvaLio.instance().getFilenameManager().getFileChooser("Export TEC Vectors Results",
@@ -2259,8 +2249,7 @@ public class ResultsView
     	
     	// Normalises the time before it goes into the zone title.
     	time = cleanTimeStr(time);
-    	String new_str = " ZONE T=\"" + time + " SEC\"" + dim;
-		return new_str;
+		return " ZONE T=\"" + time + " SEC\"" + dim;
     }
 
     public static String cleanTimeStr(String timeStr) {
@@ -3690,7 +3679,6 @@ public static void fillInMissingReact(Map<String, String> map, int maxTokens) {
 	
     for (Map.Entry<String, String> entry : map.entrySet()) {
     	
-        String key = entry.getKey();
         String value = entry.getValue();
         int tokenCount = value.split(",\\s*").length;
         
@@ -3776,7 +3764,6 @@ public static Object[] getTokenResults(Map<String, String> map) {
     // Populate the tokenCountMap
     for (Map.Entry<String, String> entry : map.entrySet()) {
         
-        String key = entry.getKey();
         String value = entry.getValue();
         int tokenCount = value.split(",\\s*").length;
         
@@ -3811,7 +3798,6 @@ public static int findMaxToken(Map<String, String> map) {
     // Populate the tokenCountMap
     for (Map.Entry<String, String> entry : map.entrySet()) {
 
-        String key = entry.getKey();
         String value = entry.getValue();
         int tokenCount = value.split(",\\s*").length;
 
@@ -3846,7 +3832,6 @@ public static void printMapCount(Map<String, String> map, HashMap<Integer, Strin
     // Populate the tokenCountMap
     for (Map.Entry<String, String> entry : map.entrySet()) {
         
-        String key = entry.getKey();
         String value = entry.getValue();
         int tokenCount = value.split(",\\s*").length;
         
@@ -3889,8 +3874,6 @@ public static void printMapCount(Map<String, String> map, HashMap<Integer, Strin
 }
 
 public static void printMap(Map<String, String> myMap, HashMap<Integer, String> gridMap) {
-    String sizeReduce = "";
-
     boolean header = true;
     for (Map.Entry<String, String> entry : myMap.entrySet()) {
         String concatenated = entry.getKey() + ", " + entry.getValue();
@@ -3925,9 +3908,6 @@ public static void outputMapToFile(Map<String, String> dataMap, String filename,
 
         // Iterate through map and concatenate keys and values for write to file
         for (Map.Entry<String, String> entry : dataMap.entrySet()) {
-
-            String key = entry.getKey();
-            String value = entry.getValue();
 
             concatenated = entry.getKey() + ", " + entry.getValue();
 

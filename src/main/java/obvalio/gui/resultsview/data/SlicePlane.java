@@ -319,10 +319,9 @@ public class SlicePlane extends ResultsObj {
 		    d_vectorGlyphFilter.SetInputConnection(d_vectorCutPlane.GetOutputPort());
 		} else {
 		    // Point-based 
-		    vtkDataSet direct = vectorData;
 		    d_vecCellToPoint.SetInputData((vtkDataSet) null);
 
-		    d_vectorCutPlane.SetInputData(direct);
+		    d_vectorCutPlane.SetInputData(vectorData);
 		}
 
 		d_vectorCutPlane.Update();
@@ -631,7 +630,6 @@ public class SlicePlane extends ResultsObj {
 				ptObj = d_vectorLiveSrc.GetInputDataObject(0, 0);
 			}
 			vtkDataSet pt = (ptObj instanceof vtkDataSet) ? (vtkDataSet) ptObj : null;
-			vtkDataSet inPt = pt;
 			// A dataset with points but no cells cannot be cut (vtkCutter cuts cells), so it takes
 			// the thin-band path instead.
 			boolean pointOnly = (pt != null && pt.GetNumberOfCells() == 0);
@@ -707,7 +705,7 @@ public class SlicePlane extends ResultsObj {
 
 			d_vectorCutPlane.Update();
 
-		System.out.println("[SlicePlane] cut pts=" + (inPt == null ? -1 : inPt.GetNumberOfPoints())
+		System.out.println("[SlicePlane] cut pts=" + (pt == null ? -1 : pt.GetNumberOfPoints())
 			+ " showVectors=" + d_showVectors);
 
 				vtkDataSet filt = d_vectorCutPlane.GetOutput();
