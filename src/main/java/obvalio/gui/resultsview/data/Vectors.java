@@ -93,7 +93,7 @@ public class Vectors {
 		return (IFluxData3D) d_grid.getData3d();
 	}
 
-	private int var(int vecIx) {
+	private int fluxVar(int vecIx) {
 		return flux().getFluxVarIndices()[vecIx];
 	}
 
@@ -142,7 +142,7 @@ public class Vectors {
 		List<Vector3d> raw = new ArrayList<>();
 		for (int c = 0; c < f.getNumFluxConnections(); c++) {
 			pts.add(f.getFluxConnectionPoint(c));
-			raw.add(f.getFluxConnectionVector(c, t, var(vecIx)));
+			raw.add(f.getFluxConnectionVector(c, t, fluxVar(vecIx)));
 		}
 		fill(d_connPoly, pts, raw);
 		d_current = d_connPoly;
@@ -166,7 +166,7 @@ public class Vectors {
 				continue;
 			of[pts.size()] = k;
 			pts.add(d_grid.getMesh().getCell(ids[k]).getNode());
-			raw.add(f.getFluxVector(ids[k], t, var(vecIx)));
+			raw.add(f.getFluxVector(ids[k], t, fluxVar(vecIx)));
 		}
 		d_ptCell = java.util.Arrays.copyOf(of, pts.size());
 		fill(d_cellPoly, pts, raw);
@@ -255,7 +255,7 @@ public class Vectors {
 		List<Vector3d> raw = new ArrayList<>();
 		for (int id : ids) {
 			pts.add(d_grid.getMesh().getCell(id).getNode());
-			raw.add(flux().getFluxVector(id, t, var(vecIx)));
+			raw.add(flux().getFluxVector(id, t, fluxVar(vecIx)));
 		}
 		appendRows(pts, raw, rows);
 	}

@@ -110,10 +110,10 @@ public class VectorDisp extends ADispMgr {
 	public void updateVis(ModelView mv) {
 		boolean voronoi = d_vectors.getResultsGrid() != null && d_vectors.getResultsGrid().getMesh() instanceof MeshVoronoi;
 		boolean single = d_vectors.isSingleVectorPerCell();
-		boolean vor = voronoi && mv.isVisible(VoronoiVectorFilter.class);
-		d_cells.disp.setVisible(voronoi ? vor && single && mv.isVisible(VoronoiCellVectorFilter.class)
+		boolean voronoiShown = voronoi && mv.isVisible(VoronoiVectorFilter.class);
+		d_cells.disp.setVisible(voronoi ? voronoiShown && single && mv.isVisible(VoronoiCellVectorFilter.class)
 				: mv.isVisible(VectorFilter.class));
-		d_conns.disp.setVisible(vor && !single && mv.isVisible(VoronoiConnVectorFilter.class));
+		d_conns.disp.setVisible(voronoiShown && !single && mv.isVisible(VoronoiConnVectorFilter.class));
 	}
 
 	@Override
