@@ -783,7 +783,7 @@ public class ControlPanel extends JScrollPane {
             builder.append(Global.format(val));
         }
         String txt = builder.length() > 0 ? builder.toString() : Intl.intl("<edit>");
-        d_customCtrBtn.setText(escapeHTML(formatText(d_customCtrBtn, txt.toString())));
+        d_customCtrBtn.setText(escapeHTML(formatText(d_customCtrBtn, txt)));
     }
 
     private void updatePathlineControlEnabledState() {
