@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.ProgressMonitor;
@@ -34,6 +35,7 @@ import obvalio.results.CellResultsTetrad;
 import obvalio.results.Data3D;
 
 import thunderheadeng.gui.Application;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiFileChooser;
 import thunderheadeng.gui.table.guiTableUtil;
 import thunderheadeng.io.ExampleFileFilter;
@@ -149,9 +151,9 @@ public class ActionsTetrad extends Actions
 			
 			CreateGridDialogTetrad dlg = new CreateGridDialogTetrad(Application.getApp().getMainFrame(), modelview.getCore());
 			int res = dlg.doModal();
-			// Only a result of 1 marks the document modified and refreshes the status bar. Any
+			// Only OK marks the document modified and refreshes the status bar. Any
 			// other result leaves both unchanged.
-			if (res == 1) {
+			if (res == guiDialog.OK) {
 				ObvaLio.document().setModified();
 				ObvaLio.instance().updateStatusBar();
 			}
@@ -366,8 +368,8 @@ public class ActionsTetrad extends Actions
 		{
 			TetradDoc pm = (TetradDoc) ObvaLio.getApp().getDocument();
 			guiFileChooser fc = new guiFileChooser("dat", "TETRAD data files");
-			// Only a result of 0 writes the file. Any other result leaves the document untouched.
-			if(fc.showSaveDialog(Application.getApp().getMainFrame()) == 0)
+			// Only an approved choice writes the file. Any other result leaves the document untouched.
+			if(fc.showSaveDialog(Application.getApp().getMainFrame()) == JFileChooser.APPROVE_OPTION)
 				pm.writeTetradFile(fc.getFilename());
 		}
 	}
@@ -401,7 +403,7 @@ public class ActionsTetrad extends Actions
 				return;
 
 			guiFileChooser fc = new guiFileChooser("is", "InterSim data files");
-			if(fc.showOpenDialog(Application.getApp().getMainFrame()) == 0)
+			if(fc.showOpenDialog(Application.getApp().getMainFrame()) == JFileChooser.APPROVE_OPTION)
 			{
 				// The current model is being replaced by the file's contents, so the modified flag
 				// is cleared before reading.
@@ -440,7 +442,7 @@ public class ActionsTetrad extends Actions
 		{
 			TetradDoc pm = (TetradDoc) ObvaLio.getApp().getDocument();
 			guiFileChooser fc = new guiFileChooser("is", "InterSim data files");
-			if(fc.showSaveDialog(Application.getApp().getMainFrame()) == 0)
+			if(fc.showSaveDialog(Application.getApp().getMainFrame()) == JFileChooser.APPROVE_OPTION)
 				pm.writeIntersimFile(fc.getFilename());
 		}
 	}
@@ -466,8 +468,8 @@ public class ActionsTetrad extends Actions
 		public void actionPerformed(ActionEvent event)
 		{
 			AddWellDlg dlg =  new AddWellDlgTetrad(Application.getApp().getMainFrame());
-			// Only a result of 1 adds the well. Any other result discards the dialog input.
-			if(dlg.doModal() != 1)
+			// Only OK adds the well. Any other result discards the dialog input.
+			if(dlg.doModal() != guiDialog.OK)
 				return;
 
 			String name = dlg.getName();

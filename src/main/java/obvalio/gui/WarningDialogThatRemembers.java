@@ -44,7 +44,7 @@ public class WarningDialogThatRemembers {
 		URL warningURL = ClassLoader.getSystemResource("obvalio/gui/graphics/windows-warning.png");
 		ImageIcon icon = new ImageIcon(warningURL);
 		JLabel lbl = new JLabel(icon);
-		guiDialog dlg = new guiDialog(owner, "Warning", 9);
+		guiDialog dlg = new guiDialog(owner, "Warning", guiDialog.OK | guiDialog.CANCEL);
 		Container cont = dlg.getDialogPane();
 		cont.setLayout(new GridBagLayout());
 		DlgResult result = new DlgResult();

@@ -129,7 +129,7 @@ public class EditMultiCellDialogTetrad {
       d_pt3D.add(new Point3d(c.getX1(), c.getX2(), c.getX3()));
     }
 
-    d_dialog = new guiDialog(frame, "Edit Multi-Cell Data", 9);
+    d_dialog = new guiDialog(frame, "Edit Multi-Cell Data", guiDialog.OK | guiDialog.CANCEL);
     Container c1 = d_dialog.getDialogPane();
     c1.setLayout(new BorderLayout());
     JTabbedPane tabbedPane = new JTabbedPane();
@@ -149,7 +149,7 @@ public class EditMultiCellDialogTetrad {
     Cell c;
     AttributeSet mat;
 
-    if (d_dialog.doModal() == 1) {
+    if (d_dialog.doModal() == guiDialog.OK) {
       mat = null;
       Value temp = null;
       CellXYZ xyz;
