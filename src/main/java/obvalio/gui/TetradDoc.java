@@ -145,7 +145,7 @@ public class TetradDoc extends ObvaLioDoc {
 
 	/** The grid cell of a cell of the view's mesh, which counts from 0 with its layers from the bottom. */
 	public CellXYZ getGridCell(ICell cell) {
-		GridShiftZ g = (GridShiftZ) d_grid;
+		GridShiftZ g = d_grid;
 		int cols = (g.getNumGridlines(0) - 1) * (g.getNumGridlines(1) - 1), nz = g.getNumGridlines(2) - 1;
 		int id = getMesh().getId(cell);
 		return g.getCell(1 + id % cols + cols * (nz - 1 - id / cols));

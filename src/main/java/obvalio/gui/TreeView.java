@@ -230,7 +230,7 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
             
             // Grey out objects whose "Active" attribute is defined and false
             if (ntwkNode.obj instanceof WrapperObj &&
-                    (WrapperObj) ntwkNode.obj != null &&
+                    ntwkNode.obj != null &&
                     ((WrapperObj) ntwkNode.obj).getAttributes() != null &&
                     ((WrapperObj) ntwkNode.obj).getAttributes()
                                 .isDefined("Active") &&

@@ -367,7 +367,7 @@ public class ModelDisp extends ADispMgr {
         
         Map<ElementHash, List<Face>> faceMap = new HashMap<ElementHash, List<Face>>();
         // Faces without ids are not displayed.
-        for (Face face : (Iterable<Face>) (Iterable) FaceIterator.it(model)) {
+        for (Face face : FaceIterator.it(model)) {
             int[] ids = face.getIds();
             if (ids.length == 0)
                 continue;
@@ -383,14 +383,14 @@ public class ModelDisp extends ADispMgr {
         }
 
         Map<ElementHash, List<Edge>> edgeMap = new HashMap<ElementHash, List<Edge>>();
-        for (Edge edge : (Iterable<Edge>) (Iterable) EdgeIterator.it(model)) {
+        for (Edge edge : EdgeIterator.it(model)) {
             if (!isDrawableEdge(doc, edge)) {
                 continue;
             }
 
             Pair<LayerRegion[], int[]> regions = getSources(doc, edge);
-            ElementHash hash = new ElementHash((int[])regions.v2,
-                (LayerRegion[])regions.v1);
+            ElementHash hash = new ElementHash(regions.v2,
+                regions.v1);
             List<Edge> edges = edgeMap.get(hash);
             if (edges == null) {
                 edges = new ArrayList<Edge>();
@@ -505,7 +505,7 @@ public class ModelDisp extends ADispMgr {
         int[] ids = new int[0];
         // Ids from every face on the edge are concatenated in iteration order. Regions are added
         // only once each, even when several faces border the same region.
-        for (Face face : (Iterable<Face>) (Iterable) FaceIterator.it(edge)) {
+        for (Face face : FaceIterator.it(edge)) {
             ids = NmtUtil.append(ids, face.getIds());
             Region back = face.getBackRgn();
             Region front = face.getFrontRgn();
@@ -525,7 +525,7 @@ public class ModelDisp extends ADispMgr {
             }
         }
 
-        LayerRegion[] regions = (LayerRegion[])rgns
+        LayerRegion[] regions = rgns
             .toArray(new LayerRegion[rgns.size()]);
 
         return new Pair<LayerRegion[], int[]>(regions, ids);
@@ -542,7 +542,7 @@ public class ModelDisp extends ADispMgr {
         if (ids.length == 1
             && ids[0] == ModelIds.BOUNDARY.intValue()) {
             Face oneFace = null;
-            for (Face face : (Iterable<Face>) (Iterable) FaceIterator.it(edge)) {
+            for (Face face : FaceIterator.it(edge)) {
                 if (oneFace == null) {
                     oneFace = face;
                 } else if (!face.equals(oneFace)) {
@@ -556,7 +556,7 @@ public class ModelDisp extends ADispMgr {
         Face face1 = null;
         Face face2 = null;
 
-        for (Face face : (Iterable<Face>) (Iterable) FaceIterator.it(edge)) {
+        for (Face face : FaceIterator.it(edge)) {
             if (face1 == null) {
                 face1 = face;
             } else if (face2 == null) {
@@ -625,7 +625,7 @@ public class ModelDisp extends ADispMgr {
                 filters.add(InternalBndryFltr.class);
             }
 
-            return (Class[])filters.toArray(new Class[filters.size()]);
+            return filters.toArray(new Class[filters.size()]);
         }
 
         @Override
