@@ -115,13 +115,12 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
             }
             
             ObjectTreeNode  onode = (ObjectTreeNode) node;
-            Object          objTreeNode = onode.obj;
             String          name;
             
             // By the time this listener runs, the edited text has been stored as the node's user
             // object. This is what gets pushed to the model object.
             name = (String) node.getUserObject();
-            setName((ObjectTreeNode)node, name);            
+            setName(onode, name);            
         }
         
         public void treeNodesInserted(TreeModelEvent e) {}
@@ -499,8 +498,6 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
     }
 
     protected TreePath getPathFromPsObj(Object obj) {
-        ObvaLioDoc doc = ObvaLio.document();
-        
         Object[] nodes = null;
         
         if (obj == LAYER_NODE) {

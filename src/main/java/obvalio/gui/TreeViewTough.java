@@ -45,8 +45,6 @@ public class TreeViewTough extends TreeView {
     
     @Override
     protected ObjectTreeNode createTree(ObvaLioDoc pctx) {
-        final ToughDoc  doc = (ToughDoc) pctx;
-
         ObjectTreeNode root = super.createTree(pctx);
 
         d_extraCellsNode = new ObjectTreeNode(EXTRA_CELLS_NODE,

@@ -118,7 +118,6 @@ public class ModelDisp extends ADispMgr {
 
         d_currColorSrc = colorSrc;
         ObvaLioDoc doc = mv.getDocument();
-        BackgroundImage topImage = doc.getTopImg();
         for (GeomDisplay d : d_allDisplays) {
 
             IElementGeomSrc src = (IElementGeomSrc)d.getSource();
@@ -400,7 +399,6 @@ public class ModelDisp extends ADispMgr {
         }
 
         // Add faces
-        BackgroundImage topImage = doc.getTopImg();
         for (Map.Entry<ElementHash, List<Face>> entry : faceMap.entrySet()) {
             Object[] sources = entry.getKey().getSources(doc);
 
@@ -733,9 +731,7 @@ public class ModelDisp extends ADispMgr {
 
         @Override
         public void updateProps(ObvaLioDoc doc, ModelView mv) {
-            IPrimProps props = d_edgeProps;
-
-            setProps(new UniformProps(props));
+            setProps(new UniformProps(d_edgeProps));
         }
 
     }
