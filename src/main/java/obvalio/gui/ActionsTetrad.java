@@ -534,8 +534,8 @@ public class ActionsTetrad extends Actions
 
 			String msgTitle = "Loading Well Data";
 			String msg = "initializing";
-			final ProgressMonitor m_progMon = new ProgressMonitor(ObvaLio.getApp().getActiveFrame(), msgTitle, msg, 0, 100);
-			m_progMon.setProgress(0);
+			final ProgressMonitor progMon = new ProgressMonitor(ObvaLio.getApp().getActiveFrame(), msgTitle, msg, 0, 100);
+			progMon.setProgress(0);
 
 			// The wells are added off the calling thread so the progress monitor can repaint and
 			// be canceled. View refreshes are posted back with invokeLater.
@@ -554,7 +554,7 @@ public class ActionsTetrad extends Actions
 						// Cancel is checked before each well, so a well already being added is
 						// finished before the rollback. The document stays marked modified even
 						// after a full rollback.
-						if (m_progMon.isCanceled())
+						if (progMon.isCanceled())
 						{
 							//remove any wells we added
 							for (Iterator it = wells.iterator(); it.hasNext();)
@@ -568,7 +568,7 @@ public class ActionsTetrad extends Actions
 							return;
 						}
 
-						m_progMon.setNote("Reading well "+i+"/"+numWells);
+						progMon.setNote("Reading well "+i+"/"+numWells);
 
 						String name = devWells.getWellName(i);
 						AttributeSet well = TetradDoc.addWell(devWells.getWellPoints(i), name);
@@ -579,7 +579,7 @@ public class ActionsTetrad extends Actions
 						// division by zero.
 						percent = ((double)i+1)/((double)devWells.getNumWells())*100;
 						int progress = (int)Math.floor(percent);
-						m_progMon.setProgress(progress);
+						progMon.setProgress(progress);
 					}
 					GridHelpersTetrad.printStats();
 					EventQueue.invokeLater(ObvaLioDoc.UPDATE_VIEWS);

@@ -187,8 +187,8 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
             return comp;
         }
         
-        public boolean isCellEditable(EventObject paramEventObject) {
-            if (! super.isCellEditable(paramEventObject)) {
+        public boolean isCellEditable(EventObject event) {
+            if (! super.isCellEditable(event)) {
                 return false;
             }
             // Renaming is allowed only with exactly one node selected. The root (the document
@@ -223,17 +223,17 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
             super.getTreeCellRendererComponent(tree, value, sel,
                                                expanded, leaf, row, hasFocus);
 
-            ObjectTreeNode ntwkNode = (ObjectTreeNode) value;
+            ObjectTreeNode onode = (ObjectTreeNode) value;
                         
-            setIcon(ntwkNode.icon);
+            setIcon(onode.icon);
             
             // Grey out objects whose "Active" attribute is defined and false
-            if (ntwkNode.obj instanceof WrapperObj &&
-                    ntwkNode.obj != null &&
-                    ((WrapperObj) ntwkNode.obj).getAttributes() != null &&
-                    ((WrapperObj) ntwkNode.obj).getAttributes()
+            if (onode.obj instanceof WrapperObj &&
+                    onode.obj != null &&
+                    ((WrapperObj) onode.obj).getAttributes() != null &&
+                    ((WrapperObj) onode.obj).getAttributes()
                                 .isDefined("Active") &&
-                    ! ((WrapperObj) ntwkNode.obj).getAttributes()
+                    ! ((WrapperObj) onode.obj).getAttributes()
                                                   .getBool("Active")) {
                 this.setEnabled(false);
             }
@@ -295,8 +295,8 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
         d_tree.getSelectionModel().addTreeSelectionListener(d_selListener);
         // createTree must run before update(pCtx), because updateTree uses the group node fields
         // it sets.
-        ObjectTreeNode ntwkNode = createTree(pCtx);
-        DefaultTreeModel    treeModel = new DefaultTreeModel(ntwkNode);
+        ObjectTreeNode root = createTree(pCtx);
+        DefaultTreeModel    treeModel = new DefaultTreeModel(root);
 
         d_tree.setModel(treeModel);
 
@@ -448,9 +448,9 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
         
         for (Attributes attrs : doc.getWells()) {            
             Well        well = new Well(attrs);
-            ObjectTreeNode   matNode = new ObjectTreeNode(well, well.getName(),
+            ObjectTreeNode   node = new ObjectTreeNode(well, well.getName(),
                                                 true, d_wellIcon);
-            wellNode.add(matNode);
+            wellNode.add(node);
         }
     }
 

@@ -88,11 +88,11 @@ public class TreeViewTough extends TreeView {
             // A name takes precedence, so a cell that is both named and printed appears once,
             // under its name.
             if (attrs.isDefined("TOUGH_CellName")) {
-                String format;
+                String name;
 
-                format = attrs.getString("TOUGH_CellName");
+                name = attrs.getString("TOUGH_CellName");
                 writeablePrintCellsTreeNode.add(new ObjectTreeNode(cell,
-                                                           format,
+                                                           name,
                                                            true, null));
             } else if (attrs.isDefined("TOUGH_PrintCell")){
                 String name;

@@ -36,9 +36,9 @@ public class WarningDialogThatRemembers {
 			Properties props) {
 		// A stored "true" means the user asked to suppress the warning, so it counts as accepted
 		// without showing anything. A missing key, "false" or any other text shows the dialog.
-		String does = props.getProperty(key);
-		if (does != null) {
-			if (Boolean.parseBoolean(does)) return true;
+		String suppressed = props.getProperty(key);
+		if (suppressed != null) {
+			if (Boolean.parseBoolean(suppressed)) return true;
 		}
 		
 		URL warningURL = ClassLoader.getSystemResource("obvalio/gui/graphics/windows-warning.png");

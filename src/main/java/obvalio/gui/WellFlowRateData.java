@@ -18,16 +18,16 @@ public class WellFlowRateData {
 	private Vector d_wells;
 	private Vector d_times;
 
-	public WellFlowRateData(String data) throws IOException
+	public WellFlowRateData(String file) throws IOException
 	{
 		d_wells = new Vector();
 		d_times = new Vector();
-		readWellData(data);
+		readWellData(file);
 	}
 
-	public void readWellData(String data) throws IOException
+	public void readWellData(String file) throws IOException
 	{
-		FileInputStream fin = new FileInputStream(data);
+		FileInputStream fin = new FileInputStream(file);
 		InputStreamReader reader = new InputStreamReader(fin);
 		StreamTokenizer st = new StreamTokenizer(new BufferedReader(reader));
 

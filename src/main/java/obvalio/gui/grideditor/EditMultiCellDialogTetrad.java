@@ -855,15 +855,15 @@ public class EditMultiCellDialogTetrad {
         return Double.NaN;
       }
       CellXYZ firstCell = (CellXYZ)cell.get(0);
-      double d_Z = firstCell.getDZ();
+      double dz = firstCell.getDZ();
       CellXYZ xyz;
       for (Iterator itr = cell.iterator(); itr.hasNext();) {
         xyz = (CellXYZ)itr.next();
-        if (xyz.getDZ() != d_Z) {
+        if (xyz.getDZ() != dz) {
           return Double.NaN;
         }
       }
-      return d_Z;
+      return dz;
     }
 
     private double getSharedTop(Vector cell) {

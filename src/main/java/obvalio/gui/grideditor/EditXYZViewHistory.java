@@ -128,15 +128,15 @@ public class EditXYZViewHistory {
 	
 	/**
 	 * Add a zoom from the current view.
-	 * @param newX Change in X offset.
-	 * @param newY Change in Y offset.
+	 * @param dx Change in X offset.
+	 * @param dy Change in Y offset.
 	 * @param dz Change in zoom.
 	 */
-	public void zoom(double newX, double newY, double dz) {
-		System.out.println("Zoom: "+newX+" "+newY+" "+dz);
+	public void zoom(double dx, double dy, double dz) {
+		System.out.println("Zoom: "+dx+" "+dy+" "+dz);
 		// Offsets add but zoom multiplies: zoom 0.5 with dz 2 gives 1.0.
-		add(getOffsetX()+newX,
-				getOffsetY()+newY,
+		add(getOffsetX()+dx,
+				getOffsetY()+dy,
 				getZoom()*dz,
 				getZoomX(),
 				getZoomY(),

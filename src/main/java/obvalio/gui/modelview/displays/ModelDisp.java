@@ -686,11 +686,11 @@ public class ModelDisp extends ADispMgr {
 
             Value top = doc.getModelMgr().getTop();
             // true if on top layer
-            boolean trace = false;
+            boolean onTop = false;
             if (matl != null) {
                 for (Object o : sources) {
                     if (o == top) {
-                        trace = true;
+                        onTop = true;
                         break;
                     }
                 }
@@ -698,11 +698,11 @@ public class ModelDisp extends ADispMgr {
 
             // Props are shared among faces with the same color and top flag. The selected flag is
             // always false here, so selection never splits the cache.
-            FacePropHash hash = new FacePropHash(color, false, trace);
+            FacePropHash hash = new FacePropHash(color, false, onTop);
             IPrimProps props = d_facePropsMap.get(hash);
             if (props == null) {
                 // Use material only on top faces
-                IMaterial useMatl = trace ? matl : null;
+                IMaterial useMatl = onTop ? matl : null;
                 
                 props = new IPrimProps.Face(color, useMatl, 0);
                 
