@@ -109,7 +109,7 @@ public class EditMultiCellDialogTetrad {
     if (TetradConstants.getDualPorosity(d_petraMod.getLegacyAttrs()) == 0) {
       d_dualPorosity = false;
       // without the fracture tab, later tabs shift one position to the left
-      if (initialTab >= 2 || initialTab >= 2)
+      if (initialTab >= 2)
         initialTab--;
     }
     else
