@@ -681,7 +681,7 @@ public class ActionsTetrad extends Actions
 			int numX = grid.getNumGridlines(0) - 1;
 			int numY = grid.getNumGridlines(1) - 1;
 			// Cell ids run 1-based, X fastest, then Y, then layer. With 5 X and 4 Y gridlines (4
-			// by 3 cells, 12 per layer), id 14 gives (13 % 12) / 4 = 0, so J = 1. A null cell
+			// by 3 cells, 12 per layer), id 14 gives (13 % 12) % 4 = 1, so I = 2. A null cell
 			// gives 0, outside the 1-based range.
 			return 1 + ((cell.getId() - 1) % (numX*numY)) % numX;
 		}
@@ -693,7 +693,7 @@ public class ActionsTetrad extends Actions
 			}
 			int numX = grid.getNumGridlines(0) - 1;
 			int numY = grid.getNumGridlines(1) - 1;
-			// Worked number: numX = 4, numY = 3 and id 14 give (13 % 12) % 4 = 1, so I = 2.
+			// Worked number: numX = 4, numY = 3 and id 14 give (13 % 12) / 4 = 0, so J = 1.
 			return 1 + ((cell.getId() - 1) % (numX*numY)) / numX;
 		}
 
