@@ -522,7 +522,7 @@ public class TetradDoc extends ObvaLioDoc {
 		String key() throws IOException {
 			String k = "TETRAD_" + next();
 			if (!isRock(k) && !List.of(INIT).contains(k) && !List.of(INIT_FR).contains(k) && !List.of(RUN).contains(k))
-				throw error("unknown property " + k.substring(7));
+				throw error("unknown property " + name(k));
 			return k;
 		}
 	}
