@@ -591,9 +591,9 @@ public class EditMultiCellDialogTetrad {
    * key.
    */
   private Value localEqual(int id) {
-    AttributeSet randomAttributeSet = null, atA = null, atB = null;
+    AttributeSet randomAttributeSet = null, atB = null;
     Cell c = null;
-    Value valA = null, valB = null;
+    Value valB = null;
 
     Value valC = getConstValue(id, ((Cell)d_cell.elementAt(0)).getAttributes(),
         randomAttributeSet);
@@ -1161,9 +1161,6 @@ public class EditMultiCellDialogTetrad {
      */
     private String getMatName() {
       String matName;
-      Cell c = null;
-      AttributeSet mat = null;
-      AttributeSet at = null;
       String otherName = null;
       matName = TetradConstants.getMatName(TetradConstants.getMaterial(
           ((Cell)d_cell.elementAt(0)).getAttributes()));
@@ -1198,9 +1195,6 @@ public class EditMultiCellDialogTetrad {
      */
     private String getAutoMatName() {
       String matName;
-      Cell c = null;
-      AttributeSet mat = null;
-      AttributeSet at = null;
       String otherName = null;
       matName = TetradConstants.getMatName(TetradConstants.getMaterial(
           ((Cell)d_cell.elementAt(0)).getAttributes().getParent()));
