@@ -114,16 +114,16 @@ public class MeshRect extends ALayeredMesh implements Serializable {
             throw new UnsupportedOperationException();
         }
         
-        private boolean loadCxn(int conn0, int conn1, int to_face) {
-            Cell cell0 = (Cell) getCell(conn0);
-            Cell cell1 = (Cell) getCell(conn1);
+        private boolean loadCxn(int cellId0, int cellId1, int orientation) {
+            Cell cell0 = (Cell) getCell(cellId0);
+            Cell cell1 = (Cell) getCell(cellId1);
             
             // The filter is applied before the connection is built, and a pair whose connection
             // comes back null is skipped as well.
             if(!d_filter.accept(cell0, cell1))
                 return false;
             
-            IConnection cxn = getConnection(cell0, cell1, to_face);
+            IConnection cxn = getConnection(cell0, cell1, orientation);
             if(cxn != null) {
                 d_currentCxn = cxn;
                 return true;
