@@ -166,9 +166,9 @@ public class MeshRect extends ALayeredMesh implements Serializable {
                 result = getCellId(nextIjk.x, nextIjk.y, nextIjk.z);
                 
                 
-                ICell nextyCell = getCell(result);
+                ICell nextCell = getCell(result);
 
-                if (0.0 < nextyCell.getVolume()) {
+                if (0.0 < nextCell.getVolume()) {
                   return result;
                 }
                 
@@ -182,9 +182,9 @@ public class MeshRect extends ALayeredMesh implements Serializable {
                     result = getCellId(nextIjk.x, nextIjk.y, k);
                     
                     
-                    ICell nextyCell = getCell(result);
+                    ICell nextCell = getCell(result);
                     
-                    if (0.0 < nextyCell.getVolume()) {
+                    if (0.0 < nextCell.getVolume()) {
                       return result;
                     }
                 }
