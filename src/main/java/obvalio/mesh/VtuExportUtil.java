@@ -367,8 +367,6 @@ public final class VtuExportUtil {
 
         int selectedVarIndex = vectorIndices[selectedSlot];
 
-        List<Double> magnitudes = new ArrayList<>(fluxConnectionMap.size());
-        List<Double> scaledMagnitudes = new ArrayList<>(fluxConnectionMap.size());
         List<Vector3d> displayVectors = new ArrayList<>(fluxConnectionMap.size());
 
         for (Integer fluxConnection : fluxConnectionMap) {
@@ -382,8 +380,6 @@ public final class VtuExportUtil {
                 displayVector.scale(glyphScale / magnitude);
             }
 
-            magnitudes.add(magnitude);
-            scaledMagnitudes.add(glyphScale);
             displayVectors.add(displayVector);
         }
 
@@ -819,8 +815,6 @@ public final class VtuExportUtil {
 
         int selectedVarIndex = vectorIndices[selectedSlot];
 
-        List<Double> magnitudes = new ArrayList<>(exportCellIndices.size());
-        List<Double> scaledMagnitudes = new ArrayList<>(exportCellIndices.size());
         List<Vector3d> displayVectors = new ArrayList<>(exportCellIndices.size());
 
         for (Integer cellIndex : exportCellIndices) {
@@ -834,8 +828,6 @@ public final class VtuExportUtil {
                 displayVector.scale(glyphScale / magnitude);
             }
 
-            magnitudes.add(magnitude);
-            scaledMagnitudes.add(glyphScale);
             displayVectors.add(displayVector);
         }
 
