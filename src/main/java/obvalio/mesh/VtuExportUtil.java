@@ -1040,7 +1040,7 @@ public final class VtuExportUtil {
                 continue;
             }
 
-            ALayeredMesh.LayeredCell cell = (ALayeredMesh.LayeredCell) mesh.getCell(cellIndex);
+            ALayeredMesh.LayeredCell cell = mesh.getCell(cellIndex);
             Point3d center = cell.getNode();
 
             int pointIndex = grid.points.size();
