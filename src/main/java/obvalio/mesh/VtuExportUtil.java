@@ -1073,9 +1073,7 @@ public final class VtuExportUtil {
 
             // The cell's vertex order is passed straight through as the VTK hexahedron order.
             int[] rectVerts = cell.getVerts();
-            int[] verts;
-
-            verts = new int[rectVerts.length];
+            int[] verts = new int[rectVerts.length];
             for (int i = 0; i < rectVerts.length; i++) {
                 verts[i] = globalToLocal(rectVerts[i], vertToGrid, grid.points, mesh);
             }
