@@ -275,7 +275,6 @@ public class CSVMeshFluxReader extends CSVConnReader {
         vars.add(new StringBuffer("<html>" + var + "(y)"));
         vars.add(new StringBuffer("<html>" + var + "(z)"));
       }
-      vars.size();
       for(StringBuffer sb : vars){
         if(varIsFlux(sb.toString())){
           sb.append(" per m<sup>2</sup>");
