@@ -389,11 +389,11 @@ public class CSVMeshFluxReader extends CSVConnReader {
     public double getCellValue(int cell, int timestep, int var){
       Vector3d v = getFluxVector(cell, timestep, var);
       switch(var % 3){
-        case 0:
+        case DIR_X:
           return v.x;
-        case 1:
+        case DIR_Y:
           return v.y;
-        case 2:
+        case DIR_Z:
           return v.z;
         default:
           assert false;
