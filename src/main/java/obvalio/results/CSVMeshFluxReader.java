@@ -248,8 +248,7 @@ public class CSVMeshFluxReader extends CSVConnReader {
       }
       Map<Integer, Connections> res = new HashMap<Integer, Connections>(connsMap.size());
       for(Map.Entry<Integer, java.util.List<Connection>> entry : connsMap.entrySet()){
-        java.util.List<Connection> cl = entry.getValue();
-        res.put(entry.getKey(), new Connections(cl));
+        res.put(entry.getKey(), new Connections(entry.getValue()));
       }
       return res;
     }
