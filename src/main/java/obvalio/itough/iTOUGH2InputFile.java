@@ -152,8 +152,6 @@ public class iTOUGH2InputFile
    int     paramValue             = doc.getInt(param, ctx);
    int     paramValueBase         = base.getInt(param, ctx);
 
-   boolean wroteFile              = doc.isDefined(node) && doc.getBool(node);
-
    // Null when the flag is off, or when both the flag and its parameter match the defaults. For
    // example ITERATION on with maxIter 20, against a default of on with 10, gives "ITERATION: 20".
    if((!value) || (value==baseValue && paramValue==paramValueBase))
@@ -185,8 +183,6 @@ public class iTOUGH2InputFile
    
    double  paramValue             = doc.getDouble(param, ctx);
    double  paramValueBase         = base.getDouble(param, ctx);
-   
-   boolean wroteFile              = doc.isDefined(node) && doc.getBool(node);
    
    if((!value) || (value==baseValue && paramValue==paramValueBase))
     return null;

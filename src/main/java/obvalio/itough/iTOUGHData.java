@@ -41,10 +41,6 @@ public class iTOUGHData {
 		node(true, ctx).add(node, value);
 	}
 
-	public boolean isDefined(String node) {
-		return d_attrs.isDefined(node);
-	}
-
 	/** The flag; false when it was never set. */
 	public boolean getBool(String node, String... ctx) {
 		return node(false, ctx).getBoolSafe(node, false);
