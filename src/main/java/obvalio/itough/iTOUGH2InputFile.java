@@ -735,9 +735,8 @@ public class iTOUGH2InputFile
   for(s = "" + n; s.length() < 5; s = "0".concat(s));
   
   String id = "";
-  int j = s.length();
   
-  for(int i = 0; i < j; i++) 
+  for(int i = 0; i < s.length(); i++) 
   {
    if(s.charAt(i) != '0') 
    {
