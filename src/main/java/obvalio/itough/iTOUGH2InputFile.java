@@ -11,14 +11,14 @@ import obvalio.gui.ObvaLio;
 import thunderheadeng.gui.Application;
 
 /**
- * A static class capable of writing a complete iToughData document to a 
+ * A static class capable of writing a complete iTOUGHData document to a 
  * PrintStream.
  */
 public class iTOUGH2InputFile
 {
  /**
-  * An inner class used by the iToughInputFile class to format an iToughData document.  Many
-  * attributes in the iToughData class can be written as: NODE or NODE[value].  This class
+  * An inner class used by the iTOUGH2InputFile class to format an iTOUGHData document.  Many
+  * attributes in the iTOUGHData class can be written as: NODE or NODE[value].  This class
   * defines a prototype used to format these nodes correctly.
   */
  private static abstract class ARecToString implements IRecToStr
@@ -52,7 +52,7 @@ public class iTOUGH2InputFile
     * Returns the string representing the NODE.  This method is implemented in the children of this
     * class.
     * 
-    * @param doc iToughData The document to get the file info from.
+    * @param doc iTOUGHData The document to get the file info from.
     * @return String The NODE string value.
     */
    public abstract String getString(iTOUGHData doc, iTOUGHData base);
@@ -440,10 +440,10 @@ public class iTOUGH2InputFile
  }
  
  /**
-  * This method accepts an iToughDocument and writes an ascii representation of it to
+  * This method accepts an iTOUGHDoc and writes an ascii representation of it to
   * the given PrintStream.
   * 
-  * @param doc iToughDocument The document to output to a stream
+  * @param doc iTOUGHDoc The document to output to a stream
   * @param pst PrintStream The stream being written to
   */
  public static void write(iTOUGHDoc doc, PrintStream pst)
