@@ -415,9 +415,9 @@ public class EditValue extends guiPanel
 					
 					//fill the dialog with the current values
 					dlg.setValues(EditValue.ValueEditorLinear2d.this.getValues(d_value)); 
-					// Only a result of 1 replaces the value. Any other result leaves d_value and
+					// Only a result of OK replaces the value. Any other result leaves d_value and
 					// the modified flag unchanged.
-					if (dlg.doModal() == 1)
+					if (dlg.doModal() == guiDialog.OK)
 					{
 						Value result = null;
 						UnitDouble[] udArr = dlg.getValues();
@@ -571,7 +571,7 @@ public class EditValue extends guiPanel
 					
 					//fill the dialog with the current values
 					dlg.setValues(EditValue.ValueEditorLinear3d.this.getValues(d_value)); 
-					if (dlg.doModal() == 1)
+					if (dlg.doModal() == guiDialog.OK)
 					{
 						Value result = null;
 						UnitDouble[] udArr = dlg.getValues();
