@@ -892,9 +892,9 @@ public class EditValue extends guiPanel
 			// Only the combined filter and the per-format filters are offered, with the combined
 			// one preselected.
 			fileChooser.addChoosableFileFilter(allFilter);
-			fileChooser.addChoosableFileFilter((FileFilter)contourMig.getFileFilter());
-			fileChooser.addChoosableFileFilter((FileFilter)dxfMig.getFileFilter());
-			fileChooser.addChoosableFileFilter((FileFilter)xyzMig.getFileFilter());
+			fileChooser.addChoosableFileFilter(contourMig.getFileFilter());
+			fileChooser.addChoosableFileFilter(dxfMig.getFileFilter());
+			fileChooser.addChoosableFileFilter(xyzMig.getFileFilter());
 			fileChooser.setFileFilter(allFilter);
 			
 			//make accessory panel for geometry file chooser with offset and rotation parameters
