@@ -715,13 +715,13 @@ public class EditValue extends guiPanel
 	{
 		private final ValueField<UnitDouble>[] d_flds;
 		
-		public EditValsDlg(Window parent, String formula, String[] docks, IUnitSrc[] types)
+		public EditValsDlg(Window parent, String formula, String[] labels, IUnitSrc[] types)
 		{
 			super(parent, Intl.intl("Edit Function"), 9);
 			
 			//--one ValueField per type
 			d_flds = new ValueField[types.length];
-			// There is one field per entry in types. docks must have no more entries than types,
+			// There is one field per entry in types. labels must have no more entries than types,
 			// and setValues needs at least as many values as there are fields.
 			for( int i = 0; i < d_flds.length; i++ )
 				d_flds[i] = ValueFields.udFld(types[i]);
@@ -732,9 +732,9 @@ public class EditValue extends guiPanel
 			GridBagHelper gb = new GridBagHelper(getDialogPane());
 			gb.addFilledRow(htm);
 			
-			//--docks and ValueFields (may have selectable types)
-			for( int i = 0; i < docks.length; i++ )
-				gb.addRow(new Object[]{ docks[i],d_flds[i],0}); //--dock, field
+			//--labels and ValueFields (may have selectable types)
+			for( int i = 0; i < labels.length; i++ )
+				gb.addRow(new Object[]{ labels[i],d_flds[i],0}); //--label, field
 			
 			gb.finalizeRows();
 		}
