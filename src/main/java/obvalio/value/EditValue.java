@@ -638,7 +638,7 @@ public class EditValue extends guiPanel
 			
 			// The numerator is scaled only for Celsius and Fahrenheit, whose degree sizes differ.
 			// Any other numerator pair is taken to be the same unit and keeps a factor of 1.
-			double offset = 1.;
+			double factor = 1.;
 			Unit u1 = Unit.valueOf(s1[0]);
 			Unit u2 = Unit.valueOf(s2[0]);
 			
@@ -647,15 +647,15 @@ public class EditValue extends guiPanel
 				// For a temperature difference the zero offset has to drop out. 2 °C is 35.6 °F
 				// and 1 °C is 33.8 °F, so the ratio is 1.8 °F per °C. The reverse branch gives
 				// about 0.5556.
-				offset = new UnitDouble(2., SI.CELSIUS).convert(NonSI.FAHRENHEIT).diff(new UnitDouble(1., SI.CELSIUS)).getRawValue();
+				factor = new UnitDouble(2., SI.CELSIUS).convert(NonSI.FAHRENHEIT).diff(new UnitDouble(1., SI.CELSIUS)).getRawValue();
 			}
 			else if( u1.equals(NonSI.FAHRENHEIT) && u2.equals(SI.CELSIUS)       )
-				offset = new UnitDouble(2., NonSI.FAHRENHEIT).convert(SI.CELSIUS).diff(new UnitDouble(1., NonSI.FAHRENHEIT)).getRawValue();
+				factor = new UnitDouble(2., NonSI.FAHRENHEIT).convert(SI.CELSIUS).diff(new UnitDouble(1., NonSI.FAHRENHEIT)).getRawValue();
 			
 			// dim is how many target denominator units make one source denominator unit, e.g.
 			// about 3.2808 for m to ft.
 			double dim = Unit.valueOf(s1[1]).getConverterTo(Unit.valueOf(s2[1])).convert(1.);
-			double raw = ud.getRawValue() * offset;
+			double raw = ud.getRawValue() * factor;
 			
 			// Example: 1 °C/m to °F/ft gives 1 × 1.8 / 3.2808 ≈ 0.549.
 			val = raw / dim;
