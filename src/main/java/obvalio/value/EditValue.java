@@ -426,12 +426,12 @@ public class EditValue extends guiPanel
 							
 							// Dialog fields may be in display units, so each is converted back to
 							// a storage unit before building the value.
-							double vr = EditValue.tryGetValue(udArr[0], d_storageUnit);
-							double vs = EditValue.tryGetValue(udArr[1], d_perLenUnit);
-							double vt = EditValue.tryGetValue(udArr[2], d_perLenUnit);
+							double a = EditValue.tryGetValue(udArr[0], d_storageUnit);
+							double b = EditValue.tryGetValue(udArr[1], d_perLenUnit);
+							double c = EditValue.tryGetValue(udArr[2], d_perLenUnit);
 							
 							//Create new ValueLinear2D
-							result = new ValueLinear2D(vr, vs, vt);
+							result = new ValueLinear2D(a, b, c);
 						}
 						
 						d_value = result;
