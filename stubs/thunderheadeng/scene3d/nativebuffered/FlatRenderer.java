@@ -88,19 +88,19 @@ public class FlatRenderer {
 		int y0 = Math.max(0, (int)Math.floor(ymin)), y1 = Math.min(d_h - 1, (int)Math.ceil(ymax));
 		for (int py = y0; py <= y1; py++) {
 			double sy = py + 0.5;
-			int nx0 = 0;
+			int crossings = 0;
 			for (double[][] loop : scr) {
 				for (int i = 0; i < loop.length; i++) {
 					double[] a = loop[i], b = loop[(i + 1) % loop.length];
 					if ((a[1] <= sy) != (b[1] <= sy)) {
-						if (nx0 == xs.length)
-							xs = Arrays.copyOf(xs, 2 * nx0);
-						xs[nx0++] = a[0] + (sy - a[1]) * (b[0] - a[0]) / (b[1] - a[1]);
+						if (crossings == xs.length)
+							xs = Arrays.copyOf(xs, 2 * crossings);
+						xs[crossings++] = a[0] + (sy - a[1]) * (b[0] - a[0]) / (b[1] - a[1]);
 					}
 				}
 			}
-			Arrays.sort(xs, 0, nx0);
-			for (int k = 0; k + 1 < nx0; k += 2) {
+			Arrays.sort(xs, 0, crossings);
+			for (int k = 0; k + 1 < crossings; k += 2) {
 				int from = Math.max(0, (int)Math.ceil(xs[k] - 0.5));
 				int to = Math.min(d_w - 1, (int)Math.ceil(xs[k + 1] - 0.5) - 1);
 				for (int px = from; px <= to; px++) {
