@@ -123,7 +123,7 @@ public class EditValue extends guiPanel
 		
 		//listens for combo box item selection changes, but only acts on actual item selection
 		//i.e., does nothing when the drop-down list gets opened/closed/highlighted/canceled
-		final ItemListener editListener = new ItemListener()
+		d_cbEditValueList = new ItemListener()
 		{
 			public void itemStateChanged(ItemEvent e)
 			{
@@ -131,7 +131,6 @@ public class EditValue extends guiPanel
 					getCurrentEditor().editValue();
 			}
 		};
-		d_cbEditValueList = editListener;
 		// The edit listener is attached only while the drop-down list is open. So only a choice
 		// made in the list opens an editor's dialog; selections made by setValue or by the
 		// constructor never do.
