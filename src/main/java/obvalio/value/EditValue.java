@@ -716,7 +716,7 @@ public class EditValue extends guiPanel
 		
 		public EditValsDlg(Window parent, String formula, String[] labels, IUnitSrc[] types)
 		{
-			super(parent, Intl.intl("Edit Function"), 9);
+			super(parent, Intl.intl("Edit Function"), OK | CANCEL);
 			
 			//--one ValueField per type
 			d_flds = new ValueField[types.length];

@@ -240,7 +240,7 @@ public class Actions extends MVActions
             if(d_dlg == null)
                 d_dlg = new LinePlotDlg(jParent, new AABox(b[0], b[2], b[4], b[1], b[3], b[5]));
             
-            // Any dialog result other than 1 counts as a cancel. The thrown CanceledException
+            // Any dialog result other than OK counts as a cancel. The thrown CanceledException
             // stops the frame from being built.
             if(d_dlg.doModal() != guiDialog.OK)
                 throw new CanceledException();
@@ -404,7 +404,7 @@ public class Actions extends MVActions
             JFrame mainFrame = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, d_resultsView.asComponent());
             EditVectorPropsDlg dlg = new EditVectorPropsDlg(mainFrame, d_resultsView.getVectorProperties());
             
-            // Only a result of 1 applies the edits. The solid color is written to the color
+            // Only OK applies the edits. The solid color is written to the color
             // manager before ranges and vector sizes are recomputed and the view is repainted.
             if(dlg.doModal() == guiDialog.OK)
             {

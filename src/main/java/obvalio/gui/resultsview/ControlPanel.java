@@ -751,7 +751,7 @@ public class ControlPanel extends JScrollPane {
         int[] iRow = new int[] {0};
         list.vals.stream().sorted().forEachOrdered((v) -> model.setValueAt(v, iRow[0]++, 0));
 
-        // Any result other than 1 leaves contours and saved lists untouched.
+        // Any result other than OK leaves contours and saved lists untouched.
         if (dlg.doModal() != guiDialog.OK) {
             return;
         }

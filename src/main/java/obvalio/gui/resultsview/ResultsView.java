@@ -1582,7 +1582,7 @@ public class ResultsView
         JFrame frame = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, d_panel);
         EditScalarPropsDlg dlg = new EditScalarPropsDlg(frame, d_scalarProps);
         int ret = dlg.doModal();
-        // Only a return of 1 applies the edited properties.
+        // Only OK applies the edited properties.
         if (ret == guiDialog.OK)
         {
             updateRanges();
