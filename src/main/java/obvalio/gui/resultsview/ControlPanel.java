@@ -347,7 +347,6 @@ public class ControlPanel extends JScrollPane {
                 d_connectionCentered.setEnabled(vectorsEnabled);
                 d_view.setShowVoronoiVectors(vectorsEnabled);
                 boolean isCellCentered = d_cellCentered.isSelected();
-                boolean isConnCentered = d_connectionCentered.isSelected();
                 // Turning vectors on shows cell vectors only if Cell Centered is already selected.
                 // With neither radio selected, nothing is drawn until one is picked.
                 if (vectorsEnabled) {

@@ -40,18 +40,15 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.ButtonGroup;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
-import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import obvalio.core.Attributes;
-import obvalio.gui.ActionsTough;
 import obvalio.gui.ObvaLio;
 import obvalio.gui.ObvaLioColors;
 import obvalio.gui.ObvaLioOptions;
@@ -2085,7 +2082,6 @@ public class ResultsView
         int numTokens = 0;
         String zone = "";
         String temNodes = "";
-        int rowCount = 1;  // Initialize a row counter
         int countNode = 0; // Count node id
         int mesh_int = 0; // for mesh size
         IMesh mesh  = ObvaLio.getApp().getDocument().getMesh();
@@ -2097,9 +2093,7 @@ public class ResultsView
         }
 
         IMesh resultsMesh = this.d_resultsGrid.getMesh();
-        ActionsTough actionsTough = ((ActionsTough)((ObvaLio)Application.getApp()).getDocument().getActions());
 
-        int cellCount = resultsMesh.getCellCount();
         int cellMeshCount = mesh.getCellCount();
 
         try (BufferedReader reader = new BufferedReader(new FileReader(inputFilename));
@@ -2121,8 +2115,6 @@ public class ResultsView
             String line;
 
             while ((line = reader.readLine()) != null) {
-
-                rowCount++;  // Count the current line
 
                 // Spaces in characters 18 to 29, except the first, become underscores. A value
                 // split by a space there then stays one whitespace-free column when formatColumns
@@ -2275,11 +2267,6 @@ public class ResultsView
         if (mesh == null) {
             return false;
         }
-
-        IMesh resultsMesh = this.d_resultsGrid.getMesh();
-        ActionsTough actionsTough = ((ActionsTough)((ObvaLio)Application.getApp()).getDocument().getActions());
-
-        int cellCount = resultsMesh.getCellCount();
 
         try (BufferedReader reader = new BufferedReader(new FileReader(inputFilename));
              BufferedWriter writer = new BufferedWriter(new FileWriter(outputFilename))) {
@@ -3149,7 +3136,6 @@ public class ResultsView
         int numTokens = 0;
         String zone = "";
         String temNodes = "";
-        int rowCount = 1;  // Initialize a row counter
         int countNode = 0; // Count node id
         int mesh_int = 0; // for mesh size
         HashMap<Integer, String> map = new HashMap<>();
@@ -3164,9 +3150,6 @@ public class ResultsView
         }
 
         IMesh resultsMesh = this.d_resultsGrid.getMesh();
-        ActionsTough actionsTough = ((ActionsTough)((ObvaLio)Application.getApp()).getDocument().getActions());
-
-        int cellCount = resultsMesh.getCellCount();
 
         // First pass: map each cell index to its node coordinates
         boolean ifHeader = true;
@@ -3231,8 +3214,6 @@ public class ResultsView
             String line;
 
             while ((line = reader.readLine()) != null) {
-
-                rowCount++;  // Count the current line
 
                 if (!firstLine) {
                     // Fix time column spacing for split scientific notation in columns 18 to 30
@@ -3323,7 +3304,6 @@ public boolean readAndParseTecReact_ReactFile(String inputFilename, String outpu
         int numTokens = 0;
         String zone = "";
         String temNodes = "";
-        int rowCount = 1;  // Initialize a row counter
         int countNode = 0; // Count node id
         int mesh_int = 0; // for mesh size
         HashMap<Integer, String> map = new HashMap<>();
@@ -3338,9 +3318,6 @@ public boolean readAndParseTecReact_ReactFile(String inputFilename, String outpu
         }
 
         IMesh resultsMesh = ObvaLio.document().getMesh();
-        ActionsTough actionsTough = ((ActionsTough)((ObvaLio)Application.getApp()).getDocument().getActions());
-
-        int cellCount = resultsMesh.getCellCount();
 
         // First pass: map each cell index to its node coordinates
         boolean ifHeader = true;
@@ -3405,8 +3382,6 @@ public boolean readAndParseTecReact_ReactFile(String inputFilename, String outpu
             String line;
 
             while ((line = reader.readLine()) != null) {
-
-                rowCount++;  // Count the current line
 
                 if (!firstLine) {
                     // Fix time column spacing for split scientific notation in columns 18 to 30
@@ -3494,14 +3469,10 @@ public boolean readAndParseTecReact_ReactFile(String inputFilename, String outpu
  */
 public static void populateDataMap_react(String filename, LinkedHashMap<String, String> dataMap) {
 	
-    int rowNum = 1;
-    
     // Open the file and read it line by line
     try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
         String line;
            
-        rowNum = 1; // Initialize row number counter to 1
-        
         // Read file line by line
         while ((line = br.readLine()) != null) {
             
@@ -3515,7 +3486,6 @@ public static void populateDataMap_react(String filename, LinkedHashMap<String, 
                 // Align and concatenate new data to existing data
                 dataMap.put(key, alignAndConcatenate(dataMap.get(key), data, numChar));
             }
-            rowNum++;
         }
     } catch (IOException e) {
         // Handle potential read/write errors
@@ -3544,14 +3514,10 @@ public static void populateDataMap_react(String filename, LinkedHashMap<String, 
  */
 public static void populateDataMap(String sourceFilename, String dataFilename, LinkedHashMap<String, String> dataMap) {
 	
-    int rowNum = 1;
-    
     // Open the source file and read it line by line
     try (BufferedReader br = new BufferedReader(new FileReader(sourceFilename))) {
         String line;
            
-        rowNum = 1; // Initialize row number counter to 1
-        
         // Read file line by line
         while ((line = br.readLine()) != null) {
             
@@ -3562,8 +3528,6 @@ public static void populateDataMap(String sourceFilename, String dataFilename, L
             
             // Add or replace the key-value pair
             dataMap.put(key, data);
-
-            rowNum++;
         }
     } catch (IOException e) {
         // Handle potential read/write errors
@@ -3573,8 +3537,6 @@ public static void populateDataMap(String sourceFilename, String dataFilename, L
     // Second pass: read the data file (dataFilename), aligning with existing dataMap entries
     try (BufferedReader br2 = new BufferedReader(new FileReader(dataFilename))) {
         String line2;
-        
-        rowNum = 1; // reset row number counter to 1
         
         // Read data file dataFilename line by line
         while ((line2 = br2.readLine()) != null) {
@@ -3590,8 +3552,6 @@ public static void populateDataMap(String sourceFilename, String dataFilename, L
                 // and concatenate it
                 dataMap.put(prefix, alignAndConcatenate(dataMap.get(prefix), suffix, numChar));
             }
-
-            rowNum++;
         }
     } catch (IOException e) {
         // Handle potential read/write errors
