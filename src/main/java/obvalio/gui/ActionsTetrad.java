@@ -185,7 +185,6 @@ public class ActionsTetrad extends Actions
 		public void actionPerformed(ActionEvent event)
 		{
 			ObvaLio obvalio = (ObvaLio) Application.getApp();
-			IModelView modelview = (IModelView) obvalio.getActiveView();
 
 			// Only one grid editor is kept per command. A second invocation raises the open editor
 			// instead of opening another. Once it is no longer showing, a new one is built from

@@ -943,9 +943,7 @@ public class EditMultiCellDialogTetrad {
       d_materials.addAll(TetradConstants.getMaterials(d_petraMod.getLegacyAttrs()));
       for (Object m : d_materials) materials.addElement(TetradConstants.getMatName((AttributeSet)m));
 
-      int startIndex;
       d_currentMat = 0;
-      startIndex = 1;
       d_matCB = new guiComboBox(materials);
       d_matCB.addItemListener(new MaterialCBListener());
       String matName = getMatName();

@@ -402,15 +402,6 @@ public class ModelDisp extends ADispMgr {
         for (Map.Entry<ElementHash, List<Face>> entry : faceMap.entrySet()) {
             Object[] sources = entry.getKey().getSources(doc);
 
-            // Determine if on top of model
-            boolean onTop = false;
-            for (Object o : sources) {
-                if (o == mgr.getTop()) {
-                    onTop = true;
-                    break;
-                }
-            }
-
             List<IGeom> geoms = new ArrayList<IGeom>(entry.getValue().size());
             for (Face face : entry.getValue()) {
                 geoms.add(face.getGeometry());
