@@ -229,7 +229,6 @@ public abstract class TreeView implements View, ContextMenuModel, IEventObserver
             
             // Grey out objects whose "Active" attribute is defined and false
             if (onode.obj instanceof WrapperObj &&
-                    onode.obj != null &&
                     ((WrapperObj) onode.obj).getAttributes() != null &&
                     ((WrapperObj) onode.obj).getAttributes()
                                 .isDefined("Active") &&
